@@ -1,0 +1,64 @@
+package kd.scmc.ism.opplugin.validator;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.exception.KDBizException;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.scmc.ism.lang.ValidateLang;
+
+/**
+ * Rejects bill-and-direction pairs that repeat within the batch or already belong to another
+ * enabled config.
+ */
+public class BizDirectUniqueValidator extends AbstractValidator {
+
+    @Override
+    public void validate() {
+        // 第一步：判断是否已经存在启用的配置；第二步，判断是否有保存的配置中存在启用数据
+        Set<String> enableKeys = new HashSet<>(16);
+        // Ids of enabled configs. A record that is already enabled matches its own stored key, and
+        // this set lets it pass.
+        Set<Long> ids = new HashSet<>(16);
+        DynamicObjectCollection enableConfigs = QueryServiceHelper.query("ism_bizdirectjudge", "id,bill,direct",
+                new QFilter("enable", "=", Boolean.TRUE).toArray());
+        for (DynamicObject enableConfig : enableConfigs) {
+            enableKeys.add(this.buildKey(enableConfig.getString("bill"), enableConfig.getString("direct")));
+            ids.add(enableConfig.getLong("id"));
+        }
+
+        ExtendedDataEntity[] entities = this.getDataEntities();
+        Set<String> uniqueKeys = new HashSet<>(16);
+        for (ExtendedDataEntity entity : entities) {
+            DynamicObject obj = entity.getDataEntity();
+            String entityNumber = obj.getDynamicObject("bill").getString("number");
+            String direct = obj.getString("direct");
+
+            String buildKey = this.buildKey(entityNumber, direct);
+            // A repeat within one batch throws and ends the whole operation, rather than flagging
+            // a single row.
+            if (uniqueKeys.contains(buildKey)) {
+                throw new KDBizException(ValidateLang.canNotEnableMulBizDirect());
+            } else {
+                uniqueKeys.add(buildKey);
+            }
+
+            if (enableKeys.contains(buildKey) && !ids.contains(obj.getPkValue())) {
+                this.addErrorMessage(entity, ValidateLang.alreadyEnableBizDirect());
+            }
+        }
+    }
+
+    /**
+     * Joins both parts with a hyphen, e.g. "B1" and "A" give "B1-A".
+     */
+    private String buildKey(String number, String direct) {
+        return number + "-" + direct;
+    }
+
+}
