@@ -52,16 +52,16 @@ public class GenerateOrgPriceTableAction extends AbstractSettleAction {
 				SettleBillEntryModel supBillModel = entry.getSupBillModel();
 				if (supBillModel != null) {
 					supId = supBillModel.getId();
-					groupNumber = supBillModel.getValue("groupnumber");
-					groupSeq = supBillModel.getValue("groupseq");
+					groupNumber = (String) supBillModel.getValue("groupnumber");
+					groupSeq = (String) supBillModel.getValue("groupseq");
 				}
 				SettleBillEntryModel demBillModel = entry.getDemBillModel();
 				if (demBillModel != null) {
 					demId = demBillModel.getId();
 					// When both sides exist, the demand side's group number and sequence overwrite
 					// the supply side's.
-					groupNumber = demBillModel.getValue("groupnumber");
-					groupSeq = demBillModel.getValue("groupseq");
+					groupNumber = (String) demBillModel.getValue("groupnumber");
+					groupSeq = (String) demBillModel.getValue("groupseq");
 				}
 				priceSubEntry.setSupAndDemEntryId(supId, demId);
 				priceSubEntry.setGroupInfo(groupNumber, groupSeq);
@@ -116,7 +116,7 @@ public class GenerateOrgPriceTableAction extends AbstractSettleAction {
 	private SimpleBillInfo buildSimpleBillInfo(SettleBillModel billModel) {
 		SimpleBillInfo billInfo = null;
 		if (billModel != null) {
-			billInfo = new SimpleBillInfo(billModel.getBillEntityType(), billModel.getValue("number"),
+			billInfo = new SimpleBillInfo(billModel.getBillEntityType(), (String) billModel.getValue("number"),
 					billModel.getId(), 0L);
 		}
 		return billInfo;

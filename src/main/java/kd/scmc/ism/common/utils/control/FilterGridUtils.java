@@ -1,0 +1,112 @@
+package kd.scmc.ism.common.utils.control;
+
+import java.util.List;
+
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.BillEntityType;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.botp.CRCondition;
+import kd.bos.entity.filter.FilterBuilder;
+import kd.bos.entity.filter.SimpleFilterRow;
+import kd.bos.entity.formula.BOSExpression;
+import kd.bos.orm.query.QFilter;
+
+/**
+ * 过滤条件文本（条件编辑器保存的 JSON）转换工具
+ */
+public class FilterGridUtils {
+
+	private FilterGridUtils() {
+	}
+
+	/**
+	 * 过滤条件文本转为表达式
+	 *
+	 * @param entity 单据实体
+	 * @param filterStr 过滤条件文本
+	 * @return 表达式
+	 */
+	public static BOSExpression filterTextToExpression(String entity, String filterStr) {
+		MainEntityType entityType = EntityMetadataCache.getDataEntityType(entity);
+		CRCondition condition = parseCondition(filterStr);
+		return buildExpression(entityType, condition);
+	}
+
+	/**
+	 * 过滤条件文本转为表达式，按审核依据转换：去掉单据状态字段上的条件，
+	 * 用于判断单据在审核前是否满足条件
+	 *
+	 * @param entity 单据实体
+	 * @param filterStr 过滤条件文本
+	 * @return 表达式
+	 */
+	public static BOSExpression filterTextToExpressionByAudit(String entity, String filterStr) {
+		MainEntityType entityType = EntityMetadataCache.getDataEntityType(entity);
+		CRCondition condition = parseCondition(filterStr);
+		if (entityType instanceof BillEntityType && condition.getFilterCondition() != null) {
+			String billStatusKey = ((BillEntityType) entityType).getBillStatus();
+			if (StringUtils.isNotEmpty(billStatusKey)) {
+				condition.getFilterCondition().getFilterRow()
+						.removeIf(row -> billStatusKey.equals(row.getFieldName()));
+			}
+		}
+		return buildExpression(entityType, condition);
+	}
+
+	/**
+	 * 过滤条件文本转为查询条件；条件行按先后顺序以各行的逻辑（与/或）连接
+	 *
+	 * @param entity 单据实体
+	 * @param filterStr 过滤条件文本
+	 * @return 查询条件，无条件行时返回 null
+	 */
+	public static QFilter filterTextToQfilter(String entity, String filterStr) {
+		CRCondition condition = parseCondition(filterStr);
+		if (condition.getFilterCondition() == null) {
+			return null;
+		}
+		List<SimpleFilterRow> rows = condition.getFilterCondition().getFilterRow();
+		if (rows == null) {
+			return null;
+		}
+		QFilter filter = null;
+		String logic = null;
+		for (SimpleFilterRow row : rows) {
+			QFilter rowFilter = buildRowFilter(row);
+			if (filter == null) {
+				filter = rowFilter;
+			} else if ("1".equals(logic) || "or".equalsIgnoreCase(logic)) {
+				filter = filter.or(rowFilter);
+			} else {
+				filter = filter.and(rowFilter);
+			}
+			logic = row.getLogic();
+		}
+		return filter;
+	}
+
+	private static CRCondition parseCondition(String filterStr) {
+		return SerializationUtils.fromJsonString(filterStr, CRCondition.class);
+	}
+
+	private static BOSExpression buildExpression(MainEntityType entityType, CRCondition condition) {
+		FilterBuilder builder = new FilterBuilder(entityType, condition.getFilterCondition());
+		String[] script = builder.buildFilterScript();
+		return new BOSExpression(script[0]);
+	}
+
+	private static QFilter buildRowFilter(SimpleFilterRow row) {
+		String cp = StringUtils.isEmpty(row.getCompareType()) ? "=" : row.getCompareType();
+		List<Object> values = row.getValue();
+		if ("is null".equalsIgnoreCase(cp) || "is not null".equalsIgnoreCase(cp)) {
+			return new QFilter(row.getFieldName(), cp);
+		}
+		if ("in".equalsIgnoreCase(cp) || "not in".equalsIgnoreCase(cp)) {
+			return new QFilter(row.getFieldName(), cp, values);
+		}
+		Object value = values == null || values.isEmpty() ? null : values.get(0);
+		return new QFilter(row.getFieldName(), cp, value);
+	}
+}

@@ -1,0 +1,70 @@
+package kd.scmc.ism.model.match.engine.impl;
+
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.scmc.ism.common.utils.DynamicObjectUtil;
+import kd.scmc.ism.model.mapcfg.SettleBillMapCfg;
+import kd.scmc.ism.model.match.entity.MatchArgs;
+import kd.scmc.ism.model.match.groupstrategy.IMatchGroupStrategy;
+import kd.scmc.ism.model.match.unit.AbstractMatchUnit;
+import kd.scmc.ism.model.match.unit.impl.SettleParamMatchUnit;
+
+/**
+ * 结算参数匹配引擎：按参数上的供应方、需求方分组（未设置为0），组内取第一个满足匹配条件的参数
+ */
+public class SettleParamMatchEngine extends AbstractCtrlMatchEngine<SettleParamMatchUnit> {
+
+	private final SettleBillMapCfg mapCfg;
+
+	/**
+	 * Nothing is loaded here; the checker is set and loadObjs called by the caller.
+	 */
+	public static SettleParamMatchEngine build(SettleBillMapCfg mapCfg) {
+		return new SettleParamMatchEngine(new SupAndDemGroupStrategy(), mapCfg);
+	}
+
+	protected SettleParamMatchEngine(IMatchGroupStrategy groupStrategy, SettleBillMapCfg mapCfg) {
+		super(groupStrategy);
+		this.mapCfg = mapCfg;
+	}
+
+	@Override
+	protected SettleParamMatchUnit buildUnit(DynamicObject obj) {
+		SettleParamMatchUnit unit = SettleParamMatchUnit.build(mapCfg, obj);
+		unit.setChecker(getChecker());
+		return unit;
+	}
+
+	private static String buildKey(Object supplier, Object demand) {
+		return String.valueOf(toId(supplier)) + '-' + toId(demand);
+	}
+
+	private static long toId(Object value) {
+		if (value instanceof DynamicObject) {
+			return DynamicObjectUtil.getPkValue((DynamicObject) value);
+		}
+		if (value instanceof Number) {
+			return ((Number) value).longValue();
+		}
+		return 0L;
+	}
+
+	/**
+	 * 按供应方（supplier）、需求方（demand）分组
+	 */
+	private static class SupAndDemGroupStrategy implements IMatchGroupStrategy {
+
+		@Override
+		public String buildGroupKey(AbstractMatchUnit sourceObj) {
+			DynamicObject param = sourceObj.getResultObject();
+			return buildKey(param.get("supplier"), param.get("demand"));
+		}
+
+		@Override
+		public String parseToGroupKey(MatchArgs args) {
+			Map<String, Object> info = args.getAdditonInfo();
+			return buildKey(info.get("supplier"), info.get("demand"));
+		}
+	}
+}

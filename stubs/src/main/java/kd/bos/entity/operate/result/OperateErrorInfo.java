@@ -1,0 +1,63 @@
+// Stand-in for the host platform: plain in-memory version of the types the project calls.
+package kd.bos.entity.operate.result;
+
+import java.io.Serializable;
+
+/**
+ * One error of an operation: the message and the pk of the data it is about.
+ */
+public class OperateErrorInfo implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private String errorCode;
+	private String message;
+	private String title;
+	private Object pkValue;
+
+	public OperateErrorInfo() {
+	}
+
+	public OperateErrorInfo(String errorCode, String message, Object pkValue) {
+		this.errorCode = errorCode;
+		this.message = message;
+		this.pkValue = pkValue;
+	}
+
+	public String getErrorCode() {
+		return errorCode;
+	}
+
+	public void setErrorCode(String errorCode) {
+		this.errorCode = errorCode;
+	}
+
+	public String getMessage() {
+		return message;
+	}
+
+	public void setMessage(String message) {
+		this.message = message;
+	}
+
+	public String getTitle() {
+		return title;
+	}
+
+	public void setTitle(String title) {
+		this.title = title;
+	}
+
+	public Object getPkValue() {
+		return pkValue;
+	}
+
+	public void setPkValue(Object pkValue) {
+		this.pkValue = pkValue;
+	}
+
+	@Override
+	public String toString() {
+		return (pkValue == null ? "" : pkValue + ": ") + message;
+	}
+}

@@ -1,0 +1,12 @@
+// Stand-in for the host platform: a date field.
+package kd.bos.entity.property;
+
+public class DateProp extends DateTimeProp {
+
+	public DateProp() {
+	}
+
+	public DateProp(String name) {
+		super(name);
+	}
+}

@@ -1,0 +1,12 @@
+// Stand-in for the host platform: the main organisation field of a bill.
+package kd.bos.entity.property;
+
+public class MainOrgProp extends BasedataProp {
+
+	public MainOrgProp() {
+	}
+
+	public MainOrgProp(String name, String baseEntityId) {
+		super(name, baseEntityId);
+	}
+}

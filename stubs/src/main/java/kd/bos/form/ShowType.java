@@ -1,0 +1,6 @@
+// Stand-in for the host platform: plain in-memory version of the types the project calls.
+package kd.bos.form;
+
+public enum ShowType {
+	Modal, NonModal, MainNewTabPage, NewWindow, InContainer, InCurrentForm, Floating, NewTabPage
+}

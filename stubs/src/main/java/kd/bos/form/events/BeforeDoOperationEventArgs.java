@@ -1,0 +1,26 @@
+// Stand-in for the host platform: plain in-memory version of the types the project calls.
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+/**
+ * Raised before a form operation runs; the source is the operation (an AbstractOperate).
+ */
+public class BeforeDoOperationEventArgs extends EventObject {
+
+	private static final long serialVersionUID = 1L;
+
+	private boolean cancel;
+
+	public BeforeDoOperationEventArgs(Object source) {
+		super(source);
+	}
+
+	public boolean isCancel() {
+		return cancel;
+	}
+
+	public void setCancel(boolean cancel) {
+		this.cancel = cancel;
+	}
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host platform: how an eventual-consistency session joins the current one.
+package kd.bos.kdtx.sdk.constant;
+
+public enum Propagation {
+	REQUIRED, REQUIRES_NEW
+}
