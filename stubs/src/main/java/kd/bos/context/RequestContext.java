@@ -49,4 +49,8 @@ public class RequestContext implements Serializable {
 	public String getTraceId() {
 		return traceId;
 	}
+
+	public void setTraceId(String traceId) {
+		this.traceId = traceId;
+	}
 }

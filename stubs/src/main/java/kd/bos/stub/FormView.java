@@ -265,7 +265,16 @@ public class FormView implements IFormView {
 			target = model.getEntryRowEntity(entry, row);
 		}
 		IDataEntityProperty prop = target.getDataEntityType().getProperty(key);
-		if (prop instanceof DynamicProperty && !(prop instanceof BasedataProp)) {
+		if (prop instanceof MulBasedataProp && value instanceof java.util.Collection) {
+			// multi base data given by ids: one row per id referring to the base data
+			MulBasedataProp mul = (MulBasedataProp) prop;
+			kd.bos.dataentity.entity.DynamicObjectCollection rows = new kd.bos.dataentity.entity.DynamicObjectCollection(
+					mul.getDynamicCollectionItemPropertyType(), target);
+			for (Object id : (java.util.Collection<?>) value) {
+				rows.addNew().set("fbasedataid", new Ref(mul.getBaseEntityId(), id));
+			}
+			value = rows;
+		} else if (prop instanceof DynamicProperty && !(prop instanceof BasedataProp)) {
 			value = Schema.convert((DynamicProperty) prop, value);
 		}
 		model.setValue(key, value, row);

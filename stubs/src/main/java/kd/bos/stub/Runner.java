@@ -27,11 +27,14 @@ import com.alibaba.fastjson.parser.Feature;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.kdtx.common.CommonParam;
 import kd.bos.kdtx.sdk.api.EventualConsistencyService;
+import kd.bos.kdtx.sdk.session.ec.ECGlobalSession;
 import kd.bos.list.ListShowParameter;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.DispatchServiceHelper;
@@ -48,8 +51,8 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
  * {"f7detail":field,"row":n}, {"filterf7":field}, {"rowclick":entry,"row":n}, {"hyperlink":field,"row":n},
  * {"operation":op,"entry":entry} (on the page) or {"operation":op,"entity":entity,"pks":[..],"option":{..}},
  * {"service":name,"method":m,"args":[..]}, {"task":name,"params":{..}}, {"ec":name,"params":{..}},
- * {"context":{"user":id,"org":id}}. Values: {"$set":[..]} is a set; integers are longs in service
- * arguments, pks and selections, plain JSON numbers elsewhere.
+ * {"context":{"user":id,"org":id}}, {"print":field} (the current page's value; an entry as its rows). Values: {"$set":[..]} is a set; integers are longs in service
+ * arguments, pks and selections, plain JSON numbers elsewhere; {"$longmap":{"1":..}} is a map with long keys.
  */
 public final class Runner {
 
@@ -93,11 +96,15 @@ public final class Runner {
 
 	private void step(JSONObject step) {
 		System.out.println("> " + step.toJSONString());
+		// each step is a request of its own, with its own trace id
+		RequestContext.get().setTraceId(java.util.UUID.randomUUID().toString());
 		try {
 			Object result = perform(step);
 			if (result != null) {
 				System.out.println("  result: " + format(result));
 			}
+			// EC services registered outside any transaction scope run once the step's work is done.
+			ECGlobalSession.runRegistered();
 		} catch (RuntimeException e) {
 			System.out.println("  exception: " + e);
 			e.printStackTrace();
@@ -237,6 +244,24 @@ public final class Runner {
 				throw new IllegalStateException(e);
 			}
 		}
+		if (s.containsKey("print")) {
+			Object value = current().getModel().getValue(s.getString("print"));
+			if (!(value instanceof DynamicObjectCollection)) {
+				return value;
+			}
+			List<Map<String, Object>> rows = new ArrayList<>();
+			for (DynamicObject r : (DynamicObjectCollection) value) {
+				Map<String, Object> m = new LinkedHashMap<>();
+				for (IDataEntityProperty p : r.getDataEntityType().getProperties()) {
+					Object v = r.get(p.getName());
+					if (v != null && !"".equals(v) && !"id".equals(p.getName()) && !"seq".equals(p.getName())) {
+						m.put(p.getName(), v);
+					}
+				}
+				rows.add(m);
+			}
+			return rows;
+		}
 		if (s.containsKey("context")) {
 			JSONObject ctx = s.getJSONObject("context");
 			RequestContext rc = RequestContext.get();
@@ -287,6 +312,13 @@ public final class Runner {
 			JSONObject o = (JSONObject) v;
 			if (o.size() == 1 && o.containsKey("$set")) {
 				return new HashSet<>(toList(o.getJSONArray("$set"), longs));
+			}
+			if (o.size() == 1 && o.containsKey("$longmap")) {
+				Map<Object, Object> map = new LinkedHashMap<>();
+				for (Map.Entry<String, Object> e : o.getJSONObject("$longmap").entrySet()) {
+					map.put(Long.valueOf(e.getKey()), toJava(e.getValue(), longs));
+				}
+				return map;
 			}
 			Map<String, Object> map = new LinkedHashMap<>();
 			for (Map.Entry<String, Object> e : o.entrySet()) {

@@ -3,9 +3,11 @@
 // for other apps' entities). An entity with no schema gets a lenient type that only knows "id".
 // Format, per entity: {"kind": "bill|basedata|dynamic", "table": "t_x", "pk": "string" (else long),
 //   "mainorg"/"billno"/"billstatus": field names, "columns": {"fcol": "field"} (SQL columns not named "f" + field),
+//   "tableid": the fixed id of the main table (link rows name their source table by it),
 //   "fields": {"name": "text|multilang|combo[:v=Name,..]|mulcombo|decimal|integer|long|date|datetime|time|boolean|
 //              base:<entity>|mainorg:<entity>|flex:<entity>|mulbase:<entity>|itemclass:<type field>",
-//              "entry": {"entry"|"subentry"|"link": {fields}, "table": "t_x_entry", "columns": {...}}}}
+//              "entry": {"entry"|"subentry"|"link": {fields}, "table": "t_x_entry", "columns": {...},
+//                        "dbignore": true (an entry the form fills that is not stored)}}}
 package kd.bos.stub;
 
 import java.io.File;
@@ -86,6 +88,22 @@ public final class Schema {
 
 	public static boolean declared(String entity) {
 		return specs().containsKey(entity);
+	}
+
+	/** The fixed main-table id the entity declares ("tableid"), or null. */
+	public static Long tableId(String entity) {
+		JSONObject spec = specs().getJSONObject(entity);
+		return spec == null ? null : spec.getLong("tableid");
+	}
+
+	/** The entity that declares the given main-table id, or null. */
+	public static String entityOfTableId(Long tableId) {
+		for (String entity : specs().keySet()) {
+			if (tableId != null && tableId.equals(tableId(entity))) {
+				return entity;
+			}
+		}
+		return null;
 	}
 
 	/** The entity (or "entity.entry") that a table of the given SQL names, or null. */
@@ -254,6 +272,7 @@ public final class Schema {
 					addFields(item, e.getJSONObject("entry"));
 				}
 				item.setAlias(e.getString("table"));
+				prop.setDbIgnore(e.getBooleanValue("dbignore"));
 				if (item.getProperty("id") == null) {
 					item.addProperty(new DynamicProperty("id", Long.class, 0L));
 				}
@@ -263,7 +282,10 @@ public final class Schema {
 				item.setParent(t);
 				t.addProperty(prop);
 			} else {
-				t.addProperty(field(name, String.valueOf(spec)));
+				DynamicProperty prop = field(name, String.valueOf(spec));
+				// a stored field has its table column as alias, as the host gives it
+				prop.setAlias("f" + name);
+				t.addProperty(prop);
 			}
 		}
 	}

@@ -212,7 +212,11 @@ public final class Store {
 	public static DynamicObject copy(DynamicObject src, boolean toRef) {
 		DynamicObject dst = new DynamicObject(src.getDataEntityType());
 		for (String name : src.valueNames()) {
-			dst.putRaw(name, copyValue(src.rawValue(name), dst, src.getDataEntityType().getProperty(name), toRef));
+			DynamicProperty prop = src.getDataEntityType().getProperty(name);
+			if (toRef && prop != null && prop.isDbIgnore()) {
+				continue;
+			}
+			dst.putRaw(name, copyValue(src.rawValue(name), dst, prop, toRef));
 		}
 		return dst;
 	}
@@ -229,7 +233,8 @@ public final class Store {
 		if (v instanceof DynamicObject) {
 			DynamicObject ref = (DynamicObject) v;
 			if (toRef && ref.getDataEntityType() instanceof MainEntityType && !isEmptyPk(ref.getPkValue())) {
-				String entity = prop instanceof BasedataProp ? ((BasedataProp) prop).getBaseEntityId() : ref.getDataEntityType().getName();
+				String entity = prop instanceof BasedataProp && !(prop instanceof ItemClassProp)
+						? ((BasedataProp) prop).getBaseEntityId() : ref.getDataEntityType().getName();
 				return new Ref(entity, ref.getPkValue());
 			}
 			return copy(ref, toRef);

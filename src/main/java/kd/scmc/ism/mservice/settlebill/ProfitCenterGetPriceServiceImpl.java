@@ -39,7 +39,7 @@ public class ProfitCenterGetPriceServiceImpl implements ProfitCenterGetPriceServ
 
     @Override
     public Map<Long, Set<Long>> genPriceTable(String entityNumber,Set<Long> billIds) {
-        log.info("生成内部交易价格表传入的参数为：单据标识为："+entityNumber+"，单据id为："+billIds.toString());
+        log.info("生成内部交易价格表传入的参数为：单据标识为："+entityNumber+"，单据id为："+billIds);
         if (StringUtils.isEmpty(entityNumber) || CollectionUtils.isEmpty(billIds)) {
             return Collections.emptyMap();
         }
@@ -67,7 +67,7 @@ public class ProfitCenterGetPriceServiceImpl implements ProfitCenterGetPriceServ
 
     @Override
     public void deletePriceTable(Set<Long> billIds) {
-        log.info("删除接口传入的参数为："+billIds.toString());
+        log.info("删除接口传入的参数为："+billIds);
         if (CollectionUtils.isNotEmpty(billIds)) {
             // This runs in its own new transaction, separate from any transaction the caller has
             // open.
@@ -172,7 +172,7 @@ public class ProfitCenterGetPriceServiceImpl implements ProfitCenterGetPriceServ
 
     @Override
     public Map<Long, Set<Long>> genPriceTableByNoLogistBill(String entityNumber, Set<Long> billIds) {
-        log.info("生成非物流单的内部交易价格表传入的参数为：单据标识为："+entityNumber+"，单据id为："+billIds.toString());
+        log.info("生成非物流单的内部交易价格表传入的参数为：单据标识为："+entityNumber+"，单据id为："+billIds);
         if (StringUtils.isEmpty(entityNumber) || CollectionUtils.isEmpty(billIds)) {
             return Collections.emptyMap();
         }

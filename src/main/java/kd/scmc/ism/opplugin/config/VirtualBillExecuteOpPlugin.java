@@ -139,6 +139,8 @@ public class VirtualBillExecuteOpPlugin extends AbstractOperationServicePlugIn {
         if (!billInfoMap.isEmpty()) {
             Set<Long> rootIds = settleBillId2Src.values().stream().collect(Collectors.toSet());
             Map<Long, String> errorMsg = executeOp(billInfoMap, settleBillId2Src, settleBillPriority, positive);
+            // The service reports the sources blocked by a flow as having no linked bill; they keep the flow message.
+            errorMsg.keySet().removeAll(bizFlowIds);
             opMsg.putAll(errorMsg);
             String successMsg = MServiceLang.virtualBillOpSuccess(positive);
             rootIds.forEach(rootId -> {

@@ -1,11 +1,12 @@
 // Stand-in for the host platform: table ids of entities and their entries, handed out on first use and kept
-// for the process (link rows name their tables by these ids).
+// for the process (link rows name their tables by these ids); a main table whose schema declares "tableid" has that id.
 package kd.bos.servicehelper.botp;
 
 import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.entity.botp.runtime.TableDefine;
+import kd.bos.stub.Schema;
 
 public class ConvertMetaServiceHelper {
 
@@ -18,7 +19,8 @@ public class ConvertMetaServiceHelper {
 		String key = entityNumber + "." + entityKey;
 		TableDefine table = BY_KEY.get(key);
 		if (table == null) {
-			table = new TableDefine(nextId++, entityNumber, entityKey);
+			Long fixed = entityNumber.equals(entityKey) ? Schema.tableId(entityNumber) : null;
+			table = new TableDefine(fixed != null ? fixed : nextId++, entityNumber, entityKey);
 			BY_KEY.put(key, table);
 			BY_ID.put(table.getTableId(), table);
 		}
@@ -27,6 +29,8 @@ public class ConvertMetaServiceHelper {
 
 	/** The table with the given id, or null when no table has it. */
 	public static synchronized TableDefine loadTableDefine(Long tableId) {
-		return BY_ID.get(tableId);
+		TableDefine table = BY_ID.get(tableId);
+		String entity = table == null ? Schema.entityOfTableId(tableId) : null;
+		return entity == null ? table : loadTableDefine(entity, entity);
 	}
 }

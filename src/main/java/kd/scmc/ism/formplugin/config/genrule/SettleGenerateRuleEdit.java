@@ -201,9 +201,9 @@ public class SettleGenerateRuleEdit extends AbstractSettleGenerateRuleBaseEdit {
                 "targetentrykey", "targetlinkentrykey", "sourceentrykey", "sourcelinkentrykey", "recordlink");
         for (EntryLinkElement linkInfo : linkInfos) {
             tvs.addRow(new Object[] {
-                    linkInfo.getSourceEntryKey(),
-                    linkInfo.getSourceLinkEntryKey(),
                     linkInfo.getTargetEntryKey(),
+                    linkInfo.getTargetLinkEntyrkey(),
+                    linkInfo.getSourceEntryKey(),
                     linkInfo.getSourceLinkEntryKey(),
                     linkInfo.isRecord()
             });
@@ -232,9 +232,9 @@ public class SettleGenerateRuleEdit extends AbstractSettleGenerateRuleBaseEdit {
         } else if (property.equals("ruletype")) {//规则类型
             this.showDetailInfo(e);
         } else if (property.equals("sourceentrykey")) {//源单分录标识
-            this.changeLinkEntryKey(e, "tgtentity", "sourcelinkentrykey");
+            this.changeLinkEntryKey(e, "srcentity", "sourcelinkentrykey");
         } else if (property.equals("targetentrykey")) {//目标单分录标识
-            this.changeLinkEntryKey(e, "srcentity", "targetlinkentrykey");
+            this.changeLinkEntryKey(e, "tgtentity", "targetlinkentrykey");
         }
     }
 

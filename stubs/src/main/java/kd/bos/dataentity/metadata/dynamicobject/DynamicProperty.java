@@ -14,6 +14,7 @@ public class DynamicProperty implements IDataEntityProperty {
 	private IDataEntityType parent;
 	private Class<?> propertyType = Object.class;
 	private Object defaultValue;
+	private boolean dbIgnore;
 
 	public DynamicProperty() {
 	}
@@ -97,6 +98,15 @@ public class DynamicProperty implements IDataEntityProperty {
 	@Override
 	public void setValueFast(Object dataEntity, Object value) {
 		setValue(dataEntity, value);
+	}
+
+	/** A property that is not stored (e.g. an entry that only a form fills). */
+	public boolean isDbIgnore() {
+		return dbIgnore;
+	}
+
+	public void setDbIgnore(boolean dbIgnore) {
+		this.dbIgnore = dbIgnore;
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 // Stand-in for the host platform: an eventual-consistency session. Registered services are kept and run
-// after the caller's work is done, when the host (the runner) calls runRegistered().
+// after the caller's work is done: when the transaction scope they were registered in commits (TXHandle.close),
+// or, registered outside any scope, when the host (the runner) calls runRegistered() after the step.
 package kd.bos.kdtx.sdk.session.ec;
 
 import java.util.ArrayList;
@@ -40,6 +41,39 @@ public class ECGlobalSession {
 		return name;
 	}
 
+	/** Host side: the number of services registered so far; a transaction scope notes it when it opens. */
+	public static int mark() {
+		synchronized (REGISTERED) {
+			return REGISTERED.size();
+		}
+	}
+
+	/**
+	 * Host side: a transaction scope ends. The services registered inside it (since its mark) run after a commit,
+	 * as the host runs them once the transaction is committed, and are dropped on a rollback. A failing service
+	 * is logged: it does not undo the committed transaction.
+	 */
+	public static void endScope(int mark, boolean commit) {
+		List<Object[]> calls;
+		synchronized (REGISTERED) {
+			if (mark >= REGISTERED.size()) {
+				return;
+			}
+			List<Object[]> scoped = REGISTERED.subList(mark, REGISTERED.size());
+			calls = new ArrayList<>(scoped);
+			scoped.clear();
+		}
+		if (!commit) {
+			return;
+		}
+		try {
+			run(calls);
+		} catch (RuntimeException e) {
+			System.err.println("EC service failed after commit: " + e);
+			e.printStackTrace();
+		}
+	}
+
 	/** Host side: runs the registered services in order (through their execute method) and forgets them. */
 	public static List<Object> runRegistered() {
 		List<Object[]> calls;
@@ -47,6 +81,10 @@ public class ECGlobalSession {
 			calls = new ArrayList<>(REGISTERED);
 			REGISTERED.clear();
 		}
+		return run(calls);
+	}
+
+	private static List<Object> run(List<Object[]> calls) {
 		List<Object> results = new ArrayList<>(calls.size());
 		for (Object[] call : calls) {
 			results.add(DispatchServiceHelper.invokeBizService((String) call[0], (String) call[1], (String) call[2],

@@ -1,0 +1,82 @@
+package kd.scmc.ism.common.model.pricing.profit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.math.BigDecimal;
+import java.util.List;
+import java.util.Scanner;
+
+import org.apache.commons.lang3.StringUtils;
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.stub.Store;
+import kd.scmc.ism.JobTestSupport;
+
+/** Price sources of the profit settle rule entry, taken level by level (J25 flow). */
+public class ProfitPriceSourceTest extends JobTestSupport {
+
+	private static final String GEN = "[{\"service\":\"ProfitCenterGetPriceService\",\"method\":\"genPriceTable\","
+			+ "\"args\":[\"im_purinbill\",{\"$set\":[1001]}]}]";
+
+	private static String text(String path) {
+		try (InputStream in = ProfitPriceSourceTest.class.getClassLoader().getResourceAsStream(path);
+				Scanner s = new Scanner(in, "UTF-8")) {
+			return s.useDelimiter("\\A").next();
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Runs J25's data for bill 1001 with the rule entry changed as given; returns the row of entry 10011. */
+	private static DynamicObject priceWith(String ruleEntry) {
+		JSONObject data = JSON.parseObject(text("jobs/j25/data.json"));
+		JSONObject entry = data.getJSONArray("pca_profitsettlerule").getJSONObject(0).getJSONArray("entryentity")
+				.getJSONObject(0);
+		entry.putAll(JSON.parseObject(ruleEntry));
+		run(data.toJSONString(), GEN);
+		List<DynamicObject> rows = Store.find("ism_settlepricedetail", new QFilter("srcentryid", "=", 10011L));
+		assertEquals(1, rows.size());
+		return rows.get(0);
+	}
+
+	/** A source that fails hands the entry to the next one; the rule's additions go on the settle price. */
+	@Test
+	public void nextSourceAfterFailureAndAdditions() {
+		// source bill price (6) has no price field mapped, so the specified price (7) is taken
+		DynamicObject row = priceWith("{\"settlesource\":\",6,7,\",\"addnratio\":10,\"addnfixedprice\":1}");
+		assertTrue(row.getBoolean("result"));
+		assertEquals("7", row.getString("settlepricesrc"));
+		assertEquals(0, new BigDecimal("8.5").compareTo(row.getBigDecimal("price")));
+		// 8.5 + 10% + 1
+		assertEquals(0, new BigDecimal("10.35").compareTo(row.getBigDecimal("settleprice")));
+		assertEquals(300L, row.getLong("taxrate"));
+		assertEquals(7L, row.getLong("settlecurrency"));
+	}
+
+	/** A zero price fails unless the rule entry allows it; actual cost is taken as a source with no settle price. */
+	@Test
+	public void zeroPriceAndActualCostSource() {
+		DynamicObject zero = priceWith("{\"price\":0}");
+		assertFalse(zero.getBoolean("result"));
+		Store.clear();
+		DynamicObject allowed = priceWith("{\"price\":0,\"pricezero\":true}");
+		assertTrue(allowed.getBoolean("result"));
+		assertEquals(0, allowed.getBigDecimal("settleprice").signum());
+		Store.clear();
+		DynamicObject acp = priceWith("{\"settlesource\":\",acp,\"}");
+		assertEquals("acp", acp.getString("settlepricesrc"));
+		assertTrue(acp.getBoolean("result"));
+		BigDecimal settle = acp.getBigDecimal("settleprice");
+		assertTrue(String.valueOf(settle), settle == null || settle.signum() == 0);
+		assertTrue(StringUtils.isEmpty(acp.getString("failreason")));
+	}
+}

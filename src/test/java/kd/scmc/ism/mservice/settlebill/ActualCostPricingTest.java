@@ -1,0 +1,85 @@
+package kd.scmc.ism.mservice.settlebill;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.math.BigDecimal;
+import java.util.Scanner;
+
+import org.junit.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.stub.Store;
+import kd.scmc.ism.JobTestSupport;
+
+/** J30: virtual sales-out/purchase-in bills priced at actual cost (SettleBillService.handleBillActualPrcing). */
+public class ActualCostPricingTest extends JobTestSupport {
+
+	private static final String PRICE = "[{\"service\":\"SettleBillService\",\"method\":\"handleBillActualPrcing\","
+			+ "\"args\":[\"im_saloutbill\",{\"$set\":[2001]}]}]";
+
+	private static String text(String path) {
+		try (InputStream in = ActualCostPricingTest.class.getClassLoader().getResourceAsStream(path);
+				Scanner s = new Scanner(in, "UTF-8")) {
+			return s.useDelimiter("\\A").next();
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static DynamicObject entry(String entity, long billId, int row) {
+		return Store.load(entity, billId).getDynamicObjectCollection("billentry").get(row);
+	}
+
+	private static boolean same(String expected, BigDecimal actual) {
+		return actual != null && new BigDecimal(expected).compareTo(actual) == 0;
+	}
+
+	/** The couple with a cost record is priced on both bills and in the price table; the other is reported. */
+	@Test
+	public void pricesCoupleFromCostRecord() {
+		String out = runJob("j30");
+		assertTrue(out, out.contains("result: {2001=[核算成本记录不存在。], 3001=[核算成本记录不存在。]}"));
+		DynamicObject detail = Store.load("ism_settlepricedetail", 71L);
+		assertTrue(same("10", detail.getBigDecimal("price")));
+		assertTrue(same("20", detail.getBigDecimal("costamount")));
+		assertEquals(7L, detail.getLong("currency"));
+		assertEquals(200L, detail.getLong("unit"));
+		assertTrue(same("0", Store.load("ism_settlepricedetail", 72L).getBigDecimal("price")));
+		assertNotNull(Store.load("ism_settleprice", 70L).getDate("modifydate"));
+		DynamicObject purIn = entry("im_purinbill", 3001L, 0);
+		assertTrue(same("10", purIn.getBigDecimal("price")));
+		assertTrue(same("20", purIn.getBigDecimal("amount")));
+		DynamicObject salOut = entry("im_saloutbill", 2001L, 0);
+		assertTrue(same("10", salOut.getBigDecimal("price")));
+		assertTrue(same("20", salOut.getBigDecimal("amountandtax")));
+		assertTrue(out, out.contains("exception: kd.bos.exception.KDBizException: 仅采购入库单、销售出库单的虚单支持取实际成本价。"));
+	}
+
+	/** Bills and entries that may not take the actual cost are left out with their reason. */
+	@Test
+	public void filtersGiveTheirReasons() {
+		String data = text("jobs/j30/data.json");
+		String out = run(data.replace("\"billstatus\":\"C\",\"invscheme\":600,\"settlecurrency\":7,\"currency\":7,"
+				+ "\"exchangerate\":1,\"exratetable\":800,\"exratedate\":\"2024-03-01\",\"istax\":true,\n   \"billentry\":[\n"
+				+ "    {\"id\":20011", "\"billstatus\":\"B\",\"invscheme\":600,\"billentry\":[{\"id\":20011"), PRICE);
+		assertTrue(out, out.contains("2001=[单据必须是 单据状态为已审核，是否虚单为是，库存事务.是否存在存货核算为是 才能取实际成本价。]"));
+		assertFalse(out, out.contains("changed"));
+
+		Store.clear();
+		out = run(data.replace("{\"id\":400,\"number\":\"W1\",\"name\":\"WH 1\",\"isstockaccout\":true}",
+				"{\"id\":400,\"number\":\"W1\",\"name\":\"WH 1\",\"isstockaccout\":false}"), PRICE);
+		assertTrue(out, out.contains("2001=[仓库.是否参与核算为否。]"));
+		assertFalse(out, out.contains("changed"));
+
+		Store.clear();
+		out = run(data.replace("{\"id\":72,\"srcid\":5001,\"pricetype\":\"0\",\"settlepricesrc\":\"acp\"",
+				"{\"id\":72,\"srcid\":5001,\"pricetype\":\"0\",\"settlepricesrc\":\"7\""), PRICE);
+		assertTrue(out, out.contains("2001=[分录取价来源不是取”实际成本价“，无法进行取实际成本价。]"));
+		assertTrue(out, out.contains("changed ism_settlepricedetail 71"));
+	}
+}
