@@ -4,11 +4,10 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.scmc.ism.common.utils.DynamicObjectUtil;
 import kd.scmc.ism.model.match.engine.AbstractMatchEngine;
 import kd.scmc.ism.model.match.entity.MatchArgs;
 import kd.scmc.ism.model.match.groupstrategy.IMatchGroupStrategy;
-import kd.scmc.ism.model.match.unit.AbstractMatchUnit;
+import kd.scmc.ism.model.match.groupstrategy.impl.SupAndDemGroupStrategy;
 import kd.scmc.ism.model.match.unit.compare.EffectiveDayCompartor;
 import kd.scmc.ism.model.match.unit.impl.PriceRuleMatchUnit;
 
@@ -41,8 +40,9 @@ public class PriceRuleMatchEngine extends AbstractMatchEngine<PriceRuleMatchUnit
 		Map<String, Object> info = args.getAdditonInfo();
 		Object supplier = info.get("supplier");
 		Object demand = info.get("demand");
-		String[] keys = { buildKey(supplier, demand), buildKey(supplier, 0L), buildKey(0L, demand),
-				buildKey(0L, 0L) };
+		String[] keys = { SupAndDemGroupStrategy.buildKey(supplier, demand),
+				SupAndDemGroupStrategy.buildKey(supplier, 0L), SupAndDemGroupStrategy.buildKey(0L, demand),
+				SupAndDemGroupStrategy.buildKey(0L, 0L) };
 		for (String key : keys) {
 			List<PriceRuleMatchUnit> indexedUnits = units.get(key);
 			if (indexedUnits == null) {
@@ -55,37 +55,5 @@ public class PriceRuleMatchEngine extends AbstractMatchEngine<PriceRuleMatchUnit
 			}
 		}
 		return null;
-	}
-
-	private static String buildKey(Object supplier, Object demand) {
-		return String.valueOf(toId(supplier)) + '-' + toId(demand);
-	}
-
-	private static long toId(Object value) {
-		if (value instanceof DynamicObject) {
-			return DynamicObjectUtil.getPkValue((DynamicObject) value);
-		}
-		if (value instanceof Number) {
-			return ((Number) value).longValue();
-		}
-		return 0L;
-	}
-
-	/**
-	 * 按规则上的供应方（supplier）、需求方（demand）分组，未设置时为0
-	 */
-	private static class SupAndDemGroupStrategy implements IMatchGroupStrategy {
-
-		@Override
-		public String buildGroupKey(AbstractMatchUnit sourceObj) {
-			DynamicObject rule = sourceObj.getResultObject();
-			return buildKey(rule.get("supplier"), rule.get("demand"));
-		}
-
-		@Override
-		public String parseToGroupKey(MatchArgs args) {
-			Map<String, Object> info = args.getAdditonInfo();
-			return buildKey(info.get("supplier"), info.get("demand"));
-		}
 	}
 }

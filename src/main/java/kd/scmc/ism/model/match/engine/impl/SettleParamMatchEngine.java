@@ -1,13 +1,9 @@
 package kd.scmc.ism.model.match.engine.impl;
 
-import java.util.Map;
-
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.scmc.ism.common.utils.DynamicObjectUtil;
 import kd.scmc.ism.model.mapcfg.SettleBillMapCfg;
-import kd.scmc.ism.model.match.entity.MatchArgs;
 import kd.scmc.ism.model.match.groupstrategy.IMatchGroupStrategy;
-import kd.scmc.ism.model.match.unit.AbstractMatchUnit;
+import kd.scmc.ism.model.match.groupstrategy.impl.SupAndDemGroupStrategy;
 import kd.scmc.ism.model.match.unit.impl.SettleParamMatchUnit;
 
 /**
@@ -34,37 +30,5 @@ public class SettleParamMatchEngine extends AbstractCtrlMatchEngine<SettleParamM
 		SettleParamMatchUnit unit = SettleParamMatchUnit.build(mapCfg, obj);
 		unit.setChecker(getChecker());
 		return unit;
-	}
-
-	private static String buildKey(Object supplier, Object demand) {
-		return String.valueOf(toId(supplier)) + '-' + toId(demand);
-	}
-
-	private static long toId(Object value) {
-		if (value instanceof DynamicObject) {
-			return DynamicObjectUtil.getPkValue((DynamicObject) value);
-		}
-		if (value instanceof Number) {
-			return ((Number) value).longValue();
-		}
-		return 0L;
-	}
-
-	/**
-	 * 按供应方（supplier）、需求方（demand）分组
-	 */
-	private static class SupAndDemGroupStrategy implements IMatchGroupStrategy {
-
-		@Override
-		public String buildGroupKey(AbstractMatchUnit sourceObj) {
-			DynamicObject param = sourceObj.getResultObject();
-			return buildKey(param.get("supplier"), param.get("demand"));
-		}
-
-		@Override
-		public String parseToGroupKey(MatchArgs args) {
-			Map<String, Object> info = args.getAdditonInfo();
-			return buildKey(info.get("supplier"), info.get("demand"));
-		}
 	}
 }
