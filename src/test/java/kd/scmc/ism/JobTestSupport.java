@@ -27,7 +27,7 @@ public abstract class JobTestSupport {
 
 	/** Loads jobs/&lt;job&gt;/data.json, performs jobs/&lt;job&gt;/steps.json and returns what the runner printed. */
 	protected static String runJob(String job) {
-		return run(read("jobs/" + job + "/data.json"), read("jobs/" + job + "/steps.json"));
+		return run(resource("jobs/" + job + "/data.json"), resource("jobs/" + job + "/steps.json"));
 	}
 
 	/** Loads the data (JSON text, may be null) and performs the steps (JSON text). */
@@ -36,20 +36,19 @@ public abstract class JobTestSupport {
 		return Runner.run(dataObj, (JSONArray) JSON.parse(steps, Feature.OrderedField));
 	}
 
-	private static String read(String path) {
+	/** A test resource as text (the job data files). */
+	public static String resource(String path) {
 		try (InputStream in = JobTestSupport.class.getClassLoader().getResourceAsStream(path)) {
 			if (in == null) {
 				throw new IllegalArgumentException("no test resource " + path);
 			}
 			byte[] buf = new byte[8192];
-			StringBuilder text = new StringBuilder();
 			java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
 			int n;
 			while ((n = in.read(buf)) > 0) {
 				out.write(buf, 0, n);
 			}
-			text.append(new String(out.toByteArray(), StandardCharsets.UTF_8));
-			return text.toString();
+			return new String(out.toByteArray(), StandardCharsets.UTF_8);
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}

@@ -10,7 +10,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.scmc.ism.JobTestSupport;
-import kd.scmc.ism.formplugin.dynpage.OrgSettlePriceWorkbenchTest;
 import kd.scmc.ism.common.model.level.RuleTaxRatePricing;
 
 /**
@@ -24,7 +23,7 @@ public class RePricingAmountRecalTest extends JobTestSupport {
 			+ "{\"set\":\"daterange_startdate\",\"value\":\"2024-03-01\"},{\"operation\":\"dorefresh\"},";
 
 	private static JSONObject data() {
-		return JSON.parseObject(OrgSettlePriceWorkbenchTest.resource("jobs/j17/data.json"));
+		return JSON.parseObject(resource("jobs/j17/data.json"));
 	}
 
 	/** The price info (RePriceInfo JSON) of the printed row of source entry 1011. */

@@ -85,7 +85,7 @@ public class OrgSettlePriceWorkbenchTest extends JobTestSupport {
 
 	@Test
 	public void manualTaxPriceDerivesPriceFromTheBillTaxRate() {
-		String out = runJob("j18");
+		String out = run(resource("jobs/j16/data.json"), resource("jobs/j18/steps.json"));
 		assertTrue(out, out.contains("success: 手工取价完成"));
 		String[] rows = rows(out);
 		assertTrue(rows[1], rows[1].contains("settleprice=10, settletaxprice=11.3, settlepricesrc=manual, result=S, pricemode=1"));
@@ -106,20 +106,5 @@ public class OrgSettlePriceWorkbenchTest extends JobTestSupport {
 		String out = run(resource("jobs/j16/data.json"), steps);
 		assertTrue(out, out.contains("exception: kd.bos.exception.KDBizException: 手工取价失败。"));
 		assertTrue(out, out.contains("exception: kd.bos.exception.KDBizException: 取价失败。"));
-	}
-
-	/** A test resource as text (the job data files). */
-	public static String resource(String path) {
-		try (java.io.InputStream in = OrgSettlePriceWorkbenchTest.class.getClassLoader().getResourceAsStream(path)) {
-			java.io.ByteArrayOutputStream buf = new java.io.ByteArrayOutputStream();
-			byte[] b = new byte[8192];
-			int n;
-			while ((n = in.read(b)) > 0) {
-				buf.write(b, 0, n);
-			}
-			return new String(buf.toByteArray(), java.nio.charset.StandardCharsets.UTF_8);
-		} catch (java.io.IOException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 }

@@ -3,9 +3,6 @@ package kd.scmc.ism.model.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.util.Scanner;
 
 import org.junit.Test;
 
@@ -51,8 +48,8 @@ public class SettleOperSplitterTest extends JobTestSupport {
 
 	/** The J8 configuration, with PI-001's log (from J9) still generating and its settle bills saved, not audited. */
 	private static JSONObject generatingData(boolean withDemandBill) {
-		JSONObject data = read("j8");
-		JSONObject settled = read("j9");
+		JSONObject data = JSON.parseObject(resource("jobs/j8/data.json"));
+		JSONObject settled = JSON.parseObject(resource("jobs/j9/data.json"));
 		JSONArray purIns = new JSONArray();
 		purIns.add(data.getJSONArray("im_purinbill").getJSONObject(0));
 		JSONArray saleOuts = new JSONArray();
@@ -79,15 +76,5 @@ public class SettleOperSplitterTest extends JobTestSupport {
 		logs.add(log);
 		data.put("ism_settlelog", logs);
 		return data;
-	}
-
-	private static JSONObject read(String job) {
-		try (InputStream in = SettleOperSplitterTest.class.getClassLoader()
-				.getResourceAsStream("jobs/" + job + "/data.json")) {
-			Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A");
-			return JSON.parseObject(scanner.next());
-		} catch (IOException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 }

@@ -11,7 +11,6 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.stub.Store;
 import kd.scmc.ism.JobTestSupport;
-import kd.scmc.ism.formplugin.dynpage.OrgSettlePriceWorkbenchTest;
 
 /**
  * Price rule matching and the settle-price / tax source levels, tried on the pricing check page with the
@@ -24,12 +23,12 @@ public class SettlePriceLevelRuleTest extends JobTestSupport {
 	private static final String TAX_PLUGIN = RuleTaxRatePricing.class.getName();
 
 	private static JSONObject data() {
-		return JSON.parseObject(OrgSettlePriceWorkbenchTest.resource("jobs/j15/data.json"));
+		return JSON.parseObject(resource("jobs/j15/data.json"));
 	}
 
 	private static String price(JSONObject data) {
 		Store.clear();
-		return run(data.toJSONString(), OrgSettlePriceWorkbenchTest.resource("jobs/j15/steps.json"));
+		return run(data.toJSONString(), resource("jobs/j15/steps.json"));
 	}
 
 	private static JSONObject rule(JSONObject data, int index) {
