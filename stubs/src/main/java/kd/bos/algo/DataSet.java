@@ -5,8 +5,6 @@ import java.util.Iterator;
 
 public interface DataSet extends Iterable<Row>, Iterator<Row>, AutoCloseable {
 
-	RowMeta getRowMeta();
-
 	DataSet union(DataSet other);
 
 	@Override

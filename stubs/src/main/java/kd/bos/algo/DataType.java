@@ -26,14 +26,6 @@ public final class DataType implements Serializable {
 		this.javaType = javaType;
 	}
 
-	public String getName() {
-		return name;
-	}
-
-	public Class<?> getJavaType() {
-		return javaType;
-	}
-
 	/** A value converted to this type (null stays null). */
 	public Object convert(Object v) {
 		if (v == null || javaType == Object.class || javaType.isInstance(v)) {
@@ -42,28 +34,7 @@ public final class DataType implements Serializable {
 		if (v instanceof kd.bos.dataentity.entity.DynamicObject) {
 			v = ((kd.bos.dataentity.entity.DynamicObject) v).getPkValue();
 		}
-		if (javaType == String.class) {
-			return v.toString();
-		}
-		if (javaType == Long.class) {
-			return kd.bos.dataentity.entity.DynamicObject.toLong(v);
-		}
-		if (javaType == Integer.class) {
-			return (int) kd.bos.dataentity.entity.DynamicObject.toLong(v);
-		}
-		if (javaType == BigDecimal.class) {
-			return kd.bos.dataentity.entity.DynamicObject.toBigDecimal(v);
-		}
-		if (javaType == Boolean.class) {
-			return kd.bos.dataentity.entity.DynamicObject.toBoolean(v);
-		}
-		if (javaType == Date.class) {
-			if ("".equals(v)) {
-				return null;
-			}
-			return kd.bos.stub.Schema.parseDate(v);
-		}
-		return v;
+		return kd.bos.stub.Schema.convert(javaType, v);
 	}
 
 	@Override

@@ -2,7 +2,6 @@
 package kd.bos.algo;
 
 import java.math.BigDecimal;
-import java.util.Date;
 
 public interface Row {
 
@@ -14,11 +13,5 @@ public interface Row {
 
 	Long getLong(String field);
 
-	Integer getInteger(String field);
-
 	BigDecimal getBigDecimal(String field);
-
-	Boolean getBoolean(String field);
-
-	Date getDate(String field);
 }

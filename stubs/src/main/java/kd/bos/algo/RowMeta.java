@@ -17,14 +17,6 @@ public class RowMeta implements Serializable {
 		return fields;
 	}
 
-	public String[] getFieldNames() {
-		String[] names = new String[fields.length];
-		for (int i = 0; i < fields.length; i++) {
-			names[i] = fields[i].getName();
-		}
-		return names;
-	}
-
 	public int getFieldCount() {
 		return fields.length;
 	}
@@ -37,10 +29,5 @@ public class RowMeta implements Serializable {
 			}
 		}
 		return -1;
-	}
-
-	public Field getField(String name) {
-		int i = getFieldIndex(name);
-		return i < 0 ? null : fields[i];
 	}
 }

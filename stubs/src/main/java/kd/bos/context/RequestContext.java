@@ -8,7 +8,7 @@ public class RequestContext implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	private static volatile RequestContext current = new RequestContext();
+	private static final RequestContext current = new RequestContext();
 
 	private String userId = "0";
 	private long orgId;
@@ -16,10 +16,6 @@ public class RequestContext implements Serializable {
 
 	public static RequestContext get() {
 		return current;
-	}
-
-	public static void set(RequestContext ctx) {
-		current = ctx;
 	}
 
 	public long getCurrUserId() {

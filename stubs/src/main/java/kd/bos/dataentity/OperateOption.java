@@ -22,8 +22,4 @@ public class OperateOption implements Serializable {
 	public String getVariableValue(String name) {
 		return variables.get(name);
 	}
-
-	public boolean containsVariable(String name) {
-		return variables.containsKey(name);
-	}
 }

@@ -28,10 +28,6 @@ public final class DB {
 		return Store.newId();
 	}
 
-	public static boolean execute(DBRoute route, String sql) {
-		return execute(route, sql, new Object[0]);
-	}
-
 	public static boolean execute(DBRoute route, String sql, Object[] params) {
 		Sql.execute(sql, params);
 		return true;

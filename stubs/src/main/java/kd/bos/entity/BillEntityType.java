@@ -6,9 +6,6 @@ public class BillEntityType extends MainEntityType {
 	private String billNo = "billno";
 	private String billStatus = "billstatus";
 
-	public BillEntityType() {
-	}
-
 	public BillEntityType(String name) {
 		super(name);
 	}

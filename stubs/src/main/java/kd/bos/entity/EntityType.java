@@ -13,9 +13,6 @@ public class EntityType extends DynamicObjectType {
 	private String appId;
 	private String dbRouteKey;
 
-	public EntityType() {
-	}
-
 	public EntityType(String name) {
 		super(name);
 	}

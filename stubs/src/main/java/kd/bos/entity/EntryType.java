@@ -5,9 +5,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class EntryType extends EntityType {
 
-	public EntryType() {
-	}
-
 	public EntryType(String name) {
 		super(name);
 	}

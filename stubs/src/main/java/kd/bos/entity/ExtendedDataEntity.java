@@ -1,4 +1,4 @@
-// Stand-in for the host platform: a data entity handed to a validator, .
+// Stand-in for the host platform: a data entity handed to a validator.
 package kd.bos.entity;
 
 import kd.bos.dataentity.entity.DynamicObject;

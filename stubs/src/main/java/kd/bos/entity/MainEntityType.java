@@ -8,9 +8,6 @@ public class MainEntityType extends RefEntityType {
 
 	private String mainOrg;
 
-	public MainEntityType() {
-	}
-
 	public MainEntityType(String name) {
 		super(name);
 	}

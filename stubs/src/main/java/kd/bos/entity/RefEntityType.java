@@ -3,9 +3,6 @@ package kd.bos.entity;
 
 public class RefEntityType extends EntityType {
 
-	public RefEntityType() {
-	}
-
 	public RefEntityType(String name) {
 		super(name);
 	}

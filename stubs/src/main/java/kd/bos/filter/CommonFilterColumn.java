@@ -14,9 +14,6 @@ public class CommonFilterColumn extends FilterColumn {
 	private List<ComboItem> comboItems = new ArrayList<>();
 	private String type;
 
-	public CommonFilterColumn() {
-	}
-
 	public CommonFilterColumn(String fieldName) {
 		super(fieldName);
 	}

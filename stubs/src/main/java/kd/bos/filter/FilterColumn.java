@@ -8,18 +8,11 @@ public class FilterColumn {
 
 	private String fieldName;
 
-	public FilterColumn() {
-	}
-
 	public FilterColumn(String fieldName) {
 		this.fieldName = fieldName;
 	}
 
 	public String getFieldName() {
 		return fieldName;
-	}
-
-	public void setFieldName(String fieldName) {
-		this.fieldName = fieldName;
 	}
 }

@@ -70,10 +70,6 @@ public class FormShowParameter {
 		this.pkId = pkId;
 	}
 
-	public OperationStatus getStatus() {
-		return status;
-	}
-
 	public void setStatus(OperationStatus status) {
 		this.status = status;
 	}
@@ -105,12 +101,6 @@ public class FormShowParameter {
 
 	public void setCustomParam(String key, Object value) {
 		customParams.put(key, value);
-	}
-
-	public void setCustomParams(Map<String, Object> params) {
-		if (params != null) {
-			customParams.putAll(params);
-		}
 	}
 
 	@Override

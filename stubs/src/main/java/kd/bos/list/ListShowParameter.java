@@ -33,20 +33,12 @@ public class ListShowParameter extends FormShowParameter {
 		this.multiSelect = multiSelect;
 	}
 
-	public boolean isLookUp() {
-		return lookUp;
-	}
-
 	public void setLookUp(boolean lookUp) {
 		this.lookUp = lookUp;
 	}
 
 	public ListFilterParameter getListFilterParameter() {
 		return listFilterParameter;
-	}
-
-	public void setListFilterParameter(ListFilterParameter listFilterParameter) {
-		this.listFilterParameter = listFilterParameter;
 	}
 
 	@Override

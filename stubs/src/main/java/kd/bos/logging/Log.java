@@ -7,12 +7,6 @@ public interface Log {
 
 	void info(String format, Object... args);
 
-	void warn(String msg);
-
-	void warn(String msg, Throwable e);
-
-	void warn(String format, Object... args);
-
 	void error(String msg);
 
 	void error(String msg, Throwable e);
@@ -22,10 +16,6 @@ public interface Log {
 	void error(String format, Object... args);
 
 	void debug(String msg);
-
-	void debug(String format, Object... args);
-
-	boolean isInfoEnabled();
 
 	boolean isDebugEnabled();
 }

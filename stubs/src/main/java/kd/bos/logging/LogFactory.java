@@ -10,10 +10,6 @@ public final class LogFactory {
 		return new StderrLog(cls.getName());
 	}
 
-	public static Log getLog(String name) {
-		return new StderrLog(name);
-	}
-
 	private static final class StderrLog implements Log {
 
 		private final String name;
@@ -58,18 +54,6 @@ public final class LogFactory {
 			out("INFO", fmt(format, args), last(args));
 		}
 
-		public void warn(String msg) {
-			out("WARN", msg, null);
-		}
-
-		public void warn(String msg, Throwable e) {
-			out("WARN", msg, e);
-		}
-
-		public void warn(String format, Object... args) {
-			out("WARN", fmt(format, args), last(args));
-		}
-
 		public void error(String msg) {
 			out("ERROR", msg, null);
 		}
@@ -87,13 +71,6 @@ public final class LogFactory {
 		}
 
 		public void debug(String msg) {
-		}
-
-		public void debug(String format, Object... args) {
-		}
-
-		public boolean isInfoEnabled() {
-			return true;
 		}
 
 		public boolean isDebugEnabled() {

@@ -35,8 +35,7 @@ public class DataMutex implements Closeable {
 				if (LOCKS.containsKey(key)) {
 					result.put(dataObjId, Boolean.FALSE);
 				} else {
-					LOCKS.put(key, new MutexLockDataInfo(dataObjId, entityKey, groupId, str(item.get("operationKey")),
-							userId));
+					LOCKS.put(key, new MutexLockDataInfo(dataObjId, userId));
 					result.put(dataObjId, Boolean.TRUE);
 				}
 			}

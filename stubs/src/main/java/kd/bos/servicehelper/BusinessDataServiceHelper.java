@@ -41,36 +41,12 @@ public final class BusinessDataServiceHelper {
 
 	public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
 		List<DynamicObject> found = Store.find(entityName, filters);
-		final List<String[]> orders = Query.orderList(orderBy);
-		if (!orders.isEmpty()) {
-			found.sort((x, y) -> {
-				for (String[] o : orders) {
-					int c = Query.order(first(x, o[0]), first(y, o[0]));
-					if (c != 0) {
-						return "desc".equals(o[1]) ? -c : c;
-					}
-				}
-				return 0;
-			});
-		}
+		Query.sortObjects(found, orderBy);
 		return found.toArray(new DynamicObject[0]);
-	}
-
-	private static Object first(DynamicObject obj, String path) {
-		List<Object> values = Query.values(obj, path, null);
-		return values.isEmpty() ? null : values.get(0);
 	}
 
 	public static DynamicObject loadSingle(Object pk, String entityName) {
 		return Store.load(entityName, pk);
-	}
-
-	public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
-		return Store.load(entityName, pk);
-	}
-
-	public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
-		return Store.load(type.getName(), pk);
 	}
 
 	public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
@@ -79,10 +55,6 @@ public final class BusinessDataServiceHelper {
 	}
 
 	public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
-		return Store.load(entityName, pk);
-	}
-
-	public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectProperties) {
 		return Store.load(entityName, pk);
 	}
 
@@ -96,10 +68,6 @@ public final class BusinessDataServiceHelper {
 
 	public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entityName) {
 		return byPk(load(pks, Schema.type(entityName)));
-	}
-
-	public static Map<Object, DynamicObject> loadFromCache(Object[] pks, DynamicObjectType type) {
-		return byPk(load(pks, type));
 	}
 
 	public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {

@@ -33,11 +33,6 @@ public final class QueryServiceHelper {
 		return Query.rows(entityName, selectFields, filters, orderBys, -1);
 	}
 
-	public static DynamicObjectCollection query(String algoKey, String entityName, String selectFields, QFilter[] filters,
-			String orderBys, int top) {
-		return Query.rows(entityName, selectFields, filters, orderBys, top);
-	}
-
 	public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
 		DynamicObjectCollection rows = Query.rows(entityName, selectFields, filters, null, 1);
 		return rows.isEmpty() ? null : rows.get(0);
@@ -47,17 +42,8 @@ public final class QueryServiceHelper {
 		return !Store.find(entityName, filters).isEmpty();
 	}
 
-	public static boolean exists(String entityName, Object pk) {
-		return Store.load(entityName, pk) != null;
-	}
-
 	public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters,
 			String orderBys) {
 		return MemDataSet.query(entityName, selectFields, filters, orderBys, null);
-	}
-
-	public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters,
-			String orderBys, int top) {
-		return MemDataSet.query(entityName, selectFields, filters, orderBys, null, top);
 	}
 }

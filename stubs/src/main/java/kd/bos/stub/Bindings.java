@@ -14,7 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 /**
  * Host-internal: the project's bindings (ism-bindings.json on the classpath): which plug-ins serve
  * a form or an entity's list, which op plug-ins and validators serve an entity operation, tasks, events, extensions,
- * EC services, and the kind of a form's controls that are not fields.
+ * and the kind of a form's controls that are not fields.
  */
 public final class Bindings {
 
@@ -31,8 +31,7 @@ public final class Bindings {
 					JSONObject read = null;
 					try (InputStream in = Bindings.class.getClassLoader().getResourceAsStream(FILE)) {
 						if (in != null) {
-							byte[] bytes = readAll(in);
-							read = JSON.parseObject(new String(bytes, StandardCharsets.UTF_8));
+							read = JSON.parseObject(in, StandardCharsets.UTF_8, JSONObject.class);
 						}
 					} catch (java.io.IOException e) {
 						throw new IllegalStateException("cannot read " + FILE, e);
@@ -42,16 +41,6 @@ public final class Bindings {
 			}
 		}
 		return bindings;
-	}
-
-	private static byte[] readAll(InputStream in) throws java.io.IOException {
-		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		int n;
-		while ((n = in.read(buf)) > 0) {
-			out.write(buf, 0, n);
-		}
-		return out.toByteArray();
 	}
 
 	private static JSONObject section(String name) {
@@ -109,10 +98,6 @@ public final class Bindings {
 
 	public static List<String> extensions(String point) {
 		return list(section("extensions").getJSONArray(point));
-	}
-
-	public static String ecService(String name) {
-		return section("ecservices").getString(name);
 	}
 
 	/** The kind of a control of a form (entrygrid, basedata, combo, mulcombo, tab, label, markdown), or null. */

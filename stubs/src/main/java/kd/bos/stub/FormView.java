@@ -213,11 +213,6 @@ public class FormView implements IFormView {
 		print("list rows " + pks);
 	}
 
-	/** The filters the list was loaded with (the parameter's and the plug-ins'). */
-	public List<QFilter> getListFilters() {
-		return listFilters;
-	}
-
 	/** Selects records of a list by pk. */
 	public void selectListRows(List<Object> pks) {
 		listSelection.clear();
@@ -531,40 +526,12 @@ public class FormView implements IFormView {
 		return this;
 	}
 
-	public List<FormView> getChildren() {
-		return children;
-	}
-
 	public boolean isClosed() {
 		return closed;
 	}
 
 	public boolean isList() {
 		return list;
-	}
-
-	public List<AbstractFormPlugin> getPlugins() {
-		return plugins;
-	}
-
-	public ConfirmCallBackListener getPendingConfirm() {
-		return pendingConfirm;
-	}
-
-	public Object getReturnData() {
-		return returnData;
-	}
-
-	public Boolean isVisible(String key) {
-		return visible.get(key);
-	}
-
-	public Boolean isEnable(String key) {
-		return enable.get(key);
-	}
-
-	public Boolean isEnable(String key, int row) {
-		return enable.get(key + "#" + row);
 	}
 
 	// ---------------------------------------------------------------- IFormView

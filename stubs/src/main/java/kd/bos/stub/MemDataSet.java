@@ -3,7 +3,6 @@ package kd.bos.stub;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.NoSuchElementException;
@@ -14,6 +13,7 @@ import kd.bos.algo.Field;
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
 import kd.bos.algo.util.DataTypeMapper;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
 
@@ -30,10 +30,6 @@ public class MemDataSet implements DataSet {
 
 	/** The flat rows of an entity query; columns from the given row meta, or from the selected fields. */
 	public static MemDataSet query(String entity, String selectFields, QFilter[] filters, String orderBys, RowMeta meta) {
-		return query(entity, selectFields, filters, orderBys, meta, -1);
-	}
-
-	public static MemDataSet query(String entity, String selectFields, QFilter[] filters, String orderBys, RowMeta meta, int top) {
 		List<Query.Column> cols = Query.columns(selectFields);
 		if (meta == null) {
 			DynamicObjectType main = Schema.type(entity);
@@ -44,21 +40,14 @@ public class MemDataSet implements DataSet {
 			}
 			meta = new RowMeta(fields);
 		}
-		List<String> paths = new ArrayList<>();
-		for (Query.Column c : cols) {
-			paths.add(c.path);
-		}
 		List<Object[]> rows = new ArrayList<>();
 		Field[] fields = meta.getFields();
-		for (Query.Source s : Query.sources(entity, paths, filters, orderBys)) {
-			if (top >= 0 && rows.size() >= top) {
-				break;
-			}
+		for (DynamicObject r : Query.rows(entity, selectFields, filters, orderBys, -1)) {
 			Object[] row = new Object[fields.length];
 			for (Query.Column c : cols) {
 				int i = meta.getFieldIndex(c.alias);
 				if (i >= 0) {
-					row[i] = fields[i].getDataType().convert(Query.flat(s.value(c.path)));
+					row[i] = fields[i].getDataType().convert(r.get(c.alias));
 				}
 			}
 			rows.add(row);
@@ -69,11 +58,6 @@ public class MemDataSet implements DataSet {
 	/** The rows not read yet. */
 	public List<Object[]> rows() {
 		return new ArrayList<>(rows.subList(cursor, rows.size()));
-	}
-
-	@Override
-	public RowMeta getRowMeta() {
-		return meta;
 	}
 
 	@Override
@@ -149,20 +133,8 @@ public class MemDataSet implements DataSet {
 			return (Long) value(field, DataType.LongType);
 		}
 
-		public Integer getInteger(String field) {
-			return (Integer) value(field, DataType.IntegerType);
-		}
-
 		public BigDecimal getBigDecimal(String field) {
 			return (BigDecimal) value(field, DataType.BigDecimalType);
-		}
-
-		public Boolean getBoolean(String field) {
-			return (Boolean) value(field, DataType.BooleanType);
-		}
-
-		public Date getDate(String field) {
-			return (Date) value(field, DataType.DateType);
 		}
 	}
 }

@@ -14,6 +14,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BiFunction;
 import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -48,7 +49,7 @@ public final class Query {
 	}
 
 	/** One flat row source: an object and the entry rows bound for this row. */
-	public static final class Source {
+	private static final class Source {
 		public final DynamicObject obj;
 		public final Map<String, DynamicObject> binding;
 
@@ -225,7 +226,7 @@ public final class Query {
 		return false;
 	}
 
-	public static List<Object> asList(Object value) {
+	private static List<Object> asList(Object value) {
 		if (value == null) {
 			return Collections.emptyList();
 		}
@@ -265,7 +266,7 @@ public final class Query {
 	}
 
 	/** Equality as the database sees it: numbers by value, booleans as 1/0, dates by time, the rest as text. */
-	public static boolean same(Object a, Object b) {
+	private static boolean same(Object a, Object b) {
 		a = norm(a);
 		b = norm(b);
 		if (a == null || b == null) {
@@ -293,7 +294,7 @@ public final class Query {
 	}
 
 	/** Ordering as the database sees it; nulls first. */
-	public static int order(Object a, Object b) {
+	private static int order(Object a, Object b) {
 		a = norm(a);
 		b = norm(b);
 		if (a == null || b == null) {
@@ -368,7 +369,7 @@ public final class Query {
 	}
 
 	/** The entry names (from the top) leading to the entry that declares the field, or empty. */
-	public static List<String> entryChain(DynamicObjectType type, String field) {
+	private static List<String> entryChain(DynamicObjectType type, String field) {
 		if (!(type instanceof EntityType)) {
 			return Collections.emptyList();
 		}
@@ -461,7 +462,7 @@ public final class Query {
 	}
 
 	/** The flat row sources of an entity: one per combination of the entry rows the paths name. */
-	public static List<Source> sources(String entity, List<String> paths, QFilter[] filters, String orderBys) {
+	private static List<Source> sources(String entity, List<String> paths, QFilter[] filters, String orderBys) {
 		DynamicObjectType type = Schema.type(entity);
 		List<String> all = new ArrayList<>(paths);
 		collectFilterPaths(filters, all);
@@ -512,7 +513,7 @@ public final class Query {
 				}
 			}
 		}
-		sort(out, orderBys);
+		sort(out, orderBys, Source::value);
 		return out;
 	}
 
@@ -554,7 +555,7 @@ public final class Query {
 		}
 	}
 
-	public static List<String[]> orderList(String orderBys) {
+	private static List<String[]> orderList(String orderBys) {
 		List<String[]> list = new ArrayList<>();
 		if (orderBys == null || orderBys.trim().isEmpty()) {
 			return list;
@@ -569,14 +570,19 @@ public final class Query {
 		return list;
 	}
 
-	private static void sort(List<Source> sources, String orderBys) {
+	/** Sorts loaded objects by the "path [asc|desc], ..." of an order-by. */
+	public static void sortObjects(List<DynamicObject> objs, String orderBys) {
+		sort(objs, orderBys, (obj, path) -> first(values(obj, path, null)));
+	}
+
+	private static <T> void sort(List<T> items, String orderBys, BiFunction<T, String, Object> value) {
 		final List<String[]> orders = orderList(orderBys);
 		if (orders.isEmpty()) {
 			return;
 		}
-		sources.sort((x, y) -> {
+		items.sort((x, y) -> {
 			for (String[] o : orders) {
-				int c = order(x.value(o[0]), y.value(o[0]));
+				int c = order(value.apply(x, o[0]), value.apply(y, o[0]));
 				if (c != 0) {
 					return "desc".equals(o[1]) ? -c : c;
 				}
@@ -609,7 +615,7 @@ public final class Query {
 	}
 
 	/** A value as a flat row holds it: base data and entry rows by their pk. */
-	public static Object flat(Object v) {
+	private static Object flat(Object v) {
 		if (v instanceof DynamicObject) {
 			return ((DynamicObject) v).getPkValue();
 		}
@@ -620,7 +626,7 @@ public final class Query {
 	}
 
 	/** The type of the flat rows: one property per column, of the kind of the field it names. */
-	public static DynamicObjectType rowType(String entity, List<Column> cols) {
+	private static DynamicObjectType rowType(String entity, List<Column> cols) {
 		DynamicObjectType main = Schema.type(entity);
 		DynamicObjectType rowType = new DynamicObjectType(entity);
 		Set<String> seen = new LinkedHashSet<>();

@@ -13,10 +13,6 @@ public final class Ref {
 		this.pk = pk;
 	}
 
-	public String getEntity() {
-		return entity;
-	}
-
 	public Object getPk() {
 		return pk;
 	}

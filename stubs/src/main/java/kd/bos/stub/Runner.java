@@ -33,7 +33,6 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.kdtx.common.CommonParam;
-import kd.bos.kdtx.sdk.api.EventualConsistencyService;
 import kd.bos.kdtx.sdk.session.ec.ECGlobalSession;
 import kd.bos.list.ListShowParameter;
 import kd.bos.schedule.executor.AbstractTask;
@@ -229,20 +228,9 @@ public final class Runner {
 			return null;
 		}
 		if (s.containsKey("ec")) {
-			String className = Bindings.ecService(s.getString("ec"));
-			if (className == null) {
-				throw new IllegalArgumentException("no EC service bound to " + s.getString("ec"));
-			}
-			EventualConsistencyService service = (EventualConsistencyService) Bindings.newInstance(className);
 			CommonParam param = new CommonParam();
 			param.putAll(toMap(s.getJSONObject("params")));
-			try {
-				return service.execute(param, null);
-			} catch (RuntimeException e) {
-				throw e;
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
+			return DispatchServiceHelper.invokeBizService("scmc", "ism", s.getString("ec"), "execute", param, null);
 		}
 		if (s.containsKey("print")) {
 			Object value = current().getModel().getValue(s.getString("print"));

@@ -27,7 +27,6 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.entity.OrmLocaleValue;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.BillEntityType;
@@ -349,12 +348,16 @@ public final class Schema {
 
 	/** Converts a plain value (from data.json or SQL) to the kind the property holds. */
 	public static Object convert(DynamicProperty prop, Object value) {
-		if (value == null || prop == null) {
+		return prop == null ? value : convert(prop.getPropertyType(), value);
+	}
+
+	/** Converts a plain value to the given class (null stays null). */
+	public static Object convert(Class<?> t, Object value) {
+		if (value == null) {
 			return value;
 		}
-		Class<?> t = prop.getPropertyType();
 		if (t == BigDecimal.class) {
-			return value instanceof BigDecimal ? value : new BigDecimal(value.toString());
+			return kd.bos.dataentity.entity.DynamicObject.toBigDecimal(value);
 		}
 		if (t == Boolean.class) {
 			return kd.bos.dataentity.entity.DynamicObject.toBoolean(value);
@@ -372,7 +375,7 @@ public final class Schema {
 			return new OrmLocaleValue(value.toString());
 		}
 		if (t == Date.class && !(value instanceof Date)) {
-			return parseDate(value);
+			return "".equals(value) ? null : parseDate(value);
 		}
 		return value;
 	}

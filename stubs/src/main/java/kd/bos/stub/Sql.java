@@ -11,6 +11,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.orm.query.QFilter;
 
 public final class Sql {
 
@@ -38,7 +39,7 @@ public final class Sql {
 				int eq = assign.indexOf('=');
 				sets.add(new Object[] {field(m.group(1), assign.substring(0, eq)), value(assign.substring(eq + 1).trim(), args, next)});
 			}
-			List<Object[]> conds = conditions(m.group(1), m.group(3), args, next);
+			QFilter[] conds = conditions(m.group(1), m.group(3), args, next);
 			return update(m.group(1), sets, conds);
 		}
 		m = DELETE.matcher(sql);
@@ -81,9 +82,9 @@ public final class Sql {
 		return new java.math.BigDecimal(t);
 	}
 
-	/** Each condition: field, operator, value (a list for "in"). */
-	private static List<Object[]> conditions(String table, String where, Object[] args, int[] next) {
-		List<Object[]> conds = new ArrayList<>();
+	/** Each condition as a filter on field, operator, value (a list for "in"). */
+	private static QFilter[] conditions(String table, String where, Object[] args, int[] next) {
+		List<QFilter> conds = new ArrayList<>();
 		for (String part : where.split("(?i)\\s+and\\s+")) {
 			Matcher m = COND.matcher(part);
 			if (!m.matches()) {
@@ -102,45 +103,9 @@ public final class Sql {
 			} else {
 				v = value(m.group(3), args, next);
 			}
-			conds.add(new Object[] {field(table, m.group(1)), op, v});
+			conds.add(new QFilter(field(table, m.group(1)), op, v));
 		}
-		return conds;
-	}
-
-	private static boolean matches(DynamicObject row, List<Object[]> conds) {
-		for (Object[] c : conds) {
-			Object actual = Query.flat(row.get((String) c[0]));
-			String op = (String) c[1];
-			Object v = c[2];
-			boolean ok;
-			switch (op) {
-				case "=":
-					ok = Query.same(actual, v);
-					break;
-				case "<>":
-				case "!=":
-					ok = !Query.same(actual, v);
-					break;
-				case "in":
-					ok = false;
-					for (Object one : (List<?>) v) {
-						ok = ok || Query.same(actual, one);
-					}
-					break;
-				default:
-					if (actual == null || v == null) {
-						ok = false;
-						break;
-					}
-					int o = Query.order(actual, v);
-					ok = (op.equals("<") && o < 0) || (op.equals("<=") && o <= 0) || (op.equals(">") && o > 0)
-							|| (op.equals(">=") && o >= 0);
-			}
-			if (!ok) {
-				return false;
-			}
-		}
-		return true;
+		return conds.toArray(new QFilter[0]);
 	}
 
 	/** The entity of a table, and the entry when it is an entry table. */
@@ -178,13 +143,13 @@ public final class Sql {
 		return 1;
 	}
 
-	private static int update(String table, List<Object[]> sets, List<Object[]> conds) {
+	private static int update(String table, List<Object[]> sets, QFilter[] conds) {
 		String[] t = target(table);
 		int count = 0;
 		for (DynamicObject obj : Store.list(t[0])) {
 			int touched = 0;
 			for (DynamicObject row : rows(obj, t[1])) {
-				if (matches(row, conds)) {
+				if (Query.test(row, conds)) {
 					for (Object[] s : sets) {
 						put(row, (String) s[0], s[1]);
 					}
@@ -199,19 +164,19 @@ public final class Sql {
 		return count;
 	}
 
-	private static int delete(String table, List<Object[]> conds) {
+	private static int delete(String table, QFilter[] conds) {
 		String[] t = target(table);
 		int count = 0;
 		for (DynamicObject obj : Store.list(t[0])) {
 			if (t[1] == null) {
-				if (matches(obj, conds) && Store.delete(t[0], obj.getPkValue())) {
+				if (Query.test(obj, conds) && Store.delete(t[0], obj.getPkValue())) {
 					count++;
 				}
 				continue;
 			}
 			DynamicObjectCollection entries = obj.getDynamicObjectCollection(t[1]);
 			int before = entries.size();
-			entries.removeIf(row -> matches(row, conds));
+			entries.removeIf(row -> Query.test(row, conds));
 			if (entries.size() != before) {
 				count += before - entries.size();
 				Store.save(obj);

@@ -13,16 +13,4 @@ public final class StringUtils {
 	public static boolean isNotEmpty(String s) {
 		return !isEmpty(s);
 	}
-
-	public static boolean isBlank(String s) {
-		return s == null || s.trim().isEmpty();
-	}
-
-	public static boolean isNotBlank(String s) {
-		return !isBlank(s);
-	}
-
-	public static boolean equals(String a, String b) {
-		return a == null ? b == null : a.equals(b);
-	}
 }

@@ -66,7 +66,7 @@ public class BizFlowServiceHelper {
 					new QFilter(BUSINESS_KEY, "in", businessKeys).toArray());
 			for (DynamicObject flow : flows) {
 				String traceNo = flow.getString(BIZ_TRACE_NO);
-				Long billId = toBillId(flow.getString(BUSINESS_KEY));
+				Long billId = SettleBillQueryHelper.toLong(flow.getString(BUSINESS_KEY));
 				if (billId != null && StringUtils.isNotEmpty(traceNo)) {
 					traceNos.put(billId, traceNo);
 				}
@@ -107,7 +107,7 @@ public class BizFlowServiceHelper {
 			return runningIds;
 		}
 		for (String businessKey : queryBusinessKeys(RUNNING_FLOW, toBusinessKeys(billIds), null)) {
-			Long billId = toBillId(businessKey);
+			Long billId = SettleBillQueryHelper.toLong(businessKey);
 			if (billId != null) {
 				runningIds.add(billId);
 			}
@@ -172,12 +172,5 @@ public class BizFlowServiceHelper {
 			}
 		}
 		return businessKeys;
-	}
-
-	private static Long toBillId(String businessKey) {
-		if (businessKey == null || !businessKey.trim().matches("-?\\d+")) {
-			return null;
-		}
-		return Long.valueOf(businessKey.trim());
 	}
 }

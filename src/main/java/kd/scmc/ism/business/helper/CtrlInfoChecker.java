@@ -89,15 +89,7 @@ public class CtrlInfoChecker {
 	}
 
 	private static long toId(Object value) {
-		if (value instanceof DynamicObject) {
-			return toId(((DynamicObject) value).getPkValue());
-		}
-		if (value instanceof Number) {
-			return ((Number) value).longValue();
-		}
-		if (value instanceof String && ((String) value).matches("-?\\d+")) {
-			return Long.parseLong((String) value);
-		}
-		return 0L;
+		Long id = SettleBillQueryHelper.toLong(value);
+		return id == null ? 0L : id;
 	}
 }

@@ -208,7 +208,7 @@ public class SettleBillQueryHelper {
 		return value;
 	}
 
-	private static Long toLong(Object value) {
+	static Long toLong(Object value) {
 		if (value instanceof DynamicObject) {
 			value = ((DynamicObject) value).getPkValue();
 		}

@@ -78,7 +78,7 @@ public class SettleLogHelper {
 	/**
 	 * 日志分录上的结算单实体标识
 	 */
-	static String getSettleBillType(DynamicObject logEntry) {
+	public static String getSettleBillType(DynamicObject logEntry) {
 		Object billType = logEntry.get(SettleLogConsts.SETTLEBILL_TYPE);
 		if (billType instanceof DynamicObject) {
 			DynamicObject billTypeObj = (DynamicObject) billType;

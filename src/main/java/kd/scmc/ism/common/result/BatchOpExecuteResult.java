@@ -29,10 +29,6 @@ public class BatchOpExecuteResult {
 		return new BatchOpExecuteResult(opKey);
 	}
 
-	public String getOpKey() {
-		return opKey;
-	}
-
 	public Map<Long, String> getFailedBillMessage() {
 		return failedBillMessage;
 	}

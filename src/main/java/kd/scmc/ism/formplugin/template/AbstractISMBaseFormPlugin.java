@@ -1,13 +1,10 @@
 package kd.scmc.ism.formplugin.template;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
-import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
+import kd.scmc.ism.business.helper.filter.CommonF7SelectFilterHelper;
+import kd.scmc.ism.common.utils.control.FormUtils;
 
 /**
  * 组织间结算配置表单插件基类：统一注册基础资料字段的 F7 选择监听，
@@ -26,10 +23,7 @@ public abstract class AbstractISMBaseFormPlugin extends AbstractISMFormPlugin im
 	 * 为基础资料字段注册指定的 F7 选择监听
 	 */
 	protected void addF7Listener(BeforeF7SelectListener listener, String... keys) {
-		for (String key : keys) {
-			BasedataEdit edit = this.getView().getControl(key);
-			edit.addBeforeF7SelectListener(listener);
-		}
+		FormUtils.addF7Listener(listener, this, keys);
 	}
 
 	@Override
@@ -40,10 +34,7 @@ public abstract class AbstractISMBaseFormPlugin extends AbstractISMFormPlugin im
 		if (filter == null) {
 			return;
 		}
-		ListShowParameter showParameter = (ListShowParameter) e.getFormShowParameter();
-		List<QFilter> filters = new ArrayList<>(showParameter.getListFilterParameter().getQFilters());
-		filters.add(filter);
-		showParameter.getListFilterParameter().setQFilters(filters);
+		CommonF7SelectFilterHelper.addF7Filter(e, filter);
 	}
 
 	/**

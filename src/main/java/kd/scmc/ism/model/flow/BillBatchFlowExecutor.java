@@ -11,7 +11,6 @@ import java.util.Set;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -23,6 +22,7 @@ import kd.scmc.ism.common.result.BatchBillOpResult;
 import kd.scmc.ism.common.utils.DynamicObjectUtil;
 import kd.scmc.ism.common.utils.OperationUtil;
 import kd.scmc.ism.lang.ModelLang;
+import kd.scmc.ism.model.flow.sequence.AbstractSequenceExecutor;
 
 /**
  * 结算单据批量流转：按生成顺序对结算单据依次执行保存、提交、审核
@@ -228,7 +228,7 @@ public class BillBatchFlowExecutor {
 				Long billId = DynamicObjectUtil.getPkValue(obj);
 				if (!successIds.contains(String.valueOf(billId))) {
 					failInfos.put(billId, ModelLang.billExecuteOperUnSuccess(obj.getString("billno"),
-							ModelLang.getOperName(operation), getErrorMessage(opResult, billId)));
+							ModelLang.getOperName(operation), AbstractSequenceExecutor.getErrorMessage(opResult, billId)));
 				}
 			}
 		} catch (Exception e) {
@@ -239,19 +239,5 @@ public class BillBatchFlowExecutor {
 			}
 		}
 		return failInfos;
-	}
-
-	private String getErrorMessage(OperationResult opResult, Long billId) {
-		List<String> messages = new ArrayList<>(4);
-		for (OperateErrorInfo errorInfo : opResult.getAllErrorInfo()) {
-			Object pk = errorInfo.getPkValue();
-			if (pk == null || String.valueOf(billId).equals(String.valueOf(pk))) {
-				messages.add(errorInfo.getMessage());
-			}
-		}
-		if (messages.isEmpty() && opResult.getMessage() != null) {
-			messages.add(opResult.getMessage());
-		}
-		return String.join(";", messages);
 	}
 }

@@ -15,8 +15,4 @@ public class AfterMatchSettleRelationArgs {
 	public void addSettleBillInfo(SettleBillInfo settleBillInfo) {
 		settleBillInfos.add(settleBillInfo);
 	}
-
-	public List<SettleBillInfo> getSettleBillInfos() {
-		return settleBillInfos;
-	}
 }

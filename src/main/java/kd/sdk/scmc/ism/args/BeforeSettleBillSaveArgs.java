@@ -12,10 +12,6 @@ public class BeforeSettleBillSaveArgs {
 
 	private List<SettleBillInfo> settleBillInfos = new ArrayList<>(16);
 
-	public List<SettleBillInfo> getSettleBillInfos() {
-		return settleBillInfos;
-	}
-
 	public void setSettleBillInfos(List<SettleBillInfo> settleBillInfos) {
 		this.settleBillInfos = settleBillInfos;
 	}

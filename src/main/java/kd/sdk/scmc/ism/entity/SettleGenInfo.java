@@ -15,13 +15,6 @@ public class SettleGenInfo {
 		this.targetObjBill = targetObjBill;
 	}
 
-	/**
-	 * May be null: the generation step passes only the target bill.
-	 */
-	public DynamicObject getSrcObjBill() {
-		return srcObjBill;
-	}
-
 	public DynamicObject getTargetObjBill() {
 		return targetObjBill;
 	}

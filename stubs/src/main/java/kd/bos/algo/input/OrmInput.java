@@ -6,22 +6,16 @@ import kd.bos.orm.query.QFilter;
 
 public class OrmInput {
 
-	private final String name;
 	private final String entityName;
 	private final String selectFields;
 	private final QFilter[] filters;
 	private final RowMeta rowMeta;
 
 	public OrmInput(String name, String entityName, String selectFields, QFilter[] filters, RowMeta rowMeta) {
-		this.name = name;
 		this.entityName = entityName;
 		this.selectFields = selectFields;
 		this.filters = filters;
 		this.rowMeta = rowMeta;
-	}
-
-	public String getName() {
-		return name;
 	}
 
 	public String getEntityName() {

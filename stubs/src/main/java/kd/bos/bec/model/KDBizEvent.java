@@ -3,22 +3,10 @@ package kd.bos.bec.model;
 
 public class KDBizEvent {
 
-	private final long eventId;
-	private final String eventNumber;
 	private final String source;
 
-	public KDBizEvent(long eventId, String eventNumber, String source) {
-		this.eventId = eventId;
-		this.eventNumber = eventNumber;
+	public KDBizEvent(String source) {
 		this.source = source;
-	}
-
-	public long getEventId() {
-		return eventId;
-	}
-
-	public String getEventNumber() {
-		return eventNumber;
 	}
 
 	/** The event's payload (JSON). */

@@ -52,10 +52,6 @@ public class DynamicObject implements Serializable {
 		return pk == null ? values.get("id") : get(pk);
 	}
 
-	public boolean containsProperty(String name) {
-		return type.getProperty(name) != null;
-	}
-
 	public Object get(String name) {
 		DynamicProperty p = type.getProperty(name);
 		if (p != null) {

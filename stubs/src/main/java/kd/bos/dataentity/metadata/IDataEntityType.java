@@ -15,8 +15,4 @@ public interface IDataEntityType {
 	IDataEntityType getParent();
 
 	DataEntityPropertyCollection getProperties();
-
-	IDataEntityProperty getPrimaryKey();
-
-	Object createInstance();
 }

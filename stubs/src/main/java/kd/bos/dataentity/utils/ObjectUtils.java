@@ -27,8 +27,4 @@ public final class ObjectUtils {
 		}
 		return false;
 	}
-
-	public static boolean isNotEmpty(Object obj) {
-		return !isEmpty(obj);
-	}
 }

@@ -21,8 +21,4 @@ public final class StringUtils {
 	public static boolean isNotBlank(Object s) {
 		return !isBlank(s);
 	}
-
-	public static boolean equals(String a, String b) {
-		return a == null ? b == null : a.equals(b);
-	}
 }

@@ -151,7 +151,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
 		dataChanged = true;
 		if (initLevel == 0 && changeListener != null && !same(oldValue, newValue)) {
 			IDataEntityProperty prop = target.getDataEntityType().getProperty(key);
-			ChangeData change = new ChangeData(target, row, oldValue, newValue);
+			ChangeData change = new ChangeData(target, row, newValue);
 			changeListener.accept(new PropertyChangedArgs(this, prop, new ChangeData[] { change }));
 		}
 	}
@@ -259,10 +259,5 @@ public abstract class AbstractFormDataModel implements IDataModel {
 	@Override
 	public void setDataChanged(boolean dataChanged) {
 		this.dataChanged = dataChanged;
-	}
-
-	/** Host-internal: whether the data changed since it was loaded. */
-	public boolean isDataChanged() {
-		return dataChanged;
 	}
 }

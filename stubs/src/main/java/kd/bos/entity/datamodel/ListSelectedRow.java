@@ -53,10 +53,6 @@ public class ListSelectedRow implements Serializable {
 		this.entryEntityKey = entryEntityKey;
 	}
 
-	public String getFormID() {
-		return formID;
-	}
-
 	public void setFormID(String formID) {
 		this.formID = formID;
 	}
@@ -67,10 +63,6 @@ public class ListSelectedRow implements Serializable {
 
 	public void setBillNo(String billNo) {
 		this.billNo = billNo;
-	}
-
-	public boolean isSelected() {
-		return selected;
 	}
 
 	@Override

@@ -15,19 +15,12 @@ public class BOSExpression implements Serializable {
 
 	private String expr;
 
-	public BOSExpression() {
-	}
-
 	public BOSExpression(String expr) {
 		this.expr = expr;
 	}
 
 	public String getExpr() {
 		return expr;
-	}
-
-	public void setExpr(String expr) {
-		this.expr = expr;
 	}
 
 	public Set<String> getVars() {

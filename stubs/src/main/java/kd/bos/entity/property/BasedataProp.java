@@ -9,9 +9,6 @@ public class BasedataProp extends DynamicProperty implements IFieldHandle {
 
 	private String baseEntityId;
 
-	public BasedataProp() {
-	}
-
 	public BasedataProp(String name, String baseEntityId) {
 		super(name, kd.bos.dataentity.entity.DynamicObject.class, null);
 		this.baseEntityId = baseEntityId;
@@ -19,10 +16,6 @@ public class BasedataProp extends DynamicProperty implements IFieldHandle {
 
 	public String getBaseEntityId() {
 		return baseEntityId;
-	}
-
-	public void setBaseEntityId(String baseEntityId) {
-		this.baseEntityId = baseEntityId;
 	}
 
 	/** The type of the referenced entity. */

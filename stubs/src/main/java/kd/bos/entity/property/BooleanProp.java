@@ -3,9 +3,6 @@ package kd.bos.entity.property;
 
 public class BooleanProp extends FieldProp {
 
-	public BooleanProp() {
-	}
-
 	public BooleanProp(String name) {
 		super(name, Boolean.class, Boolean.FALSE);
 	}

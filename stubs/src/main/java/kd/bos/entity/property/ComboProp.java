@@ -10,9 +10,6 @@ public class ComboProp extends FieldProp {
 
 	private List<ValueMapItem> comboItems = new ArrayList<>();
 
-	public ComboProp() {
-	}
-
 	public ComboProp(String name) {
 		super(name, String.class, "");
 	}

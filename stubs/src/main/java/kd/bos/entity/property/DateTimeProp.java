@@ -5,9 +5,6 @@ import java.util.Date;
 
 public class DateTimeProp extends FieldProp {
 
-	public DateTimeProp() {
-	}
-
 	public DateTimeProp(String name) {
 		super(name, Date.class, null);
 	}

@@ -5,9 +5,6 @@ import java.math.BigDecimal;
 
 public class DecimalProp extends FieldProp {
 
-	public DecimalProp() {
-	}
-
 	public DecimalProp(String name) {
 		super(name, BigDecimal.class, BigDecimal.ZERO);
 	}

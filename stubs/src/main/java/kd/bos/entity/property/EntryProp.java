@@ -8,9 +8,6 @@ public class EntryProp extends DynamicProperty {
 
 	private DynamicObjectType itemType;
 
-	public EntryProp() {
-	}
-
 	public EntryProp(String name, DynamicObjectType itemType) {
 		super(name, kd.bos.dataentity.entity.DynamicObjectCollection.class, null);
 		this.itemType = itemType;

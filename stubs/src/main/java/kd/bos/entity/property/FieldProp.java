@@ -5,9 +5,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class FieldProp extends DynamicProperty implements IFieldHandle {
 
-	public FieldProp() {
-	}
-
 	public FieldProp(String name, Class<?> type, Object defaultValue) {
 		super(name, type, defaultValue);
 	}

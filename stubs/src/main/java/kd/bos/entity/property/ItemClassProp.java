@@ -5,9 +5,6 @@ public class ItemClassProp extends BasedataProp {
 
 	private String typePropName;
 
-	public ItemClassProp() {
-	}
-
 	public ItemClassProp(String name, String typePropName) {
 		super(name, null);
 		this.typePropName = typePropName;

@@ -3,9 +3,6 @@ package kd.bos.entity.property;
 
 public class MainOrgProp extends BasedataProp {
 
-	public MainOrgProp() {
-	}
-
 	public MainOrgProp(String name, String baseEntityId) {
 		super(name, baseEntityId);
 	}

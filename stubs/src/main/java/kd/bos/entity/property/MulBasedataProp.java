@@ -10,9 +10,6 @@ public class MulBasedataProp extends DynamicProperty implements IFieldHandle {
 	private String baseEntityId;
 	private DynamicObjectType itemType;
 
-	public MulBasedataProp() {
-	}
-
 	public MulBasedataProp(String name, String baseEntityId) {
 		super(name, kd.bos.dataentity.entity.DynamicObjectCollection.class, null);
 		this.baseEntityId = baseEntityId;

@@ -3,9 +3,6 @@ package kd.bos.entity.property;
 
 public class MulComboProp extends ComboProp {
 
-	public MulComboProp() {
-	}
-
 	public MulComboProp(String name) {
 		super(name);
 	}

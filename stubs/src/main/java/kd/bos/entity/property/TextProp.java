@@ -3,9 +3,6 @@ package kd.bos.entity.property;
 
 public class TextProp extends FieldProp {
 
-	public TextProp() {
-	}
-
 	public TextProp(String name) {
 		super(name, String.class, "");
 	}

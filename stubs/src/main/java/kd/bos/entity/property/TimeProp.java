@@ -3,9 +3,6 @@ package kd.bos.entity.property;
 
 public class TimeProp extends FieldProp {
 
-	public TimeProp() {
-	}
-
 	public TimeProp(String name) {
 		super(name, Integer.class, 0);
 	}

@@ -15,12 +15,7 @@ public class TreeNode implements Serializable {
 	private String parentid;
 	private String id;
 	private String text;
-	private Object data;
-	private boolean isOpened;
 	private List<TreeNode> children;
-
-	public TreeNode() {
-	}
 
 	public TreeNode(String parentid, String id, String text) {
 		this.parentid = parentid;
@@ -30,10 +25,6 @@ public class TreeNode implements Serializable {
 
 	public String getParentid() {
 		return parentid;
-	}
-
-	public void setParentid(String parentid) {
-		this.parentid = parentid;
 	}
 
 	public String getId() {
@@ -52,28 +43,8 @@ public class TreeNode implements Serializable {
 		this.text = text;
 	}
 
-	public Object getData() {
-		return data;
-	}
-
-	public void setData(Object data) {
-		this.data = data;
-	}
-
-	public boolean isIsOpened() {
-		return isOpened;
-	}
-
-	public void setIsOpened(boolean isOpened) {
-		this.isOpened = isOpened;
-	}
-
 	public List<TreeNode> getChildren() {
 		return children;
-	}
-
-	public void setChildren(List<TreeNode> children) {
-		this.children = children;
 	}
 
 	public void addChild(TreeNode child) {
@@ -81,12 +52,6 @@ public class TreeNode implements Serializable {
 			children = new ArrayList<>();
 		}
 		children.add(child);
-	}
-
-	public void addChildren(List<TreeNode> nodes) {
-		for (TreeNode node : nodes) {
-			addChild(node);
-		}
 	}
 
 	/** The node with the id in this subtree, or null. */

@@ -14,10 +14,6 @@ public class ValidateResult {
 	private String validatorKey;
 	private final List<OperateErrorInfo> allErrorInfo = new ArrayList<>();
 
-	public String getValidatorKey() {
-		return validatorKey;
-	}
-
 	public void setValidatorKey(String validatorKey) {
 		this.validatorKey = validatorKey;
 	}

@@ -53,10 +53,6 @@ public abstract class AbstractGrid extends Control {
 		return pageRow;
 	}
 
-	public void setPageRow(int pageRow) {
-		this.pageRow = pageRow;
-	}
-
 	public void addRowClickListener(RowClickEventListener listener) {
 		rowClickListeners.add(listener);
 	}
@@ -92,12 +88,6 @@ public abstract class AbstractGrid extends Control {
 	public void hideOperateItems(String operateColumnKey, int pageRowIndex, List<String> operateItemIds) {
 		hiddenOperateItems.computeIfAbsent(operateColumnKey + "#" + pageRowIndex, k -> new LinkedHashSet<>())
 				.addAll(operateItemIds);
-	}
-
-	/** Items of the operation column hidden on a row of the current page. */
-	public Set<String> getHiddenOperateItems(String operateColumnKey, int pageRowIndex) {
-		Set<String> hidden = hiddenOperateItems.get(operateColumnKey + "#" + pageRowIndex);
-		return hidden == null ? new LinkedHashSet<>() : hidden;
 	}
 
 	/** Paging and selection state of a grid. */

@@ -19,13 +19,6 @@ public class Control {
 	private final List<ClickListener> clickListeners = new ArrayList<>();
 	private final List<ItemClickListener> itemClickListeners = new ArrayList<>();
 
-	public Control() {
-	}
-
-	public Control(String key) {
-		this.key = key;
-	}
-
 	public String getKey() {
 		return key;
 	}

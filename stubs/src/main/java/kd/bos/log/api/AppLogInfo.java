@@ -45,24 +45,12 @@ public class AppLogInfo {
 		this.opDescription = opDescription;
 	}
 
-	public Date getOpTime() {
-		return opTime;
-	}
-
 	public void setOpTime(Date opTime) {
 		this.opTime = opTime;
 	}
 
-	public Long getUserID() {
-		return userID;
-	}
-
 	public void setUserID(Long userID) {
 		this.userID = userID;
-	}
-
-	public Long getOrgID() {
-		return orgID;
 	}
 
 	public void setOrgID(Long orgID) {

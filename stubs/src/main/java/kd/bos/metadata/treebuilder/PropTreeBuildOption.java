@@ -31,10 +31,6 @@ public class PropTreeBuildOption {
 		this.includePKField = includePKField;
 	}
 
-	public boolean isOnlyPhysicsField() {
-		return onlyPhysicsField;
-	}
-
 	public void setOnlyPhysicsField(boolean onlyPhysicsField) {
 		this.onlyPhysicsField = onlyPhysicsField;
 	}
@@ -45,10 +41,6 @@ public class PropTreeBuildOption {
 
 	public void setIncludeChildEntity(boolean includeChildEntity) {
 		this.includeChildEntity = includeChildEntity;
-	}
-
-	public boolean isIncludeBDRefProp() {
-		return includeBDRefProp;
 	}
 
 	public void setIncludeBDRefProp(boolean includeBDRefProp) {

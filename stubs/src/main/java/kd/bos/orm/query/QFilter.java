@@ -59,10 +59,6 @@ public class QFilter implements Serializable {
 		return this;
 	}
 
-	public QFilter or(String property, String cp, Object value) {
-		return or(new QFilter(property, cp, value));
-	}
-
 	public QFilter[] toArray() {
 		return new QFilter[] {this};
 	}

@@ -30,7 +30,7 @@ public class CodeRuleServiceHelper {
 			Object length = rule.get("seriallength");
 			int serialLength = length instanceof Number && ((Number) length).intValue() > 0
 					? ((Number) length).intValue() : 5;
-			return new CodeRuleInfo(rule.getPkValue(), entityNumber, prefix == null ? "" : prefix, serialLength);
+			return new CodeRuleInfo(rule.getPkValue(), prefix == null ? "" : prefix, serialLength);
 		}
 		return null;
 	}

@@ -6,10 +6,10 @@ import kd.bos.license.api.LicenseCheckResult;
 public class LicenseServiceHelper {
 
 	public static LicenseCheckResult checkLicenseModules(String module) {
-		return new LicenseCheckResult(Boolean.FALSE, "no licence for module " + module);
+		return new LicenseCheckResult(Boolean.FALSE);
 	}
 
 	public static LicenseCheckResult checkUserInGroup(Long userId, Long groupId) {
-		return new LicenseCheckResult(Boolean.FALSE, "user " + userId + " is not in licence group " + groupId);
+		return new LicenseCheckResult(Boolean.FALSE);
 	}
 }

@@ -13,8 +13,7 @@ public class LogServiceHelper {
 
 	public static void addBatchLog(List<AppLogInfo> appLogs) {
 		for (AppLogInfo info : appLogs) {
-			log.info(String.format("app log: %s %s %s: %s", info.getBizAppID(), info.getBizObjID(), info.getOpName(),
-					info.getOpDescription()));
+			log.info("app log: " + info);
 		}
 	}
 }

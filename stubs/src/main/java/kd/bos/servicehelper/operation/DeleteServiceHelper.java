@@ -2,7 +2,6 @@
 package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.Store;
 
@@ -23,15 +22,5 @@ public final class DeleteServiceHelper {
 
 	public static int delete(String entityName, QFilter[] filters, int batchSize) {
 		return delete(entityName, filters);
-	}
-
-	public static int delete(DynamicObjectType type, Object[] pks) {
-		int count = 0;
-		for (Object pk : pks) {
-			if (Store.delete(type.getName(), pk)) {
-				count++;
-			}
-		}
-		return count;
 	}
 }

@@ -98,7 +98,6 @@ public class OperationServiceHelper {
 				plugin.beforeExecuteOperationTransaction(before);
 			}
 			if (before.isCancel()) {
-				result.setMessage(before.getCancelMessage());
 				return result;
 			}
 			objs = before.getDataEntities();

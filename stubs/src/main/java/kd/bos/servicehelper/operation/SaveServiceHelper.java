@@ -1,7 +1,6 @@
 // Stand-in for the host platform: saves objects to the in-memory store.
 package kd.bos.servicehelper.operation;
 
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.stub.Store;
 
@@ -15,13 +14,5 @@ public final class SaveServiceHelper {
 			Store.save(obj);
 		}
 		return dataEntities;
-	}
-
-	public static Object[] save(DynamicObject[] dataEntities, OperateOption option) {
-		return save(dataEntities);
-	}
-
-	public static void update(DynamicObject[] dataEntities) {
-		save(dataEntities);
 	}
 }

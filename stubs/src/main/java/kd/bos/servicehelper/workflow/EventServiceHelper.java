@@ -12,7 +12,6 @@ import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.stub.Bindings;
-import kd.bos.stub.Store;
 
 public class EventServiceHelper {
 
@@ -24,7 +23,7 @@ public class EventServiceHelper {
 		if (source != null && !source.trim().startsWith("[")) {
 			messages = "[" + source + "]";
 		}
-		KDBizEvent event = new KDBizEvent(Store.newId(), eventNumber, messages);
+		KDBizEvent event = new KDBizEvent(messages);
 		List<Object> results = new ArrayList<>();
 		for (String pluginClass : Bindings.events(eventNumber)) {
 			log.info("event " + eventNumber + " -> " + pluginClass);

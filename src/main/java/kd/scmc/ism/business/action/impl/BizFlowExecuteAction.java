@@ -7,6 +7,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.util.ExceptionUtils;
 import kd.scmc.ism.business.action.AbstractSettleAction;
 import kd.scmc.ism.business.helper.BizFlowServiceHelper;
+import kd.scmc.ism.business.helper.SettleLogHelper;
 import kd.scmc.ism.common.consts.config.SettleLogConsts;
 import kd.scmc.ism.common.model.log.SettleLogHandler;
 import kd.scmc.ism.common.utils.CommonUtils;
@@ -39,7 +40,8 @@ public class BizFlowExecuteAction extends AbstractSettleAction {
 				if (bizFlow == null || settleBillId == 0L) {
 					continue;
 				}
-				triggerBizFlow(getBillType(logEntry), String.valueOf(settleBillId), bizFlow.getString("number"));
+				triggerBizFlow(SettleLogHelper.getSettleBillType(logEntry), String.valueOf(settleBillId),
+						bizFlow.getString("number"));
 			}
 		}
 	}
@@ -57,16 +59,5 @@ public class BizFlowExecuteAction extends AbstractSettleAction {
 			log.error(String.format("组织间结算：单据【%s:%s】触发业务流程【%s】失败：%s", billType, billId, flowNumber,
 					ExceptionUtils.getExceptionStackTraceMessage(e)));
 		}
-	}
-
-	/**
-	 * 生成时日志记录的是结算单实体编码，从已保存的日志加载时是单据类型对象
-	 */
-	private String getBillType(DynamicObject logEntry) {
-		Object billType = logEntry.get(SettleLogConsts.SETTLEBILL_TYPE);
-		if (billType instanceof DynamicObject) {
-			return ((DynamicObject) billType).getString("number");
-		}
-		return (String) billType;
 	}
 }

@@ -1,9 +1,13 @@
 package kd.scmc.ism.business.helper.filter;
 
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.scmc.ism.business.helper.BizConfigHelper;
 
@@ -32,5 +36,18 @@ public class CommonF7SelectFilterHelper {
 			return CommonFilterHelper.getEmptyFilter();
 		}
 		return new QFilter("id", "in", billIds);
+	}
+
+	/**
+	 * F7 列表在已有过滤条件之后追加过滤条件
+	 * 
+	 * @param e      F7 选择事件
+	 * @param filter 追加的过滤条件
+	 */
+	public static void addF7Filter(BeforeF7SelectEvent e, QFilter filter) {
+		ListShowParameter showParameter = (ListShowParameter) e.getFormShowParameter();
+		List<QFilter> filters = new ArrayList<>(showParameter.getListFilterParameter().getQFilters());
+		filters.add(filter);
+		showParameter.getListFilterParameter().setQFilters(filters);
 	}
 }

@@ -1,13 +1,10 @@
 package kd.scmc.ism.business.selectlistener.billmainentity;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
-import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.scmc.ism.business.helper.BizConfigHelper;
+import kd.scmc.ism.business.helper.filter.CommonF7SelectFilterHelper;
 
 /**
  * 单据对象（bos_billmainentity）F7 选择监听：只允许选择启用了结算单据映射（业务单据字段映射）的单据
@@ -25,9 +22,6 @@ public class BillEnableBFM implements BeforeF7SelectListener {
 
 	@Override
 	public void beforeF7Select(BeforeF7SelectEvent e) {
-		ListShowParameter showParameter = (ListShowParameter) e.getFormShowParameter();
-		List<QFilter> filters = new ArrayList<>(showParameter.getListFilterParameter().getQFilters());
-		filters.add(new QFilter("number", "in", BizConfigHelper.getEnableBFMBills()));
-		showParameter.getListFilterParameter().setQFilters(filters);
+		CommonF7SelectFilterHelper.addF7Filter(e, new QFilter("number", "in", BizConfigHelper.getEnableBFMBills()));
 	}
 }

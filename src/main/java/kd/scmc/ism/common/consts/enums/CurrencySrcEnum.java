@@ -1,7 +1,5 @@
 package kd.scmc.ism.common.consts.enums;
 
-import kd.scmc.ism.lang.EnumLang;
-
 /**
  * Values of the "currencysrc" multi-select combo of the profit price rule.
  */
@@ -15,12 +13,6 @@ public enum CurrencySrcEnum
     
     private CurrencySrcEnum(String v) {
         this.value = v;
-    }
-    
-    public String getName() {
-        String name;
-        name = EnumLang.getCurrencyLang(this.value);
-        return name;
     }
     
     public String getValue() {

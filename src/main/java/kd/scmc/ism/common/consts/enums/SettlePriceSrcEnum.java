@@ -1,7 +1,5 @@
 package kd.scmc.ism.common.consts.enums;
 
-import kd.scmc.ism.lang.EnumLang;
-
 /**
  * Values of the "settlesource" multi-select combo of the price rule entries. "2" (corresponding
  * order) and "5" (custom plugin) are the codes IsmInterorgsettlerule gives; the profit level model
@@ -18,12 +16,6 @@ public enum SettlePriceSrcEnum
     
     private SettlePriceSrcEnum(String v) {
         this.value = v;
-    }
-    
-    public String getName() {
-        String name;
-        name = EnumLang.getSettlePriceLang(this.value);
-        return name;
     }
     
     public String getValue() {

@@ -36,10 +36,6 @@ public class BillExecSequence {
 		return billIds;
 	}
 
-	public String getBizTraceNo() {
-		return bizTraceNo;
-	}
-
 	public void setBizTraceNo(String bizTraceNo) {
 		this.bizTraceNo = bizTraceNo;
 	}

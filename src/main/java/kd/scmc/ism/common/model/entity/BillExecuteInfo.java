@@ -26,20 +26,8 @@ public class BillExecuteInfo {
 		this(billModel.getBillEntityType(), billModel.getId(), bizFlow);
 	}
 
-	public String getEntityType() {
-		return entityType;
-	}
-
 	public Long getBillId() {
 		return billId;
-	}
-
-	public DynamicObject getBizFlow() {
-		return bizFlow;
-	}
-
-	public String getBillNo() {
-		return billNo;
 	}
 
 	public void setBillNo(String billNo) {

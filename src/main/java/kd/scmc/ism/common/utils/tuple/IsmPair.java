@@ -24,9 +24,4 @@ public class IsmPair<K, V> {
 	public V getValue() {
 		return value;
 	}
-
-	@Override
-	public String toString() {
-		return "(" + key + ", " + value + ")";
-	}
 }

@@ -88,13 +88,13 @@ public abstract class AbstractSequenceExecutor {
 	}
 
 	/**
-	 * 取单据的失败信息，没有单据自己的错误时取操作结果的信息
+	 * 取单据的失败信息（单据自己的和不属于任何单据的错误），没有时取操作结果的信息
 	 */
-	static String getErrorMessage(OperationResult opResult, Long billId) {
+	public static String getErrorMessage(OperationResult opResult, Long billId) {
 		List<String> messages = new ArrayList<>(4);
 		for (OperateErrorInfo errorInfo : opResult.getAllErrorInfo()) {
 			Object pk = errorInfo.getPkValue();
-			if (pk != null && String.valueOf(billId).equals(String.valueOf(pk))) {
+			if (pk == null || String.valueOf(billId).equals(String.valueOf(pk))) {
 				messages.add(errorInfo.getMessage());
 			}
 		}

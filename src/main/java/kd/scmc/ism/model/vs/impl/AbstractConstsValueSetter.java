@@ -23,10 +23,6 @@ public abstract class AbstractConstsValueSetter implements IValueSetter {
 		this.constsValue = constsValue;
 	}
 
-	protected String getValueStr() {
-		return valueStr;
-	}
-
 	@Override
 	public Object getValue(Map<String, Object> paramValues) {
 		return constsValue;

@@ -29,9 +29,6 @@ public class DynamicObjectType implements IDataEntityType {
 	private final Map<String, DynamicProperty> props = new LinkedHashMap<>();
 	private final DataEntityPropertyCollection propList = new DataEntityPropertyCollection();
 
-	public DynamicObjectType() {
-	}
-
 	public DynamicObjectType(String name) {
 		this.name = name;
 	}
@@ -77,7 +74,6 @@ public class DynamicObjectType implements IDataEntityType {
 		return props.get(name);
 	}
 
-	@Override
 	public DynamicProperty getPrimaryKey() {
 		return props.get("id");
 	}
@@ -137,7 +133,6 @@ public class DynamicObjectType implements IDataEntityType {
 		return prop;
 	}
 
-	@Override
 	public DynamicObject createInstance() {
 		return new DynamicObject(this);
 	}

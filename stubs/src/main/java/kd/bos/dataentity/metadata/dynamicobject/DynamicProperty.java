@@ -16,9 +16,6 @@ public class DynamicProperty implements IDataEntityProperty {
 	private Object defaultValue;
 	private boolean dbIgnore;
 
-	public DynamicProperty() {
-	}
-
 	public DynamicProperty(String name, Class<?> propertyType, Object defaultValue) {
 		this.name = name;
 		if (propertyType != null) {
@@ -30,10 +27,6 @@ public class DynamicProperty implements IDataEntityProperty {
 	@Override
 	public String getName() {
 		return name;
-	}
-
-	public void setName(String name) {
-		this.name = name;
 	}
 
 	@Override
@@ -50,10 +43,6 @@ public class DynamicProperty implements IDataEntityProperty {
 		return displayName == null ? new LocaleString(name) : displayName;
 	}
 
-	public void setDisplayName(LocaleString displayName) {
-		this.displayName = displayName;
-	}
-
 	@Override
 	public IDataEntityType getParent() {
 		return parent;
@@ -68,16 +57,8 @@ public class DynamicProperty implements IDataEntityProperty {
 		return propertyType;
 	}
 
-	public void setPropertyType(Class<?> propertyType) {
-		this.propertyType = propertyType;
-	}
-
 	public Object getDefaultValue() {
 		return defaultValue;
-	}
-
-	public void setDefaultValue(Object defaultValue) {
-		this.defaultValue = defaultValue;
 	}
 
 	@Override

@@ -68,24 +68,12 @@ public class PushArgs {
 		return customParams;
 	}
 
-	public boolean isHasRight() {
-		return hasRight;
-	}
-
 	public void setHasRight(boolean hasRight) {
 		this.hasRight = hasRight;
 	}
 
-	public boolean isBuildConvReport() {
-		return buildConvReport;
-	}
-
 	public void setBuildConvReport(boolean buildConvReport) {
 		this.buildConvReport = buildConvReport;
-	}
-
-	public boolean isAutoSave() {
-		return autoSave;
 	}
 
 	public void setAutoSave(boolean autoSave) {

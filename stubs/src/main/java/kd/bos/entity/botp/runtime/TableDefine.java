@@ -28,10 +28,6 @@ public class TableDefine {
 		return entityKey;
 	}
 
-	public boolean isMainTable() {
-		return entityNumber.equals(entityKey);
-	}
-
 	@Override
 	public String toString() {
 		return tableId + ":" + entityNumber + "." + entityKey;

@@ -4,19 +4,17 @@ package kd.bos.entity.datamodel.events;
 import kd.bos.dataentity.entity.DynamicObject;
 
 /**
- * One changed value: the data entity (head or entry row), its row index, old and new value.
+ * One changed value: the data entity (head or entry row), its row index and new value.
  */
 public class ChangeData {
 
 	private final DynamicObject dataEntity;
 	private final int rowIndex;
-	private final Object oldValue;
 	private final Object newValue;
 
-	public ChangeData(DynamicObject dataEntity, int rowIndex, Object oldValue, Object newValue) {
+	public ChangeData(DynamicObject dataEntity, int rowIndex, Object newValue) {
 		this.dataEntity = dataEntity;
 		this.rowIndex = rowIndex;
-		this.oldValue = oldValue;
 		this.newValue = newValue;
 	}
 
@@ -26,10 +24,6 @@ public class ChangeData {
 
 	public int getRowIndex() {
 		return rowIndex;
-	}
-
-	public Object getOldValue() {
-		return oldValue;
 	}
 
 	public Object getNewValue() {

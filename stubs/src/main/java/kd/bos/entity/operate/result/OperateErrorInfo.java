@@ -12,11 +12,7 @@ public class OperateErrorInfo implements Serializable {
 
 	private String errorCode;
 	private String message;
-	private String title;
 	private Object pkValue;
-
-	public OperateErrorInfo() {
-	}
 
 	public OperateErrorInfo(String errorCode, String message, Object pkValue) {
 		this.errorCode = errorCode;
@@ -28,10 +24,6 @@ public class OperateErrorInfo implements Serializable {
 		return errorCode;
 	}
 
-	public void setErrorCode(String errorCode) {
-		this.errorCode = errorCode;
-	}
-
 	public String getMessage() {
 		return message;
 	}
@@ -40,20 +32,8 @@ public class OperateErrorInfo implements Serializable {
 		this.message = message;
 	}
 
-	public String getTitle() {
-		return title;
-	}
-
-	public void setTitle(String title) {
-		this.title = title;
-	}
-
 	public Object getPkValue() {
 		return pkValue;
-	}
-
-	public void setPkValue(Object pkValue) {
-		this.pkValue = pkValue;
 	}
 
 	@Override

@@ -6,7 +6,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 public class BeforeOperationArgs extends OperationArgs {
 
 	private boolean cancel;
-	private String cancelMessage;
 
 	public BeforeOperationArgs(String operationKey, DynamicObject[] dataEntities) {
 		super(operationKey, dataEntities);
@@ -18,13 +17,5 @@ public class BeforeOperationArgs extends OperationArgs {
 
 	public void setCancel(boolean cancel) {
 		this.cancel = cancel;
-	}
-
-	public String getCancelMessage() {
-		return cancelMessage;
-	}
-
-	public void setCancelMessage(String cancelMessage) {
-		this.cancelMessage = cancelMessage;
 	}
 }

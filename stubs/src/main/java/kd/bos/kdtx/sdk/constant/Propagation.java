@@ -2,5 +2,5 @@
 package kd.bos.kdtx.sdk.constant;
 
 public enum Propagation {
-	REQUIRED, REQUIRES_NEW
+	REQUIRES_NEW
 }

@@ -1,10 +1,13 @@
 package kd.scmc.ism.model.core.settle.impl;
 
+import java.util.List;
 import java.util.Set;
+import java.util.function.Supplier;
 
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.util.ExceptionUtils;
+import kd.scmc.ism.business.action.AbstractSettleAction;
 import kd.scmc.ism.business.action.SettleActionFactory;
 import kd.scmc.ism.business.action.SettleActionProcessor;
 import kd.scmc.ism.common.model.ISMRequestContext;
@@ -27,14 +30,22 @@ public class SettleOperExecute implements ISettleOper {
 			return new SettleOperResult();
 		}
 		ISMRequestContext reqContext = ISMRequestContext.create(spo.getBillType(), executeIds);
+		return process(SettleActionFactory.buildSettleActions(), ISMServiceContext::build, reqContext, executeIds, spo,
+				"组织间结算执行失败：");
+	}
+
+	/**
+	 * 执行结算行为并把失败的源单记入拆分结果
+	 */
+	static SettleOperResult process(List<AbstractSettleAction> actions, Supplier<ISMServiceContext> serviceContext,
+			ISMRequestContext reqContext, Set<Long> billIds, SettleOperSplitter spo, String errorTitle) {
 		try {
-			SettleActionProcessor.build(SettleActionFactory.buildSettleActions(), ISMServiceContext.build())
-					.doProcess(reqContext);
+			SettleActionProcessor.build(actions, serviceContext.get()).doProcess(reqContext);
 		} catch (Exception e) {
 			// A failure of the whole batch fails every bill of it with the error message.
-			log.error("组织间结算执行失败：" + ExceptionUtils.getExceptionStackTraceMessage(e));
+			log.error(errorTitle + ExceptionUtils.getExceptionStackTraceMessage(e));
 			String failReason = e.getMessage() == null ? e.getClass().getName() : e.getMessage();
-			for (Long billId : executeIds) {
+			for (Long billId : billIds) {
 				reqContext.getOperResult().addFailInfo(billId, failReason);
 			}
 		}

@@ -14,7 +14,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.botp.runtime.BFRowId;
 import kd.bos.entity.botp.runtime.BFRowLinkDownNode;
-import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -30,6 +29,7 @@ import kd.scmc.ism.common.model.log.SettleLogHandler;
 import kd.scmc.ism.common.result.SettleOperResult;
 import kd.scmc.ism.common.utils.OperationUtil;
 import kd.scmc.ism.lang.ModelLang;
+import kd.scmc.ism.model.flow.sequence.AbstractSequenceExecutor;
 import kd.scmc.ism.model.core.unsettle.IUnSettleOper;
 import kd.scmc.ism.model.core.unsettle.UnSettleOperSplitter;
 
@@ -179,15 +179,8 @@ public class UnSettleOperExecute implements IUnSettleOper {
 			if (opResult.isSuccess()) {
 				return null;
 			}
-			StringBuilder message = new StringBuilder();
-			for (OperateErrorInfo errorInfo : opResult.getAllErrorInfo()) {
-				message.append(errorInfo.getMessage()).append(' ');
-			}
-			if (message.length() == 0 && opResult.getMessage() != null) {
-				message.append(opResult.getMessage());
-			}
-			return ModelLang.deleteSettleBillFail(
-					ModelLang.billExecuteOperUnSuccess(ModelLang.getOperName(operation), message.toString().trim()));
+			return ModelLang.deleteSettleBillFail(ModelLang.billExecuteOperUnSuccess(ModelLang.getOperName(operation),
+					AbstractSequenceExecutor.getErrorMessage(opResult, billId)));
 		} catch (Exception e) {
 			log.error(String.format("组织间结算反结算：单据【%s:%s】执行操作【%s】异常：%s", entity, billId, operation,
 					ExceptionUtils.getExceptionStackTraceMessage(e)));

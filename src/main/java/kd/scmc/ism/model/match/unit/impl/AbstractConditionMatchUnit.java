@@ -1,6 +1,5 @@
 package kd.scmc.ism.model.match.unit.impl;
 
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -8,11 +7,11 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.scmc.ism.business.helper.CtrlInfoChecker;
 import kd.scmc.ism.common.utils.DynamicObjectUtil;
 import kd.scmc.ism.model.bill.ISettleBillModel;
+import kd.scmc.ism.model.group.expr.GroupMatchCondtionExpression;
 import kd.scmc.ism.model.match.entity.MatchArgs;
 
 /**
@@ -53,29 +52,8 @@ public abstract class AbstractConditionMatchUnit extends AbstractExpressionUnit 
 				ids = new HashSet<>(16);
 				conditions.put(dimKey, ids);
 			}
-			ids.addAll(parseIds(entry.getString("conditionvaluestr_tag")));
+			ids.addAll(GroupMatchCondtionExpression.parseGroupIds(entry.getString("conditionvaluestr_tag")));
 		}
-	}
-
-	/**
-	 * 解析ID集合的JSON文本，如 [1,2,3]
-	 */
-	protected static Set<Long> parseIds(String idsStr) {
-		Set<Long> ids = new HashSet<>(16);
-		if (StringUtils.isEmpty(idsStr)) {
-			return ids;
-		}
-		Collection<?> values = SerializationUtils.fromJsonString(idsStr, Set.class);
-		if (values == null) {
-			return ids;
-		}
-		for (Object value : values) {
-			Long id = toId(value);
-			if (id != null) {
-				ids.add(id);
-			}
-		}
-		return ids;
 	}
 
 	private static Long toId(Object value) {

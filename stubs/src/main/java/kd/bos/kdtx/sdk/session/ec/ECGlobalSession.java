@@ -33,14 +33,6 @@ public class ECGlobalSession {
 		async = isAsync;
 	}
 
-	public static boolean isAsync() {
-		return async;
-	}
-
-	public static String getName() {
-		return name;
-	}
-
 	/** Host side: the number of services registered so far; a transaction scope notes it when it opens. */
 	public static int mark() {
 		synchronized (REGISTERED) {
