@@ -21,7 +21,7 @@ public class CustomOrgPricingPluginTest extends JobTestSupport {
 		String out = runJob("j37");
 		assertTrue(out, out.contains("1011={exratedate=null, settletaxprice=5, taxrate=0, taxrateid=0, settleprice=5,"));
 		assertTrue(out, out.contains("1012={exratedate=null, settletaxprice=1, taxrate=0, taxrateid=0, settleprice=1,"));
-		assertTrue(out, out.contains("priceruleentry=212, price=1,"));
+		assertTrue(out, out.contains("priceruleentry=212, price=1, settlecurrency=1, priceandtax=1, pricerule=21, settlepricesrc=5}"));
 		assertTrue(out, out.contains("success=true, simpleInfo={1011=, 1012=}"));
 	}
 

@@ -23,6 +23,10 @@ public abstract class AbstractPricePricing extends AbstractPricing<CoupleSettleB
 	public void setPricingKey(String pricingKey) {
 		this.rulePricingKey = pricingKey;
 	}
+
+	protected String getPricingKey() {
+		return rulePricingKey;
+	}
 	
 	@SdkDeprecated
 	public AbstractPricePricing(ISMServiceContext serviceContext) {

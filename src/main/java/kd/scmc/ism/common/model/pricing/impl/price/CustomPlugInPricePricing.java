@@ -201,6 +201,7 @@ public final class CustomPlugInPricePricing extends AbstractPricePricing {
         if (plugin == null) {
             return;
         }
+        plugin.setPricingKey(getPricingKey());
         try {
             log.info("组织间结算取价:执行插件" + className);
             Set<Long> handlePricing = plugin.handlePricing(pricingkey, enties, context);
