@@ -97,8 +97,8 @@ public class BotpLinkHelper {
 	}
 
 	/**
-	 * Maps each current entry id to the rows it links up to on targetEntity's main table, skipping
-	 * rows of the bills in billIds. Link-up nodes sharing an entry id add to the same list. No
+	 * Maps each current bill id to the rows its entries link up to on targetEntity's main table,
+	 * skipping rows of the bills in billIds. Link-up nodes of one bill add to the same list. No
 	 * link-up nodes gives an empty immutable map.
 	 */
 	public static Map<Long, List<BFRowId>> findDrictLinkUpNodes(String curEntity, Set<Long> billIds, String targetEntity) {
@@ -115,13 +115,13 @@ public class BotpLinkHelper {
 		Long upTableId = tableDefine.getTableId();
 		Map<Long, List<BFRowId>> nodes = new HashMap<>(16);
 		for (BFRowLinkUpNode linkUpNode : linkUpNodes) {
-			Long srcEntryId = linkUpNode.getRowId().getEntryId();
+			Long curBillId = linkUpNode.getRowId().getBillId();
 			List<BFRowId> rowIds = new ArrayList<>(16);
 			List<BFRowLinkUpNode> sourceNodes = findSourceNodes(linkUpNode, upTableId, billIds);
 			for (BFRowLinkUpNode sourceNode : sourceNodes) {
 				rowIds.add(sourceNode.getRowId());
 			}
-			CommonUtils.mapGetListValue(nodes, srcEntryId).addAll(rowIds);
+			CommonUtils.mapGetListValue(nodes, curBillId).addAll(rowIds);
 		}
 		return nodes;
 	}
