@@ -75,6 +75,9 @@ public class ActualCostPriceHelper {
             removePricingFail(bothCoupleInfos, result, purInBillIds, purInEntryIds, salOutBillIds, salOutEntryIds, 0);
             removePricingFail(supplierCoupleInfos, result, purInBillIds, purInEntryIds, salOutBillIds, salOutEntryIds, 1);
             removePricingFail(demandCoupleInfos, result, purInBillIds, purInEntryIds, salOutBillIds, salOutEntryIds, 2);
+            // Only the couples priced successfully are recalculated.
+            purBillPricingInfos.removeIf(info -> !info.isPricingSuccess());
+            salBillPricingInfos.removeIf(info -> !info.isPricingSuccess());
 
             DynamicObject[] purinBills = null;
             DynamicObject[] salOutBills = null;

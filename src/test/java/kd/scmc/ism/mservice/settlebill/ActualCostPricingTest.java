@@ -54,6 +54,8 @@ public class ActualCostPricingTest extends JobTestSupport {
 		DynamicObject purIn = entry("im_purinbill", 3001L, 0);
 		assertTrue(same("10", purIn.getBigDecimal("price")));
 		assertTrue(same("20", purIn.getBigDecimal("amount")));
+		// the entry without a cost record keeps its amounts
+		assertTrue(same("28", entry("im_purinbill", 3001L, 1).getBigDecimal("amount")));
 		DynamicObject salOut = entry("im_saloutbill", 2001L, 0);
 		assertTrue(same("10", salOut.getBigDecimal("price")));
 		assertTrue(same("20", salOut.getBigDecimal("amountandtax")));
