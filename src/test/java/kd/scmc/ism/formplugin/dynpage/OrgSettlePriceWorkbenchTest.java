@@ -71,11 +71,12 @@ public class OrgSettlePriceWorkbenchTest extends JobTestSupport {
 				+ "entryFailList=[{\"rowNo\":\"CGRK-D02行1\",\"srcNo\":\"XSCK-002\",\"failCause\":\"“已核销基本数量”或“已核销数量”不为0，不允许取价\""));
 		String[] rows = rows(out);
 		assertFalse(rows[0], rows[0].contains("priceinfo"));
-		// material 1: its own rule entry, cost price 12.5; amounts recalculated for qty 10
+		// material 1: its own rule entry, cost price 12.5 with the rule's specified 13% tax rate; qty 10
 		assertTrue(rows[1], rows[1].contains("settleprice=12.5, settletaxprice=12.5, settlepricesrc=4, pricerule=ism_interorgsettlerule#501, "
 				+ "result=S, pricemode=0"));
-		assertTrue(rows[1], rows[1].contains("\"priceRuleEntryId\":5011"));
-		assertTrue(rows[1], rows[1].contains("\"amount\":125.00") && rows[1].contains("\"supinfo\":[\"im_saloutbill\",201,2011]"));
+		assertTrue(rows[1], rows[1].contains("\"priceRuleEntryId\":5011") && rows[1].contains("taxrate=bd_taxrate#1"));
+		assertTrue(rows[1], rows[1].contains("\"amount\":110.62,\"taxrate\":13") && rows[1].contains("\"taxamount\":14.38")
+				&& rows[1].contains("\"supinfo\":[\"im_saloutbill\",201,2011]"));
 		assertTrue(rows[1], rows[1].contains("\"deminfo\":[\"im_purinbill\",301,3011]"));
 		// material 2: the general entry, no cost record, so the plug-in price 5; qty 4
 		assertTrue(rows[2], rows[2].contains("settleprice=5, settletaxprice=5, settlepricesrc=5, pricerule=ism_interorgsettlerule#501, "

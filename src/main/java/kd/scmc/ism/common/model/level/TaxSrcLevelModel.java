@@ -4,6 +4,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.scmc.ism.common.consts.enums.TaxSrcEnum;
 import kd.scmc.ism.common.model.ISMServiceContext;
 import kd.scmc.ism.common.model.pricing.impl.taxrate.CustomPluginTaxRatePricing;
+import kd.scmc.ism.common.model.pricing.impl.taxrate.SpecifyTaxRatePricing;
+import kd.scmc.ism.common.model.pricing.impl.taxrate.SrcBillTaxRatePricing;
+import kd.scmc.ism.common.model.pricing.impl.taxrate.SrcOrderTaxRatePricing;
 import kd.scmc.ism.common.utils.DynamicObjectUtil;
 import kd.scmc.ism.model.bill.impl.CoupleSettleBillEntriesModel;
 
@@ -13,6 +16,9 @@ import kd.scmc.ism.model.bill.impl.CoupleSettleBillEntriesModel;
 public class TaxSrcLevelModel extends BasePriceLevelModel<CoupleSettleBillEntriesModel> {
 
 	public TaxSrcLevelModel(ISMServiceContext serviceContext) {
+		this.getPricings().put(TaxSrcEnum.SPECIFY.getValue(), new SpecifyTaxRatePricing(serviceContext));
+		this.getPricings().put(TaxSrcEnum.SRC_BILL.getValue(), new SrcBillTaxRatePricing(serviceContext));
+		this.getPricings().put(TaxSrcEnum.SRC_ORDER.getValue(), new SrcOrderTaxRatePricing(serviceContext));
 		this.getPricings().put(TaxSrcEnum.CUSTOM_PLUGIN.getValue(), new CustomPluginTaxRatePricing(serviceContext));
 	}
 

@@ -1,6 +1,7 @@
 package kd.scmc.ism.common.model.pricing.impl.taxrate;
 
 import kd.scmc.ism.common.model.ISMServiceContext;
+import kd.scmc.ism.common.model.log.PricingLogHandler;
 import kd.scmc.ism.common.model.pricing.impl.AbstractPricing;
 import kd.scmc.ism.model.bill.impl.CoupleSettleBillEntriesModel;
 
@@ -14,6 +15,12 @@ public abstract class AbstractTaxRatePricing extends AbstractPricing<CoupleSettl
 
 	public AbstractTaxRatePricing(ISMServiceContext serviceContext) {
 		super(serviceContext);
+	}
+
+	protected void setTaxRateAndLog(long taxrateId, CoupleSettleBillEntriesModel model, PricingLogHandler logHandler,
+			String pricingkey) {
+		model.setTaxRateId(taxrateId);
+		logHandler.logSuccessInfo("taxrate", model.getId(), pricingkey, taxrateId);
 	}
 
 	@Override
