@@ -38,9 +38,11 @@ public class OrgSettlePriceWorkbenchTest extends JobTestSupport {
 		// fields from the detail, the settle log, the virtual (supply) bill and the source entry
 		assertTrue(rows[0], rows[0].contains("supplybillid=202, supplierentryid=2021, demandbillid=302, demandentryid=3021"));
 		assertTrue(rows[0], rows[0].contains("settlerelation=ism_settlerelations#601, settlepath=6011"));
-		assertTrue(rows[0], rows[0].contains("settlepricesrc_old=5, pricerule_old=ism_interorgsettlerule#501"));
+		assertTrue(rows[0], rows[0].contains("settlepricesrc_old=5, pricerule_old=ism_interorgsettlerule#501, taxrate_old=bd_taxrate#1"));
 		assertTrue(rows[0], rows[0].contains("istax=true, settleprice_old=8, settletaxprice_old=9.04, entryseq=1"));
-		assertTrue(rows[2], rows[2].contains("material=bd_material#2") && rows[2].contains("qty=4"));
+		// a detail priced from cost is listed with no price source chosen
+		assertTrue(rows[2], rows[2].contains("material=bd_material#2") && rows[2].contains("qty=4")
+				&& rows[2].contains("settlepricesrc_old=4"));
 	}
 
 	@Test

@@ -20,6 +20,8 @@ public class SettlePriceLogPageTest extends JobTestSupport {
 		assertTrue(rows, rows.contains("markdown logdetails: ### 销售报价"));
 		// the second row (purchase policy) has no quote log of the purchase org for its demand row
 		assertFalse(rows, rows.contains("其他组织的日志"));
+		// the log row shows the tax rate record of its price detail
+		assertTrue(rows, rows.contains("costamount=0, taxrate=bd_taxrate#1}"));
 	}
 
 	/** From the workbench, "querylog" opens the log page with the selected row, and its quote log shows. */
