@@ -368,6 +368,8 @@ public class OrgSettlePriceFormPlugin extends SettlePriceTplFormPlugin implement
                 if (settleLog != null) {
                     vs.addField("settlerelation", new Object[]{settleLog.get("settlerelation")});
                     vs.addField("settlepath", new Object[]{settleLog.get("settlepath")});
+                } else {
+                    addEmptyFields(vs, "settlerelation", "settlepath");
                 }
             }
             // 一次性批量写入分录
@@ -476,8 +478,9 @@ public class OrgSettlePriceFormPlugin extends SettlePriceTplFormPlugin implement
      */
     private void loadVirtualBillFields(TableValueSetter vs, DynamicObject virtualBill) {
         // Without a matching virtual bill the tax flag, old prices, sequence, currency and rate
-        // date are not added for this detail.
+        // date get empty cells for this detail.
         if (virtualBill == null) {
+            addEmptyFields(vs, "istax", "settleprice_old", "settletaxprice_old", "entryseq", "settlecurrency", "exratedate");
             return;
         }
         // 赋值 是否含税、结算原币不含税单价、结算原币含税单价、分录序号、结算币别、汇率日期字段值
@@ -580,9 +583,10 @@ public class OrgSettlePriceFormPlugin extends SettlePriceTplFormPlugin implement
      * @param srcEntry 关联单据分录数据
      */
     private void loadSrcBillEntryFields(TableValueSetter vs, DynamicObject srcEntry) {
-        // With no source entry, material, aux property, unit and quantity are not added. A null
+        // With no source entry, material, aux property, unit and quantity get empty cells. A null
         // quantity becomes ZERO.
         if (srcEntry == null) {
+            addEmptyFields(vs, "material", "auxpty", "unit", "qty");
             return;
         }
         vs.addField("material", new Object[]{getBaseDataValue(srcEntry, "material")});
@@ -590,6 +594,17 @@ public class OrgSettlePriceFormPlugin extends SettlePriceTplFormPlugin implement
         vs.addField("unit", new Object[]{getBaseDataValue(srcEntry, "unit")});
         java.math.BigDecimal qty = srcEntry.getBigDecimal("qty");
         vs.addField("qty", new Object[]{qty == null ? java.math.BigDecimal.ZERO : qty});
+    }
+
+    /**
+     * 为跳过的字段添加空值，保持后续行的列对齐
+     * @param vs TableValueSetter 累加器
+     * @param fields 字段标识
+     */
+    private void addEmptyFields(TableValueSetter vs, String... fields) {
+        for (String field : fields) {
+            vs.addField(field, new Object[]{null});
+        }
     }
 
     /**

@@ -101,6 +101,19 @@ public class OrgSettlePriceWorkbenchTest extends JobTestSupport {
 	}
 
 	@Test
+	public void missingVirtualBillLeavesTheOtherRowsValuesInPlace() {
+		String steps = "[{\"operation\":\"delete\",\"entity\":\"im_saloutbill\",\"pks\":[202]}," + QUERY.substring(1)
+				+ "{\"set\":\"settletaxprice\",\"value\":22.6,\"entry\":\"entryentity\",\"row\":2},{\"print\":\"entryentity\"}]";
+		String[] rows = rows(run(resource("jobs/j16/data.json"), steps));
+		assertTrue(rows[0], rows[0].startsWith("sourcenum=XSCK-002") && !rows[0].contains("istax=true"));
+		for (int i = 1; i < 3; i++) {
+			assertTrue(rows[i], rows[i].contains("settlecurrency=bd_currency#1") && rows[i].contains("istax=true")
+					&& rows[i].contains("entryseq=" + i));
+		}
+		assertTrue(rows[2], rows[2].contains("settleprice=20, settletaxprice=22.6, settlepricesrc=manual"));
+	}
+
+	@Test
 	public void pricingFailuresAreRethrownAsOneMessage() {
 		// without the purchase-in mapping the settle bill models cannot be built
 		String steps = QUERY + "{\"operation\":\"delete\",\"entity\":\"sbs_billfieldmapping\",\"pks\":[12]},"
