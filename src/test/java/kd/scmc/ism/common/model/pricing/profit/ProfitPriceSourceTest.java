@@ -38,7 +38,10 @@ public class ProfitPriceSourceTest extends JobTestSupport {
 
 	/** Runs J25's data for bill 1001 with the rule entry changed as given; returns the row of entry 10011. */
 	private static DynamicObject priceWith(String ruleEntry) {
-		JSONObject data = JSON.parseObject(text("jobs/j25/data.json"));
+		return priceWith(JSON.parseObject(text("jobs/j25/data.json")), ruleEntry);
+	}
+
+	private static DynamicObject priceWith(JSONObject data, String ruleEntry) {
 		JSONObject entry = data.getJSONArray("pca_profitsettlerule").getJSONObject(0).getJSONArray("entryentity")
 				.getJSONObject(0);
 		entry.putAll(JSON.parseObject(ruleEntry));
@@ -78,5 +81,22 @@ public class ProfitPriceSourceTest extends JobTestSupport {
 		BigDecimal settle = acp.getBigDecimal("settleprice");
 		assertTrue(String.valueOf(settle), settle == null || settle.signum() == 0);
 		assertTrue(StringUtils.isEmpty(acp.getString("failreason")));
+	}
+
+	/** Source-bill price (6) and tax rate (4), read through the mapping: 18 + 10% + 1.5, tax price 19.62 + 10% + 1.5. */
+	@Test
+	public void sourceBillPriceAndTaxRate() {
+		JSONObject data = JSON.parseObject(text("jobs/j25/data.json"));
+		data.getJSONArray("sbs_billfieldmapping").getJSONObject(0).getJSONArray("colsmap").addAll(JSON.parseArray(
+				"[{\"targetobjcol\":\"price\",\"sourcebillcol\":\"billentry.price\"},{\"targetobjcol\":\"priceandtax\","
+						+ "\"sourcebillcol\":\"billentry.priceandtax\"},{\"targetobjcol\":\"taxrateid\",\"sourcebillcol\":\"billentry.taxrateid\"}]"));
+		data.getJSONArray("bd_taxrate").add(JSON.parseObject("{\"id\":301,\"number\":\"T9\",\"name\":\"9%\",\"taxrate\":9}"));
+		data.getJSONArray("im_purinbill").getJSONObject(0).getJSONArray("billentry").getJSONObject(0)
+				.putAll(JSON.parseObject("{\"price\":18,\"priceandtax\":19.62,\"taxrateid\":301}"));
+		DynamicObject row = priceWith(data, "{\"settlesource\":\",6,\",\"taxsource\":\",4,\",\"addnratio\":10,\"addnfixedprice\":1.5}");
+		assertTrue(row.getString("failreason"), row.getBoolean("result"));
+		assertEquals(0, new BigDecimal("21.3").compareTo(row.getBigDecimal("settleprice")));
+		assertEquals(0, new BigDecimal("23.082").compareTo(row.getBigDecimal("settletaxprice")));
+		assertEquals(301L, row.getLong("taxrate"));
 	}
 }

@@ -5,12 +5,10 @@ import java.util.Collection;
 import java.util.HashSet;
 import java.util.Set;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.scmc.ism.common.model.ISMRequestContext;
 import kd.scmc.ism.common.model.ISMServiceContext;
 import kd.scmc.ism.common.model.log.PricingLogHandler;
-import kd.scmc.ism.common.utils.DynamicObjectUtil;
 import kd.scmc.ism.lang.PricingLang;
 import kd.scmc.ism.model.bill.impl.ProfitBillEntryModel;
 import kd.scmc.ism.model.mapcfg.SettleBillMapCfg;
@@ -63,12 +61,10 @@ public class SrcBillPriceProfitPricing extends AbstractPriceProfitPricing {
 
       // 校验是否是报价为零，判断是不是接受取0单价
       if (validateZeroPrice(pricingKey, logHandler, model, taxprice, price)) {
-        // The settle currency and unit are read as base data objects, and their primary keys are
-        // passed as currency and unit ids.
-        DynamicObject srcCurrency = (DynamicObject) model.getValue("settlecy");
-        DynamicObject unit = (DynamicObject) model.getValue("unit");
-        setPriceAndLog(taxprice, price, DynamicObjectUtil.getPkValue(srcCurrency).longValue(),
-            DynamicObjectUtil.getPkValue(unit).longValue(), model, logHandler, pricingKey);
+        // The settle currency and unit are read as the ids the query gives.
+        Long srcCurrency = (Long) model.getValue("settlecy");
+        Long unit = (Long) model.getValue("unit");
+        setPriceAndLog(taxprice, price, srcCurrency, unit, model, logHandler, pricingKey);
         ids.add(uniqueId);
       }
     }

@@ -4,7 +4,6 @@ import java.util.Collection;
 import java.util.HashSet;
 import java.util.Set;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.scmc.ism.common.model.ISMRequestContext;
 import kd.scmc.ism.common.model.ISMServiceContext;
@@ -44,15 +43,15 @@ public class SrcBillTaxRateProfitPricing extends AbstractTaxRateProfitPricing {
 				logHandler.logFailInfo("taxrate", uniqueId, pricingkey, failReason);
 				continue;
 			}
-			DynamicObject taxRateObj = (DynamicObject) model.getValue("taxrateid");
-			if (CommonUtils.isNull(taxRateObj)) {
+			Long taxRateId = (Long) model.getValue("taxrateid");
+			if (CommonUtils.idIsNull(taxRateId)) {
 				// 来源单据税率字段值为空
 				String failReason = ResManager.loadKDString("来源业务单据税率字段值为空。", "BizBillTaxRateIsNull",
 						"scmc-ism-form", new Object[] {});
 				logHandler.logFailInfo("taxrate", uniqueId, pricingkey, failReason);
 				continue;
 			}
-			setTaxRateAndLog(taxRateObj, model, logHandler, pricingkey);
+			setTaxRateAndLog(taxRateId, model, logHandler, pricingkey);
 			ids.add(uniqueId);
 		}
 		return ids;
