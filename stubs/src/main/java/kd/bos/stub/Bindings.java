@@ -2,17 +2,19 @@
 package kd.bos.stub;
 
 import java.io.InputStream;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 /**
- * Host-internal: the project's bindings (ism-bindings.json on the classpath): which plug-ins serve
+ * Host-internal: the project's bindings (every ism-bindings.json on the classpath): which plug-ins serve
  * a form or an entity's list, which op plug-ins and validators serve an entity operation, tasks, events, extensions,
  * and the kind of a form's controls that are not fields.
  */
@@ -28,19 +30,36 @@ public final class Bindings {
 		if (bindings == null) {
 			synchronized (Bindings.class) {
 				if (bindings == null) {
-					JSONObject read = null;
-					try (InputStream in = Bindings.class.getClassLoader().getResourceAsStream(FILE)) {
-						if (in != null) {
-							read = JSON.parseObject(in, StandardCharsets.UTF_8, JSONObject.class);
+					JSONObject read = new JSONObject();
+					try {
+						// every bindings file on the class path: a test's own registrations join the project's
+						for (URL url : Collections.list(Bindings.class.getClassLoader().getResources(FILE))) {
+							try (InputStream in = url.openStream()) {
+								merge(read, JSON.parseObject(in, StandardCharsets.UTF_8, JSONObject.class));
+							}
 						}
 					} catch (java.io.IOException e) {
 						throw new IllegalStateException("cannot read " + FILE, e);
 					}
-					bindings = read == null ? new JSONObject() : read;
+					bindings = read;
 				}
 			}
 		}
 		return bindings;
+	}
+
+	/** Adds one bindings file to another: objects key by key, lists joined. */
+	private static void merge(JSONObject into, JSONObject add) {
+		for (Map.Entry<String, Object> e : add.entrySet()) {
+			Object old = into.get(e.getKey());
+			if (old instanceof JSONObject && e.getValue() instanceof JSONObject) {
+				merge((JSONObject) old, (JSONObject) e.getValue());
+			} else if (old instanceof JSONArray && e.getValue() instanceof JSONArray) {
+				((JSONArray) old).addAll((JSONArray) e.getValue());
+			} else {
+				into.put(e.getKey(), e.getValue());
+			}
+		}
 	}
 
 	private static JSONObject section(String name) {
