@@ -15,4 +15,8 @@ public class AfterMatchSettleRelationArgs {
 	public void addSettleBillInfo(SettleBillInfo settleBillInfo) {
 		settleBillInfos.add(settleBillInfo);
 	}
+
+	public List<SettleBillInfo> getSettleBillInfos() {
+		return settleBillInfos;
+	}
 }

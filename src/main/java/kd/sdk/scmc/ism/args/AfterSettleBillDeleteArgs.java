@@ -10,6 +10,10 @@ public class AfterSettleBillDeleteArgs {
 
 	private List<Long> srcBillIds = new ArrayList<>(16);
 
+	public List<Long> getSrcBillIds() {
+		return srcBillIds;
+	}
+
 	public void setSrcBillIds(List<Long> srcBillIds) {
 		this.srcBillIds = srcBillIds;
 	}

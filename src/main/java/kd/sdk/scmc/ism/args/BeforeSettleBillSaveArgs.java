@@ -12,6 +12,10 @@ public class BeforeSettleBillSaveArgs {
 
 	private List<SettleBillInfo> settleBillInfos = new ArrayList<>(16);
 
+	public List<SettleBillInfo> getSettleBillInfos() {
+		return settleBillInfos;
+	}
+
 	public void setSettleBillInfos(List<SettleBillInfo> settleBillInfos) {
 		this.settleBillInfos = settleBillInfos;
 	}

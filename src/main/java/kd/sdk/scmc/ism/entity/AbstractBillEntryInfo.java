@@ -27,6 +27,10 @@ public abstract class AbstractBillEntryInfo {
 		return billentity;
 	}
 
+	public Long getBillId() {
+		return billId;
+	}
+
 	public Long getEntryId() {
 		return entryId;
 	}

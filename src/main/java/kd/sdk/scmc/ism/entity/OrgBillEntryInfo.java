@@ -15,8 +15,20 @@ public class OrgBillEntryInfo extends AbstractBillEntryInfo {
 		super(uniqueId, billentity, billId, entryId);
 	}
 
+	public DynamicObject getEntryPriceRule() {
+		return entryPriceRule;
+	}
+
 	public void setEntryPriceRule(DynamicObject entryPriceRule) {
 		this.entryPriceRule = entryPriceRule;
+	}
+
+	public DynamicObject getSupplierEntryInfo() {
+		return supplierEntryInfo;
+	}
+
+	public DynamicObject getDemandEntryInfo() {
+		return demandEntryInfo;
 	}
 
 	public void setSupplierEntryInfo(DynamicObject supplierEntryInfo, DynamicObject demandEntryInfo) {

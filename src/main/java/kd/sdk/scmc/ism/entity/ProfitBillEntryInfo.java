@@ -12,6 +12,14 @@ public class ProfitBillEntryInfo extends AbstractBillEntryInfo {
 		super(uniqueId, billentity, billId, entryId);
 	}
 
+	public long getSupplierProfit() {
+		return supplierProfit;
+	}
+
+	public long getDemandProfit() {
+		return demandProfit;
+	}
+
 	public void setProfit(long supplierProfit, long demandProfit) {
 		this.supplierProfit = supplierProfit;
 		this.demandProfit = demandProfit;

@@ -18,6 +18,22 @@ public class SettleBillInfo {
 		this.billEntityType = billEntityType;
 	}
 
+	public long getBillId() {
+		return billId;
+	}
+
+	public Set<Long> getEntryIds() {
+		return entryIds;
+	}
+
+	public String getBillEntityType() {
+		return billEntityType;
+	}
+
+	public Long getRelationId() {
+		return relationId;
+	}
+
 	public void setRelationId(Long relationId) {
 		this.relationId = relationId;
 	}

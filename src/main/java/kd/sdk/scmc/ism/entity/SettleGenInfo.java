@@ -15,6 +15,10 @@ public class SettleGenInfo {
 		this.targetObjBill = targetObjBill;
 	}
 
+	public DynamicObject getSrcObjBill() {
+		return srcObjBill;
+	}
+
 	public DynamicObject getTargetObjBill() {
 		return targetObjBill;
 	}

@@ -55,6 +55,17 @@ public class SettleGenBillPluginTest extends JobTestSupport {
 		assertEquals(DEFAULT_INVOICE_BIZ, generatedFrom(1002L).getDynamicObject("invoicebiztype").getPkValue());
 	}
 
+	/** The test plug-in of scenes SCMC_ISM_SETTLE_EXPAND and SCMC_ISM_GENERATE_RULE reads what it is handed. */
+	@Test
+	public void extensionPluginReadsWhatItIsHanded() {
+		String out = runJob("j36") + run(null, "[{\"service\":\"SettleBillService\",\"method\":\"batchDeleteSettleBill\","
+				+ "\"args\":[[1001],\"im_purinbill\"]}]");
+		assertTrue(out, out.contains("read match im_purinbill 1001 [10011] relation 21"));
+		assertTrue(out, out.contains("read save im_purinbill 1002 [10021, 10022] relation 21"));
+		assertTrue(out, out.contains("read gen src null"));
+		assertTrue(out, out.contains("read delete [1001]"));
+	}
+
 	/** The purchase-in bill generated from the source bill (its entries carry the source bill id). */
 	private static DynamicObject generatedFrom(long srcBillId) {
 		List<DynamicObject> bills = Store.find("im_purinbill", new QFilter("billentry.srcbillid", "=", srcBillId));

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.stub.Store;
 import kd.scmc.ism.JobTestSupport;
 
 /**
@@ -23,6 +25,17 @@ public class CustomOrgPricingPluginTest extends JobTestSupport {
 		assertTrue(out, out.contains("1012={exratedate=null, settletaxprice=1, taxrate=0, taxrateid=0, settleprice=1,"));
 		assertTrue(out, out.contains("priceruleentry=212, price=1, settlecurrency=1, priceandtax=1, pricerule=21, settlepricesrc=5}"));
 		assertTrue(out, out.contains("success=true, simpleInfo={1011=, 1012=}"));
+	}
+
+	/** The test plug-in registered for scene SCMC_ISM_ORG_PRICING_EXPAND under "readback" reads the entries it is handed. */
+	@Test
+	public void extensionPluginReadsTheEntriesHandedToIt() {
+		run(resource("jobs/j37/data.json"), "[]");
+		DynamicObject rule = Store.load("ism_interorgsettlerule", 21L);
+		rule.getDynamicObjectCollection("entryentity").get(0).set("custompriceplugin", "readback");
+		Store.save(rule);
+		String out = run(null, resource("jobs/j37/steps.json"));
+		assertTrue(out, out.contains("read org 101 1011 rule 211 supplier 1011 demand null"));
 	}
 
 	@Test

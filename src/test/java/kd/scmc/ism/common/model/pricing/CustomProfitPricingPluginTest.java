@@ -48,6 +48,15 @@ public class CustomProfitPricingPluginTest extends JobTestSupport {
 		assertEquals("利润中心取价规则PR1未配置自定义取价方式。", failReason(10011L));
 	}
 
+	/** The test plug-in registered for scene SCMC_ISM_PROFIT_PRICING_EXPAND under "readback" reads the entries it is handed. */
+	@Test
+	public void extensionPluginReadsTheEntriesHandedToIt() {
+		run(resource("jobs/j38/data.json"), "[]");
+		setCustomPlugin("readback");
+		String out = run(null, resource("jobs/j38/steps.json"));
+		assertTrue(out, out.contains("read profit 2001 20011 11>12"));
+	}
+
 	private static void setCustomPlugin(String key) {
 		DynamicObject rule = Store.load("pca_profitsettlerule", 51L);
 		rule.getDynamicObjectCollection("entryentity").get(0).set("customplugin", key);
