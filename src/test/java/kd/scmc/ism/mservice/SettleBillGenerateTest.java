@@ -61,6 +61,20 @@ public class SettleBillGenerateTest extends JobTestSupport {
 	}
 
 	@Test
+	public void eachSettleBillEntryKeepsItsOwnMaterial() {
+		JSONObject data = data("j8");
+		JSONObject material = (JSONObject) data.getJSONArray("bd_material").getJSONObject(0).clone();
+		material.put("id", 2);
+		data.getJSONArray("bd_material").add(material);
+		data.getJSONArray("im_purinbill").getJSONObject(1).getJSONArray("billentry").getJSONObject(1).put("material", 2);
+		run(data.toJSONString(), SETTLE_1001_1002);
+		DynamicObjectCollection rows = Store.find("im_saloutbill", new QFilter("billentry.srcbillid", "=", 1002L)).get(0)
+				.getDynamicObjectCollection("billentry");
+		assertEquals(1L, rows.get(0).getDynamicObject("material").getLong("id"));
+		assertEquals(2L, rows.get(1).getDynamicObject("material").getLong("id"));
+	}
+
+	@Test
 	public void billWithoutBizDirectionIsLoggedAsMatchFailure() {
 		JSONObject data = data("j8");
 		data.remove("ism_bizdirectjudge");

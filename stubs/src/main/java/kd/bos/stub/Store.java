@@ -68,6 +68,11 @@ public final class Store {
 		if (isEmptyPk(obj.getPkValue())) {
 			obj.set("id", newId());
 		}
+		// a base-data record is its own master unless it names one, as on the host
+		DynamicProperty master = obj.getDataEntityType().getProperty("masterid");
+		if (master != null && !(master instanceof BasedataProp) && isEmptyPk(obj.get(master))) {
+			obj.set(master, obj.getPkValue());
+		}
 		assignEntryIds(obj);
 		Map<Object, DynamicObject> table = DATA.computeIfAbsent(entity, k -> new LinkedHashMap<>());
 		Object key = key(obj.getPkValue());
