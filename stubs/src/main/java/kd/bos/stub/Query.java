@@ -339,8 +339,8 @@ public final class Query {
 	/**
 	 * The values a dotted path reaches from an object: through base data, and through all rows of an
 	 * entry unless the binding holds the row of that entry. A base-data field at the end of the path
-	 * gives the referenced object (or its stored id, 0 when empty); a field of an entry may be named
-	 * without its entry.
+	 * gives the referenced object (or its stored id; when empty, 0, or "" for an entity with a text key); a
+	 * field of an entry may be named without its entry.
 	 */
 	public static List<Object> values(DynamicObject obj, String path, Map<String, DynamicObject> binding) {
 		String[] segs = path.trim().split("\\.");

@@ -62,6 +62,20 @@ public class ActualCostPricingTest extends JobTestSupport {
 		assertTrue(out, out.contains("exception: kd.bos.exception.KDBizException: 仅采购入库单、销售出库单的虚单支持取实际成本价。"));
 	}
 
+	/** A supplier-only entry (no demand side) takes its actual cost with the price addition: 15 + 10% + 0.5. */
+	@Test
+	public void pricesSupplierOnlyEntryWithAddition() {
+		String out = run(text("jobs/j30/data.json")
+				.replace("\"demandtype\":\"im_purinbill\",\"demandbillid\":3001,\"demandentryid\":30012",
+						"\"addnratio\":10,\"addnfixedprice\":0.5")
+				.replace("\"qty\":4,\"baseqty\":4", "\"qty\":3,\"baseqty\":3,\"taxrate\":9")
+				.replace("\"unitactualcost\":11}", "\"unitactualcost\":11},{\"bizbillentryid\":20012,\"baseunit\":200,"
+						+ "\"baseqty\":3,\"actualcost\":45,\"unitactualcost\":15}"), PRICE);
+		DynamicObject salOut = entry("im_saloutbill", 2001L, 1);
+		assertTrue(out, same("17", salOut.getBigDecimal("price")) && same("51", salOut.getBigDecimal("amount")));
+		assertTrue(out, same("4.59", salOut.getBigDecimal("taxamount")));
+	}
+
 	/** Bills and entries that may not take the actual cost are left out with their reason. */
 	@Test
 	public void filtersGiveTheirReasons() {

@@ -155,7 +155,9 @@ public class DynamicObject implements Serializable {
 		if (v instanceof DynamicObject) {
 			return ((DynamicObject) v).getPkValue();
 		}
-		return 0L;
+		// empty: 0, or "" when the referenced entity has a text key, as on the host
+		DynamicObjectType refType = ((BasedataProp) base).getComplexType();
+		return refType == null ? 0L : refType.getPrimaryKey().getDefaultValue();
 	}
 
 	private static DynamicObjectType itemType(IDataEntityProperty prop) {
