@@ -46,6 +46,18 @@ public class SettleOperSplitterTest extends JobTestSupport {
 		assertEquals("W", Store.load("ism_settlelog", 81L).getString("createstatus"));
 	}
 
+	@Test
+	public void partLogWithASideNeverGeneratedIsNotRedone() {
+		JSONObject data = generatingData(false);
+		JSONObject log = data.getJSONArray("ism_settlelog").getJSONObject(0);
+		log.put("createstatus", "B");
+		JSONObject demand = log.getJSONArray("entryentity").getJSONObject(1);
+		demand.put("settlebillid", 0);
+		demand.put("iscreat", false);
+		String out = run(data.toJSONString(), SETTLE_1001);
+		assertTrue(out, out.contains("{messages={1001=源单已生成部分结算单据，无法继续生成。}, success=false}"));
+	}
+
 	/** The J8 configuration, with PI-001's log (from J9) still generating and its settle bills saved, not audited. */
 	private static JSONObject generatingData(boolean withDemandBill) {
 		JSONObject data = JSON.parseObject(resource("jobs/j8/data.json"));

@@ -105,7 +105,7 @@ public class SettleOperSplitter {
 	}
 
 	/**
-	 * 加载重做日志中的结算单据；结算单据已不完整（被删除）或无映射配置的源单不能重做
+	 * 加载重做日志中的结算单据；结算单据已不完整（未生成或被删除）或无映射配置的源单不能重做
 	 */
 	private void parseRedo(Map<Long, DynamicObject> toRedo) {
 		if (toRedo.isEmpty()) {
@@ -164,9 +164,6 @@ public class SettleOperSplitter {
 		DynamicObjectCollection logEntries = log.getDynamicObjectCollection("entryentity");
 		for (DynamicObject logEntry : logEntries) {
 			long settleBillId = logEntry.getLong("settlebillid");
-			if (settleBillId == 0L) {
-				continue;
-			}
 			DynamicObject settleBillType = logEntry.getDynamicObject("settlebilltype");
 			if (settleBillType != null && noMapEntities.contains(settleBillType.getString("number"))) {
 				return ModelLang.notConfigMapping(settleBillType.getString("name"));
