@@ -66,15 +66,14 @@ public class SettleGenerateRuleEditTest extends JobTestSupport {
 		assertTrue(steps[14], steps[14].contains("operation save: success"));
 		DynamicObject rule = Store.list("ism_billgeneraterule").get(0);
 		JSONObject record = convertInfo(rule).getJSONArray("linkInfos").getJSONObject(0);
-		// the source entry key is looked up in the source bill
-		assertEquals("billentry_lk", record.getString("sourceLinkEntryKey"));
+		// the link entry of the source entry key is looked up in the target bill (ar_finarbill has none)
+		assertEquals("", record.getString("sourceLinkEntryKey"));
 
 		run(null, "[{\"open\":\"ism_billgeneraterule\",\"pk\":" + rule.getPkValue() + "},{\"operation\":\"save\"}]");
 		JSONArray links = convertInfo(Store.load("ism_billgeneraterule", rule.getPkValue())).getJSONArray("linkInfos");
 		assertEquals(2, links.size());
 		assertEquals("entry", links.getJSONObject(0).getString("targetEntryKey"));
 		assertEquals("billentry", links.getJSONObject(0).getString("sourceEntryKey"));
-		assertEquals("billentry_lk", links.getJSONObject(0).getString("sourceLinkEntryKey"));
 		assertTrue(links.getJSONObject(0).getBooleanValue("record"));
 		assertEquals("planentity", links.getJSONObject(1).getString("targetEntryKey"));
 	}

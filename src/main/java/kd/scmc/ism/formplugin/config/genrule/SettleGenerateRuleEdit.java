@@ -232,7 +232,7 @@ public class SettleGenerateRuleEdit extends AbstractSettleGenerateRuleBaseEdit {
         } else if (property.equals("ruletype")) {//规则类型
             this.showDetailInfo(e);
         } else if (property.equals("sourceentrykey")) {//源单分录标识
-            this.changeLinkEntryKey(e, "srcentity", "sourcelinkentrykey");
+            this.changeLinkEntryKey(e, "tgtentity", "sourcelinkentrykey");
         } else if (property.equals("targetentrykey")) {//目标单分录标识
             this.changeLinkEntryKey(e, "tgtentity", "targetlinkentrykey");
         }
