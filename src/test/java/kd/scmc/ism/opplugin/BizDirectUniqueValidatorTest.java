@@ -19,5 +19,7 @@ public class BizDirectUniqueValidatorTest extends JobTestSupport {
 		assertTrue(steps[2], !steps[2].contains("25:"));
 		// the same pair twice in one batch ends the operation
 		assertTrue(steps[3], steps[3].contains("fail: 无法同时启用多条“单据对象”和“业务对象”相同的“业务方向配置”。"));
+		// enabling checks the same
+		assertTrue(steps[4], steps[4].contains("24: 已启用了一条相同“单据对象”、“业务方向”的业务方向配置"));
 	}
 }

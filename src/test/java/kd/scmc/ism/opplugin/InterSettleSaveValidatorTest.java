@@ -34,11 +34,13 @@ public class InterSettleSaveValidatorTest extends JobTestSupport {
 	public void partyAndUniquenessRules() {
 		String out = run(DATA, "[{\"operation\":\"save\",\"entity\":\"ism_interorgsettlecfg\",\"pks\":[11,17]},"
 				+ "{\"operation\":\"save\",\"entity\":\"ism_interorgsettlecfg\",\"pks\":[15,16]},"
-				+ "{\"operation\":\"save\",\"entity\":\"ism_interorgsettlecfg\",\"pks\":[17,18]}]");
+				+ "{\"operation\":\"save\",\"entity\":\"ism_interorgsettlecfg\",\"pks\":[17,18]},"
+				+ "{\"operation\":\"enable\",\"entity\":\"ism_interorgsettlecfg\",\"pks\":[15]}]");
 		String[] steps = out.split("(?m)^> ");
 		assertTrue(out, steps[1].contains("result: success pks [11, 17]"));
 		assertTrue(out, steps[2].contains("15: 已启用了一条相同“单据对象”、“优先级”的结算判定配置，该“结算判定配置”无法启用。"));
 		assertTrue(out, steps[2].contains("16: 请配置“供应方结算组织”和“需求方结算组织”，或配置“结算路径”。"));
 		assertTrue(out, steps[3].contains("fail: 无法同时启用多条“单据对象”和“优先级”相同的结算判定配置。"));
+		assertTrue(out, steps[4].contains("15: 已启用了一条相同“单据对象”、“优先级”的结算判定配置"));
 	}
 }
