@@ -8,6 +8,8 @@ import java.util.List;
 
 import org.junit.Test;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.stub.Store;
 import kd.scmc.ism.JobTestSupport;
@@ -33,5 +35,15 @@ public class SettleBillOutBillServiceTest extends JobTestSupport {
 		// settle currency USD, org 1 keeps its books in CNY at 7.1
 		assertEquals(0, new BigDecimal("7.1").compareTo(outBill.getBigDecimal("exchangerate")));
 		assertEquals(1L, outBill.getDynamicObject("currency").getLong("id"));
+	}
+
+	/** The books of the org itself only: org 1, keeping none, does not take those of its parent org 2. */
+	@Test
+	public void orgWithoutBooksDoesNotTakeItsParents() {
+		JSONObject data = SettleBillGenerateTest.data("j12");
+		data.getJSONArray("bos_org").getJSONObject(0).fluentPut("fisaccounting", false).put("parent", 2);
+		data.getJSONArray("bd_accountingsys").getJSONObject(0).put("org", 2);
+		run(data.toJSONString(), "[{\"service\":\"SettleBillService\",\"method\":\"generateOutBill\",\"args\":[101,\"pur_to_salout\"]}]");
+		assertEquals(0, BigDecimal.ZERO.compareTo(Store.list("im_saloutbill").get(0).getBigDecimal("exchangerate")));
 	}
 }

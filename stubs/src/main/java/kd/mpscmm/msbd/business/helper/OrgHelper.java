@@ -1,6 +1,6 @@
-// Replacement of another app's code (mpscmm/msbd org helper): the accounting company of an org, found by
-// walking up the org relations in the store (bos_org_structure org -> parent, else bos_org.parent) to the
-// first org with fisaccounting set.
+// Replacement of another app's code (mpscmm/msbd org helper): the accounting company of an org, found, when
+// upward, by walking up the org relations in the store (bos_org_structure org -> parent, else bos_org.parent)
+// to the first org with fisaccounting set.
 package kd.mpscmm.msbd.business.helper;
 
 import java.util.HashMap;
@@ -14,8 +14,8 @@ import kd.bos.stub.Store;
 public class OrgHelper {
 
 	/**
-	 * The company (id, number, name) of the org, or an empty map when none is found. includeSelf: whether the
-	 * org itself may be the company.
+	 * The company (id, number, name) of the org, or an empty map when none is found. upward: whether parent orgs
+	 * are searched; includeSelf: whether the org itself may be the company.
 	 */
 	public static Map<String, Object> getCompanyByOrg(Long orgId, Boolean upward, Boolean includeSelf) {
 		Map<String, Object> company = new HashMap<>(4);
@@ -32,7 +32,7 @@ public class OrgHelper {
 				company.put("name", org.getString("name"));
 				return company;
 			}
-			current = parentOf(current);
+			current = Boolean.TRUE.equals(upward) ? parentOf(current) : null;
 		}
 		return company;
 	}
