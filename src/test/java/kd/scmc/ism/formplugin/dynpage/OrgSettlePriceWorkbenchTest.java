@@ -87,6 +87,20 @@ public class OrgSettlePriceWorkbenchTest extends JobTestSupport {
 	}
 
 	@Test
+	public void correspondOrderSourcePricesFromTheMainBillEntry() {
+		// both rule entries price from the corresponding order; material 1's virtual entries name a missing order entry
+		String data = resource("jobs/j17/data.json").replace("\"settlesource\":\",4,\"", "\"settlesource\":\",2,\"")
+				.replace("\"settlesource\":\",4,5,\"", "\"settlesource\":\",2,\"")
+				.replace("\"qty\":4,\"price\":0,\"priceandtax\":0", "\"qty\":4,\"price\":30,\"priceandtax\":33.9")
+				.replace("\"mainbillentryid\":1011,\"srcbillentity\"", "\"mainbillentryid\":1019,\"srcbillentity\"")
+				.replace("{\"targetobjcol\":\"billentry\",\"sourcebillcol\":\"billentry\"}",
+						"{\"targetobjcol\":\"billentry\",\"sourcebillcol\":\"billentry\"},{\"targetobjcol\":\"number\",\"sourcebillcol\":\"billno\"}");
+		String[] rows = rows(run(data, resource("jobs/j17/steps.json")));
+		assertTrue(rows[1], rows[1].contains("result=F") && rows[1].contains("\"failReason\":\"对应订单 【失败】:来源订单分录不存在。\""));
+		assertTrue(rows[2], rows[2].contains("settleprice=30, settletaxprice=33.9, settlepricesrc=2, pricerule=ism_interorgsettlerule#501, result=S"));
+	}
+
+	@Test
 	public void manualTaxPriceDerivesPriceFromTheBillTaxRate() {
 		String out = run(resource("jobs/j16/data.json"), resource("jobs/j18/steps.json"));
 		assertTrue(out, out.contains("success: 手工取价完成"));

@@ -10,6 +10,7 @@ import kd.scmc.ism.common.model.pricing.impl.price.CustomPlugInPricePricing;
 import kd.scmc.ism.common.model.pricing.impl.price.NextPathPricing;
 import kd.scmc.ism.common.model.pricing.impl.price.PreviousPathPricing;
 import kd.scmc.ism.common.model.pricing.impl.price.SettleCostPricePricing;
+import kd.scmc.ism.common.model.pricing.impl.price.SrcOrderPricePricing;
 import kd.scmc.ism.common.utils.DynamicObjectUtil;
 import kd.scmc.ism.model.bill.impl.CoupleSettleBillEntriesModel;
 
@@ -19,11 +20,12 @@ import kd.scmc.ism.model.bill.impl.CoupleSettleBillEntriesModel;
 public class SettlePriceSrcLevelModel extends BasePriceLevelModel<CoupleSettleBillEntriesModel> {
 
 	/**
-	 * 注册各结算价来源的取价方式：实际成本价、被采购组织成本、自定义插件、上游取价、下游取价
+	 * 注册各结算价来源的取价方式：实际成本价、被采购组织成本、对应订单、自定义插件、上游取价、下游取价
 	 */
 	public SettlePriceSrcLevelModel(ISMServiceContext serviceContext) {
 		this.getPricings().put("acp", new ActualCostPricePricing(serviceContext));
 		this.getPricings().put(IsmInterorgsettlerule.SETTLEORG_COST, new SettleCostPricePricing(serviceContext));
+		this.getPricings().put(IsmInterorgsettlerule.CORRESPOND_ORDER, new SrcOrderPricePricing(serviceContext));
 		this.getPricings().put(SettlePriceSrcEnum.PLUGIN_CUSTOM.getValue(), CustomPlugInPricePricing.build(serviceContext));
 		this.getPricings().put(AbstractPathPricePricing.PRE_PRICE, new PreviousPathPricing(serviceContext));
 		this.getPricings().put(AbstractPathPricePricing.NEXT_PRICE, new NextPathPricing(serviceContext));
