@@ -54,4 +54,12 @@ public class SettleBillValidateServiceTest extends JobTestSupport {
 		// P1 passes C1's filter (bizorg 1 / owner 2); P2 and P3 fall to C2 (org), where only P3 has two orgs
 		assertTrue(out, out.contains("result: {nosettle=[101, 103], settlefail=[]}"));
 	}
+
+	/** A bill that needs no settling is told so even when no other bill of the call has match args. */
+	@Test
+	public void billWithEqualOrgsAloneIsReportedAsNotNeedingSettlement() {
+		String out = run(resource("jobs/j10/data.json"), "[{\"service\":\"SettleBillService\",\"method\":\"checkCanSettleByIds\","
+				+ "\"args\":[\"im_purinbill\",{\"$set\":[104]}]}]");
+		assertTrue(out, out.contains("result: {104=单据上供应方和需求方相同或结算路径为空，无需进行组织间结算。}"));
+	}
 }

@@ -54,10 +54,12 @@ public class RelationMatchAction extends AbstractSettleAction {
 	protected void doAction() {
 		Map<Long, RelationMatchArgs> matchArgs = buildMatchArgs();
 
-		// With no match args, grouping, matching and the after-match plugin are all skipped.
+		// With no match args, grouping and the after-match plugin are skipped; matching still gives each bill its outcome.
 		if (!matchArgs.isEmpty()) {
 			initGroup(matchArgs);
-			executeMatch(matchArgs);
+		}
+		executeMatch(matchArgs);
+		if (!matchArgs.isEmpty()) {
 			executeAfterMatchPlugin();
 		}
 	}
