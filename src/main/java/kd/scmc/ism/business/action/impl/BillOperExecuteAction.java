@@ -272,14 +272,19 @@ public class BillOperExecuteAction extends AbstractUpdLogAction {
 	}
 
 	/**
-	 * Covers every requested source id across all entities, in a new transaction. Errors are
-	 * logged and rethrown.
+	 * Covers every requested source id across all entities, in a new transaction. Errors roll the
+	 * transaction back and are logged and rethrown.
 	 */
 	private void genProfitPriceTable() {
 		List<Long> srcBillIds = new ArrayList<>();
 		this.getReqContext().getReqBillIds().values().forEach(srcBillIds::addAll);
 		try (TXHandle tx = TX.requiresNew("genProfitPriceTable")) {
-			this.genProfitPriceTable(srcBillIds);
+			try {
+				this.genProfitPriceTable(srcBillIds);
+			} catch (Exception e) {
+				tx.markRollback();
+				throw e;
+			}
 		} catch (Exception e) {
 			log.error("内部交易价格表生成失败：" + e.getMessage(), e);
 			throw e;

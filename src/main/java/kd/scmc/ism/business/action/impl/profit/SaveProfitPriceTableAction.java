@@ -41,18 +41,23 @@ public class SaveProfitPriceTableAction extends AbstractProfitSettleAction {
             // caller's. Old heads are deleted by source id before the new heads are saved, then
             // old details before the new details.
             try (TXHandle tx = TX.requiresNew()) {
-                //先删除
-                DeleteServiceHelper.delete("ism_settleprice",
-                        new QFilter("sourceid", "in", allSrcIds).toArray());
-                //再新增结算价格表主体
-                SaveServiceHelper.save(headObjs.toArray(new DynamicObject[headObjs.size()]));
-                // Only detail rows of pricetype "1" are removed; rows of other price types for the
-                // same sources remain.
-                DeleteServiceHelper.delete("ism_settlepricedetail",
-                        new QFilter("srcid", "in", allSrcIds)
-                                .and("pricetype", "=", "1").toArray());
-                //最后新增分录
-                SaveServiceHelper.save(detailObjs.toArray(new DynamicObject[detailObjs.size()]));
+                try {
+                    //先删除
+                    DeleteServiceHelper.delete("ism_settleprice",
+                            new QFilter("sourceid", "in", allSrcIds).toArray());
+                    //再新增结算价格表主体
+                    SaveServiceHelper.save(headObjs.toArray(new DynamicObject[headObjs.size()]));
+                    // Only detail rows of pricetype "1" are removed; rows of other price types for the
+                    // same sources remain.
+                    DeleteServiceHelper.delete("ism_settlepricedetail",
+                            new QFilter("srcid", "in", allSrcIds)
+                                    .and("pricetype", "=", "1").toArray());
+                    //最后新增分录
+                    SaveServiceHelper.save(detailObjs.toArray(new DynamicObject[detailObjs.size()]));
+                } catch (Throwable e) {
+                    tx.markRollback();
+                    throw e;
+                }
             }
         }
 
