@@ -106,21 +106,26 @@ public class ActualCostPriceHelper {
 
             //Step5 : 更新数据库
             try(TXHandle tx = TX.requiresNew("actualPriceTable_updateBill")){
-                // Bill saves, detail updates and the head update share one new named transaction.
-                if (purinBills != null) {
-                    SaveServiceHelper.save(purinBills);
-                }
-                if (salOutBills != null) {
-                    SaveServiceHelper.save(salOutBills);
-                }
-                if (priceTableUpdParam != null && !priceTableUpdParam.isEmpty()) {
-                    // Each parameter array must follow this column order: currency, unit, price,
-                    // tax-and-price, cost amount, create date, then id last.
-                    DB.executeBatch(new DBRoute("scm"), "update t_ism_settlepricedetail set fcurrency = ?, funit = ?, fprice = ?, ftaxandprice = ?, fcostamount = ?, fcreatedate = ? where fid = ?;"
-                            , new ArrayList<Object[]>(priceTableUpdParam.values()));
-                }
-                if (sqlBuilder != null) {
-                    DB.execute(new DBRoute("scm"), sqlBuilder);
+                try {
+                    // Bill saves, detail updates and the head update share one new named transaction.
+                    if (purinBills != null) {
+                        SaveServiceHelper.save(purinBills);
+                    }
+                    if (salOutBills != null) {
+                        SaveServiceHelper.save(salOutBills);
+                    }
+                    if (priceTableUpdParam != null && !priceTableUpdParam.isEmpty()) {
+                        // Each parameter array must follow this column order: currency, unit, price,
+                        // tax-and-price, cost amount, create date, then id last.
+                        DB.executeBatch(new DBRoute("scm"), "update t_ism_settlepricedetail set fcurrency = ?, funit = ?, fprice = ?, ftaxandprice = ?, fcostamount = ?, fcreatedate = ? where fid = ?;"
+                                , new ArrayList<Object[]>(priceTableUpdParam.values()));
+                    }
+                    if (sqlBuilder != null) {
+                        DB.execute(new DBRoute("scm"), sqlBuilder);
+                    }
+                } catch (Throwable e) {
+                    tx.markRollback();
+                    throw e;
                 }
             }
             
