@@ -97,4 +97,14 @@ public class OrgSettlePriceConfirmTest extends JobTestSupport {
 		assertEquals(0, BigDecimal.ZERO.compareTo(settlePrice(701)));
 		assertEquals(0, new BigDecimal("15").compareTo(settlePrice(702)));
 	}
+
+	/** J20: the purchase row's deductible amount is its base tax, whatever intercostamt it held before. */
+	@Test
+	public void actualCostRepricingDeductsTheNewInterCostAmount() {
+		run(data("j20").replaceFirst("\"id\": 6011,", "\"id\": 6011, \"intercostamt\": 5, \"taxrate\": 13,"),
+				"[" + QUERY + ",{\"operation\":\"priceconfirm\"},{\"answer\":\"Yes\"}]");
+		DynamicObject purIn = Store.load("im_purinbill", 601L).getDynamicObjectCollection("billentry").get(0);
+		assertEquals(0, new BigDecimal("8").compareTo(purIn.getBigDecimal("intercostamt")));
+		assertEquals(0, new BigDecimal("1.04").compareTo(purIn.getBigDecimal("curdeductibleamt")));
+	}
 }

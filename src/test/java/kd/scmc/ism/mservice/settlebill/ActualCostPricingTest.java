@@ -98,4 +98,42 @@ public class ActualCostPricingTest extends JobTestSupport {
 		assertTrue(out, out.contains("2001=[分录取价来源不是取”实际成本价“，无法进行取实际成本价。]"));
 		assertTrue(out, out.contains("changed ism_settlepricedetail 71"));
 	}
+
+	/** Purchase side in USD (direct rate 7, base CNY): the base tax is the settle tax times the rate. */
+	@Test
+	public void foreignSettleCurrencyGivesBaseTaxAtTheRate() {
+		String out = run(text("jobs/j30/data.json")
+				.replace("\"bd_currency\":[", "\"bd_currency\":[{\"id\":8,\"number\":\"USD\",\"name\":\"USD\",\"amtprecision\":2},")
+				.replace("\"org\":2,\"isvirtualbill\":true,\"billstatus\":\"C\",\"invscheme\":600,\"settlecurrency\":7,\"currency\":7,\"exchangerate\":1,",
+						"\"org\":2,\"isvirtualbill\":true,\"billstatus\":\"C\",\"invscheme\":600,\"settlecurrency\":8,\"currency\":7,\"exchangerate\":7,\"quotation\":\"0\",")
+				.replace("{\"id\":30011,\"seq\":1,", "{\"id\":30011,\"seq\":1,\"taxrate\":13,"), PRICE);
+		DynamicObject purIn = entry("im_purinbill", 3001L, 0);
+		// cost 20 CNY = 2.86 USD, tax 0.37 USD = 2.59 CNY
+		assertTrue(out, same("2.86", purIn.getBigDecimal("amount")) && same("0.37", purIn.getBigDecimal("taxamount")));
+		assertTrue(out, same("2.59", purIn.getBigDecimal("curtaxamount")) && same("22.59", purIn.getBigDecimal("curamountandtax")));
+	}
+
+	/** An indirect rate whose product needs rounding is rounded, not refused. */
+	@Test
+	public void indirectRateIsRounded() {
+		String out = run(text("jobs/j30/data.json")
+				.replace("\"bd_currency\":[", "\"bd_currency\":[{\"id\":8,\"number\":\"USD\",\"name\":\"USD\",\"amtprecision\":2},")
+				.replace("\"org\":2,\"isvirtualbill\":true,\"billstatus\":\"C\",\"invscheme\":600,\"settlecurrency\":7,\"currency\":7,\"exchangerate\":1,",
+						"\"org\":2,\"isvirtualbill\":true,\"billstatus\":\"C\",\"invscheme\":600,\"settlecurrency\":8,\"currency\":7,\"exchangerate\":0.1428,\"quotation\":\"1\","), PRICE);
+		assertFalse(out, out.contains("exception"));
+		assertTrue(out, same("2.86", entry("im_purinbill", 3001L, 0).getBigDecimal("amount")));
+	}
+
+	/** Discount amounts: 10% off (type A) and 1 off per unit (type B), qty 2, amount 20. */
+	@Test
+	public void discountAmountsFollowTheDiscountRate() {
+		run(text("jobs/j30/data.json").replace("{\"id\":30011,\"seq\":1,", "{\"id\":30011,\"seq\":1,\"discounttype\":\"A\",\"discountrate\":10,"), PRICE);
+		DynamicObject purIn = entry("im_purinbill", 3001L, 0);
+		assertTrue(String.valueOf(purIn.get("discountamount")), same("2.22", purIn.getBigDecimal("discountamount")));
+		Store.clear();
+		run(text("jobs/j30/data.json").replace("{\"id\":30011,\"seq\":1,", "{\"id\":30011,\"seq\":1,\"discounttype\":\"B\",\"discountrate\":1,"), PRICE);
+		purIn = entry("im_purinbill", 3001L, 0);
+		assertTrue(String.valueOf(purIn.get("discountamount")), same("2", purIn.getBigDecimal("discountamount")));
+		assertTrue(same("11", purIn.getBigDecimal("price")));
+	}
 }

@@ -150,7 +150,7 @@ public class EntryAlgoritmCaculator {
 		entry.set("taxamount",tax);
 		
 		// 本币税额
-		BigDecimal curTax = calExratePos(tax,baseCurAmtPre);
+		BigDecimal curTax = calExrateNeg(tax,baseCurAmtPre);
 		entry.set("curtaxamount",curTax);
 
 		// 价税合计
@@ -193,9 +193,9 @@ public class EntryAlgoritmCaculator {
 		BigDecimal discountAmt = BigDecimal.ZERO;
 		if ("A".equals(discountType)) {
             // 折扣率折扣
-			discountAmt = taxPrice.multiply(qty).multiply(discountRate.divide(ONEHUNDRED,discountRate.scale() + 2).setScale(settleCurAmtPre));
+			discountAmt = taxPrice.multiply(qty).multiply(discountRate.divide(ONEHUNDRED,discountRate.scale() + 2,BigDecimal.ROUND_HALF_UP)).setScale(settleCurAmtPre,BigDecimal.ROUND_HALF_UP);
 		} else if ("B".equals(discountType) || "C".equals(discountType)) {
-            discountAmt = qty.multiply(discountAmt);
+            discountAmt = qty.multiply(discountRate);
 		}
 		entry.set("discountamount",discountAmt);
 
@@ -271,7 +271,7 @@ public class EntryAlgoritmCaculator {
 		}
 
 		// 间接汇率
-		return amount.multiply(exrate).setScale(precision);
+		return amount.multiply(exrate).setScale(precision,BigDecimal.ROUND_HALF_UP);
 
 	}
 	
@@ -289,7 +289,7 @@ public class EntryAlgoritmCaculator {
 
 		// 直接汇率
 		if (DIRECT_QUTATION.equals(quoteType)) {
-			return amount.multiply(exrate).setScale(precision);
+			return amount.multiply(exrate).setScale(precision,BigDecimal.ROUND_HALF_UP);
 		}
 
 		// 间接汇率
@@ -326,7 +326,7 @@ public class EntryAlgoritmCaculator {
 		result.put("taxamount",tax);
 		
 		// 本币税额
-		BigDecimal curTax = calExratePos(tax,baseCurAmtPre);
+		BigDecimal curTax = calExrateNeg(tax,baseCurAmtPre);
 		result.put("curtaxamount",curTax);
 
 		// 价税合计
@@ -339,7 +339,7 @@ public class EntryAlgoritmCaculator {
 		
 		// 本币可抵扣金额
 		if (isPurIn) {
-			BigDecimal interCostAmt = getNullToZero(entry,"intercostamt");
+			BigDecimal interCostAmt = curAmount;
 			// 可抵扣金额=本币价税合计-intercostamt
 			BigDecimal curReductAmt = curTaxAmount.subtract(interCostAmt);
 			result.put("curdeductibleamt",curReductAmt);
@@ -367,9 +367,9 @@ public class EntryAlgoritmCaculator {
 		BigDecimal discountAmt = BigDecimal.ZERO;
 		if ("A".equals(discountType)) {
             // 折扣率折扣
-			discountAmt = taxPrice.multiply(qty).multiply(discountRate.divide(ONEHUNDRED,discountRate.scale() + 2).setScale(settleCurAmtPre));
+			discountAmt = taxPrice.multiply(qty).multiply(discountRate.divide(ONEHUNDRED,discountRate.scale() + 2,BigDecimal.ROUND_HALF_UP)).setScale(settleCurAmtPre,BigDecimal.ROUND_HALF_UP);
 		} else if ("B".equals(discountType) || "C".equals(discountType)) {
-            discountAmt = qty.multiply(discountAmt);
+            discountAmt = qty.multiply(discountRate);
 		}
 		result.put("discountamount",discountAmt);
 
