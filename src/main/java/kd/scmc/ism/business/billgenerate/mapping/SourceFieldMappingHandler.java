@@ -82,10 +82,10 @@ public class SourceFieldMappingHandler extends AbstractFieldMappingHandler {
         mappingValue(fieldMappingUnit, srcBillObj, entryArg);
       }
 
-      // Only units grouped under the key getTargetEntryKey returns for entryName are applied.
+      // Only units grouped under the source entry key linked to entryName are applied.
       // Other entry groups are ignored.
-      String targetEntryKey = getTargetEntryKey(entryName);
-      List<FieldMappingUnit> fieldMappingUnits = srcEntryMapping.get(targetEntryKey);
+      String srcEntryKey = getSrcEntryKey(entryName);
+      List<FieldMappingUnit> fieldMappingUnits = srcEntryMapping.get(srcEntryKey);
       if (fieldMappingUnits != null) {
         for (FieldMappingUnit fieldMappingUnit : fieldMappingUnits) {
           mappingValue(fieldMappingUnit, entryArg.getSrcObj(), entryArg);
@@ -143,6 +143,18 @@ public class SourceFieldMappingHandler extends AbstractFieldMappingHandler {
       }
     }
     return targetEntryKey;
+  }
+
+  /**
+   * The first link whose target entry key matches wins, and null is returned when none match.
+   */
+  private String getSrcEntryKey(String targetEntryKey) {
+    for (EntryLinkElement linkInfo : unit.getElement().getLinkInfos()) {
+      if (targetEntryKey.equals(linkInfo.getTargetEntryKey())) {
+        return linkInfo.getSourceEntryKey();
+      }
+    }
+    return null;
   }
 
 
