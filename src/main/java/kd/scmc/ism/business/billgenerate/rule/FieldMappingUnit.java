@@ -47,13 +47,13 @@ public class FieldMappingUnit implements Serializable {
         targetProperty = targetEntityType.findProperty(getElement().getTargetObjCol());
         if (targetProperty != null) {
             IDataEntityType parent = targetProperty.getParent();
-            if (parent instanceof EntryType) {
-                entryField = parent.getName();
-                isEntryField = Boolean.TRUE;
-            } else if (parent instanceof SubEntryType) {
+            if (parent instanceof SubEntryType) {
                 entryField = parent.getParent().getName();
                 subEntryField = parent.getName();
                 isSubEntryField = Boolean.TRUE;
+            } else if (parent instanceof EntryType) {
+                entryField = parent.getName();
+                isEntryField = Boolean.TRUE;
             }
         }
     }
