@@ -38,6 +38,9 @@ public class SettleGenRuleUnit {
      * wins. If none is flagged, entryLinkPropUnit stays null.
      */
     private void initLinkProp() {
+        if (element == null) {
+            return;
+        }
         MainEntityType entityType = MetadataServiceHelper.getDataEntityType(getTargetEntity());
         List<EntryLinkElement> linkInfos = element.getLinkInfos();
         for (EntryLinkElement linkInfo : linkInfos) {

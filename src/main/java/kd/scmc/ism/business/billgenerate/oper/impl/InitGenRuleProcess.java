@@ -35,7 +35,11 @@ public class InitGenRuleProcess extends AbstractGenProcess {
         Map<Long, SettleGenRuleUnit> ruleMap = new HashMap<>();
         for (DynamicObject rule : rules) {
             Long ruleId = rule.getLong("id");
-            ruleMap.put(ruleId, SettleGenRuleUnit.build(rule));
+            SettleGenRuleUnit unit = SettleGenRuleUnit.build(rule);
+            // A rule without conversion info has no element and counts as not found.
+            if (unit.getElement() != null) {
+                ruleMap.put(ruleId, unit);
+            }
         }
         // 找不到规则的记为失败
         for (SettleBillConvertArgs convertArgs : args.values()) {
