@@ -297,7 +297,7 @@ public class BillModelDataSetHelper {
 			if ("isvirtualbill".equals(propValue) && Boolean.TRUE.equals(modelfilter.getValue())) {
 				// 默认不存在这个字段；不查询。
 				if (StringUtils.isEmpty(fieldMapCfg.getSrcFieldNum(entity, propValue))) {
-					return Collections.singletonList(CommonFilterHelper.getEmptyFilter());
+					return new ArrayList<>(Collections.singletonList(CommonFilterHelper.getEmptyFilter()));
 				}
 			}
 
