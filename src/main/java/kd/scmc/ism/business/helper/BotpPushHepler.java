@@ -51,6 +51,11 @@ public class BotpPushHepler {
 				event.setCancel(true);
 				Object pkId = event.getPkId();
 				DynamicObject botpObj = BusinessDataServiceHelper.loadSingleFromCache(pkId, "botp_crlist");
+				if (botpObj == null) {
+					view.showTipNotification(
+							ResManager.loadKDString("数据不存在，请刷新页面。", "ISM-W-174020", "scmc-ism-form", new Object[0]));
+					return;
+				}
 				String srcEntity = botpObj.getString("sourceentitynumber.number");
 				String tgtEntity = botpObj.getString("targetentitynumber.number");
 				view.showForm(PageShowHelper.getBotpRuleParam(srcEntity, tgtEntity, event.getPkId()));

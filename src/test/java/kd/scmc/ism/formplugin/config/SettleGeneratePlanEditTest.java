@@ -1,6 +1,7 @@
 package kd.scmc.ism.formplugin.config;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -85,5 +86,14 @@ public class SettleGeneratePlanEditTest extends JobTestSupport {
 
 	private static boolean isEmpty(String s) {
 		return s == null || s.isEmpty();
+	}
+
+	/** Viewing the rule of a row whose conversion rule is gone shows a tip. */
+	@Test
+	public void viewingDeletedBotpRuleShowsTip() {
+		String out = run(DATA, "[{\"operation\":\"delete\",\"entity\":\"botp_crlist\",\"pks\":[71]},"
+				+ "{\"open\":\"ism_botpconfig\",\"pk\":42},{\"f7detail\":\"botpid\",\"row\":0}]");
+		assertTrue(out, out.contains("tip: 数据不存在，请刷新页面。"));
+		assertFalse(out, out.contains("exception"));
 	}
 }
