@@ -187,7 +187,8 @@ public class CostUpdateCallbackHandler {
         Map<Long, String> billIdToNo = vbillMapping.billIdToNo;
 
         // 步骤2：补充查询不到的单据billId，按单据级失败处理
-        failedBillIds.addAll(collectMissingBillIds(priceInfoList, billIdToNo));
+        Set<Long> missingBillIds = collectMissingBillIds(priceInfoList, billIdToNo);
+        failedBillIds.addAll(missingBillIds);
 
         // 步骤3：逐组处理校验和收集结果
         List<RePriceInfo> toUpdate = new ArrayList<>();
@@ -218,6 +219,9 @@ public class CostUpdateCallbackHandler {
                 // matching bill-level result.
                 if (!billFailByCouple.containsKey(coupleKey)) {
                     String billFailCause = getPriceInfoBillFailCause(priceInfo, billFailResults);
+                    if (billFailCause == null && containsAnyBill(priceInfo, missingBillIds)) {
+                        billFailCause = FormLang.curBillNotExist();
+                    }
                     if (billFailCause != null) {
                         billFailByCouple.put(coupleKey, new String[]{
                                 String.join("\n", supNos),
@@ -498,6 +502,20 @@ public class CostUpdateCallbackHandler {
             logger.info("虚单不存在, missingBillIds={}", missingBillIds);
         }
         return missingBillIds;
+    }
+
+    private static boolean containsAnyBill(RePriceInfo priceInfo, Set<Long> billIds) {
+        for (RePriceBillInfo bill : priceInfo.getSupBills()) {
+            if (billIds.contains(getBillIdFromBillInfo(bill, true))) {
+                return true;
+            }
+        }
+        for (RePriceBillInfo bill : priceInfo.getDemBills()) {
+            if (billIds.contains(getBillIdFromBillInfo(bill, false))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

@@ -48,6 +48,21 @@ public class SettlePriceConfirmTest extends JobTestSupport {
 		assertFalse(second, second.contains("changed"));
 	}
 
+	/** J21: a group whose bill is gone is not updated and is listed as a bill failure. */
+	@Test
+	public void callbackListsGroupsWhoseBillIsGone() {
+		run(resource("jobs/j21/data.json"), "[]");
+		Store.delete("im_purinbill", 601L);
+		run(null, "[{\"ec\":\"SettlePriceConfirmECService\",\"params\":{\"callbackData\":\"{\\\"taskLogId\\\":900,"
+				+ "\\\"executeResults\\\":[{\\\"status\\\":\\\"SUCCESS\\\",\\\"billIds\\\":[501,601],"
+				+ "\\\"entryIds\\\":[5011,5012,6011,6012]}]}\"}}]");
+		assertEquals(0, BigDecimal.ZERO.compareTo(settlePrice(701)));
+		DynamicObject log = taskLog(900);
+		assertEquals("F", log.getString("taskstatus"));
+		String detail = log.getString("taskexecuteinfo_tag");
+		assertTrue(detail, detail.contains("\"confirmBillFailList\":[{") && detail.contains("数据不存在"));
+	}
+
 	/** J21: a callback without a task log id, or for an unknown task log, is ignored. */
 	@Test
 	public void callbackWithoutKnownTaskLogIsIgnored() {
