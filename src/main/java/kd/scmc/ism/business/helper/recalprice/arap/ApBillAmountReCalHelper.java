@@ -68,6 +68,7 @@ public class ApBillAmountReCalHelper {
 
 		DynamicObject bascur = finApBill.getDynamicObject("basecurrency");
 		int baseprecision = bascur.getInt("amtprecision");
+		int precision = currency != null ? currency.getInt("amtprecision") : baseprecision;
 
 		finApBill.set("duedate", new Date());
 
@@ -104,10 +105,10 @@ public class ApBillAmountReCalHelper {
 			if (includeTax) {
 				BigDecimal taxUnitPrice = entry.getBigDecimal("e_taxunitprice");
 				calculator = new TaxUnitPriceCalculator(qty, taxUnitPrice, taxRate, discountMode, discountRate,
-						baseprecision);
+						precision);
 			} else {
 				BigDecimal unitPrice = entry.getBigDecimal("e_unitprice");
-				calculator = new UnitPriceCalculator(qty, unitPrice, taxRate, discountMode, discountRate, baseprecision);
+				calculator = new UnitPriceCalculator(qty, unitPrice, taxRate, discountMode, discountRate, precision);
 			}
 
 			PriceLocalCalculator localCalculator = new PriceLocalCalculator(calculator, exchangeRate, baseprecision);
