@@ -77,9 +77,11 @@ public class ArBillAmountReCalHelper {
         }
 
         // Read back from the bill, so this is the init's standard currency set above. Its amount
-        // precision is used for both the foreign-currency and the local-currency calculators.
+        // precision is used for the local-currency calculator; the bill currency's precision is
+        // used for the foreign-currency calculators.
         DynamicObject bascur = finArBill.getDynamicObject("basecurrency");
         int baseprecision = bascur.getInt("amtprecision");
+        int precision = currency != null ? currency.getInt("amtprecision") : baseprecision;
 
         // The due date is reset to now on every recalculation.
         finArBill.set("duedate", new Date());
@@ -120,10 +122,10 @@ public class ArBillAmountReCalHelper {
             // price does, and the other price is derived.
             if (includeTax) {
                 BigDecimal taxUnitPrice = entry.getBigDecimal("e_taxunitprice");
-                calculator = new TaxUnitPriceCalculator(qty, taxUnitPrice, taxRate, discountMode, discountRate, baseprecision);
+                calculator = new TaxUnitPriceCalculator(qty, taxUnitPrice, taxRate, discountMode, discountRate, precision);
             } else {
                 BigDecimal unitPrice = entry.getBigDecimal("e_unitprice");
-                calculator = new UnitPriceCalculator(qty, unitPrice, taxRate, discountMode, discountRate, baseprecision);
+                calculator = new UnitPriceCalculator(qty, unitPrice, taxRate, discountMode, discountRate, precision);
             }
 
             localCalculator = new PriceLocalCalculator(calculator, exchangeRate, baseprecision);
@@ -237,6 +239,7 @@ public class ArBillAmountReCalHelper {
         planEntry.set("unplansettleamt", recAmount);
         planEntry.set("unplansettlelocamt", unsettlelocalamt);
         planEntry.set("unplanlockamt", recAmount);
+        finArBill.getDynamicObjectCollection("planentity").add(planEntry);
 
 
     }
