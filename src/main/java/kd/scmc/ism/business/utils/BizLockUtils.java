@@ -33,7 +33,7 @@ public class BizLockUtils {
      * All or nothing: locks are written only when no id is held. An empty result means every id is
      * now locked.
      */
-    public static Set<Long> doAllLock(Collection<Long> needLockIds, String oper, long outTimeSec){
+    public static synchronized Set<Long> doAllLock(Collection<Long> needLockIds, String oper, long outTimeSec){
         logger.info(String.format("组织间结算业务锁【%s】加锁：【%s】",oper,needLockIds));
         // One cache region per oper, and keys carry the oper prefix as well.
         IAppCache appCache = AppCache.get("ism-lock-" + oper);
@@ -70,7 +70,7 @@ public class BizLockUtils {
      * Locks every free or expired id even when others fail, so the caller owns the ids not in the
      * returned set.
      */
-    public static Set<Long> doLock(Collection<Long> needLockIds, String oper, long outTimeSec) {
+    public static synchronized Set<Long> doLock(Collection<Long> needLockIds, String oper, long outTimeSec) {
         logger.info(String.format("组织间结算业务锁【%s】加锁：【%s】",oper,needLockIds));
         IAppCache appCache = AppCache.get("ism-lock-" + oper);
         Set<Long> failLockIds = new HashSet<>(needLockIds.size());
