@@ -39,6 +39,7 @@ public enum TaxSrcEnum
                 SRC_BILL.getValue(),
                 SRC_ORDER.getValue(),
                 SPECIFY.getValue(),
+                MATERIAL.getValue(),
                 CUSTOM_PLUGIN.getValue()
         };
         return values;
