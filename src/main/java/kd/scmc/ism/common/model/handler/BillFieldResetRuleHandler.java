@@ -78,6 +78,9 @@ public class BillFieldResetRuleHandler {
 
 	private static void resetValue(DynamicObject obj, String field) {
 		DynamicProperty property = obj.getDynamicObjectType().getProperty(field);
-		obj.set(field, property == null ? null : property.getDefaultValue());
+		if (property == null) {
+			return;
+		}
+		obj.set(field, property.getDefaultValue());
 	}
 }
