@@ -149,7 +149,7 @@ public class BDMasterIdMapper {
             // A cache miss queries this id together with any queued ids for the entity.
             Map<Object, Object> handle = handle(entity, Collections.singleton(obj));
             if (!handle.isEmpty()) {
-                targetObj = handle.entrySet().iterator().next().getValue();
+                targetObj = handle.get(obj);
             }
         }
         return targetObj;

@@ -106,4 +106,24 @@ public class ProfitRuleMatchActionTest extends JobTestSupport {
 		assertTrue(noEntry.getBigDecimal("settleprice") == null
 				|| noEntry.getBigDecimal("settleprice").signum() == 0);
 	}
+
+	/** Rule entries by material: each entry is priced by the entry of its own material, also when a later bill's material was queued first. */
+	@Test
+	public void ruleEntryByEachEntrysMaterial() {
+		JSONObject data = JSON.parseObject(text("jobs/j25/data.json"));
+		data.getJSONArray("bd_material").add(JSON.parseObject("{\"id\":101,\"number\":\"M101\",\"name\":\"Mat 101\"}"));
+		data.getJSONArray("im_purinbill").getJSONObject(0).getJSONArray("billentry").getJSONObject(0).put("material", 101);
+		data.put("ism_modelmatchcfg", JSON.parseArray("[{\"id\":61,\"number\":\"MC1\",\"matchentity\":\"pca_profitsettlerule\","
+				+ "\"enable\":true,\"entryentity\":[{\"id\":611,\"modelkey\":\"material\",\"matchdimkey\":\"material\"}]}]"));
+		JSONObject rule = rule(52, 12L, "9");
+		rule.getJSONArray("entryentity").getJSONObject(0).put("material", 101);
+		rule.getJSONArray("entryentity").add(JSON.parseObject("{\"id\":522,\"material\":100,\"settlesource\":\",7,\","
+				+ "\"taxsource\":\",6,\",\"price\":5,\"taxrate\":300}"));
+		JSONArray rules = new JSONArray();
+		rules.add(rule);
+		data.put("pca_profitsettlerule", rules);
+		run(data.toJSONString(), GEN);
+		assertEquals(0, new BigDecimal("9").compareTo(detail(10011L).getBigDecimal("settleprice")));
+		assertEquals(0, new BigDecimal("5").compareTo(detail(10021L).getBigDecimal("settleprice")));
+	}
 }
