@@ -27,8 +27,8 @@ public class SettlePricingCurrencyProfitPricing extends AbstractCurrencyProfitPr
 		Set<Long> ids = new HashSet<Long>(models.size());
 		PricingLogHandler logHandler = context.getPricingLogHandler();
 		for (ProfitBillModel model : models) {
-			// The returned ids come from getId(), while the success log is keyed by getUniqueId().
-			Long billId = model.getId();
+			// The returned ids come from getUniqueId(), the same key as the success log.
+			Long billId = model.getUniqueId();
 			// 设置原值模式
 			model.setCurrencyFlowPricing();
 			// 永远都成功
