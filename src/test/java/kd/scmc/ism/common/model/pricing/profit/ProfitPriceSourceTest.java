@@ -99,4 +99,35 @@ public class ProfitPriceSourceTest extends JobTestSupport {
 		assertEquals(0, new BigDecimal("23.082").compareTo(row.getBigDecimal("settletaxprice")));
 		assertEquals(301L, row.getLong("taxrate"));
 	}
+
+	/** Price list (pl): a supplier profit centre without an org mapping fails only its own rows; the mapped one is priced. */
+	@Test
+	public void priceListWithUnmappedProfitCentre() {
+		JSONObject data = JSON.parseObject(text("jobs/j25/data.json"));
+		data.getJSONArray("sbs_billfieldmapping").getJSONObject(0).getJSONArray("colsmap").add(JSON.parseObject(
+				"{\"targetobjcol\":\"price\",\"sourcebillcol\":\"billentry.price\"}"));
+		data.getJSONArray("bd_profitcenter").add(JSON.parseObject("{\"id\":14,\"number\":\"PC14\",\"name\":\"PC 14\"}"));
+		data.getJSONArray("im_purinbill").getJSONObject(1).getJSONArray("billentry").getJSONObject(0).put("profitcenter", 14);
+		data.put("bd_profitcentermapping", JSON.parseArray("[{\"id\":91,\"number\":\"PCM1\",\"profitcenter\":11,\"bizorg\":1,\"org\":1}]"));
+		data.put("msbd_quotescheme", JSON.parseArray("[{\"id\":81,\"number\":\"QS1\",\"org\":1,\"billentity\":\"im_purinbill\","
+				+ "\"conditionentry\":[{\"id\":811,\"billfield\":\"billentry.material\",\"pricefield\":\"material\"}],"
+				+ "\"resultentry\":[{\"id\":812,\"billfield\":\"billentry.price\",\"pricefield\":\"price\"},"
+				+ "{\"id\":813,\"billfield\":\"settlecurrency\",\"pricefield\":\"currency\"},"
+				+ "{\"id\":814,\"billfield\":\"billentry.unit\",\"pricefield\":\"unit\"}]}]"));
+		data.put("msbd_pricelist", JSON.parseArray("[{\"id\":82,\"number\":\"PL1\",\"org\":1,\"currency\":7,"
+				+ "\"entryentity\":[{\"id\":821,\"material\":100,\"unit\":200,\"price\":6}]}]"));
+		JSONObject rule14 = data.getJSONArray("pca_profitsettlerule").getJSONObject(0).clone();
+		rule14.putAll(JSON.parseObject("{\"id\":52,\"number\":\"PR2\",\"profitcenter\":14,"
+				+ "\"entryentity\":[{\"id\":521,\"settlesource\":\",pl,\",\"taxsource\":\",6,\",\"taxrate\":300}]}"));
+		data.getJSONArray("pca_profitsettlerule").add(rule14);
+		data.getJSONArray("pca_profitsettlerule").getJSONObject(0).getJSONArray("entryentity").getJSONObject(0)
+				.put("settlesource", ",pl,");
+		run(data.toJSONString(), GEN.replace("[1001]", "[1001,1002]"));
+		DynamicObject row = Store.find("ism_settlepricedetail", new QFilter("srcentryid", "=", 10011L)).get(0);
+		assertTrue(row.getString("failreason"), row.getBoolean("result"));
+		assertEquals(0, new BigDecimal("6").compareTo(row.getBigDecimal("settleprice")));
+		List<DynamicObject> unmapped = Store.find("ism_settlepricedetail", new QFilter("srcentryid", "=", 10021L));
+		assertEquals(1, unmapped.size());
+		assertFalse(unmapped.get(0).getBoolean("result"));
+	}
 }

@@ -160,7 +160,14 @@ public class ProfitSettlePriceProfitPricing extends AbstractPriceProfitPricing {
                 int seq = model.getSeq();
 
                 long supplierProfit = model.getBillModel().getSupplierProfit();
-                long orgId = profitId2OrgIdMap.get(supplierProfit);
+                Long mappedOrgId = profitId2OrgIdMap.get(supplierProfit);
+                if (mappedOrgId == null) {
+                    String failReason = PricingLang.priceFail();
+                    model.setFailReason(failReason);
+                    logHandler.logFailInfo("p_price", uniqueId, pricingkey, failReason);
+                    continue;
+                }
+                long orgId = mappedOrgId;
 
                 // A configuration failure recorded for the org wins over any quote result, so all
                 // rows of that org fail with the stored message.
@@ -196,7 +203,7 @@ public class ProfitSettlePriceProfitPricing extends AbstractPriceProfitPricing {
                 }
 
                 // 获取精准结果判断结算价是哪个产品维度
-                Boolean isMaterial = orgId2IsMaterial.get(orgId);
+                boolean isMaterial = Boolean.TRUE.equals(orgId2IsMaterial.get(orgId));
                 model.setIsMaterial(isMaterial);
                 // The lookup key is bill id, entry id, seq and the mapped field, for example
                 // "100$$200$$1$$price".
