@@ -57,9 +57,9 @@ public class CommonUtils {
     public static Set<String> getNumberList(DynamicObjectCollection colls) {
         Set<String> numberList = new HashSet<String>(colls.size());
         for (DynamicObject obj : colls) {
-            // This collects each row's "id" field as a string. Duplicates collapse because the
+            // This collects each row's "number" field as a string. Duplicates collapse because the
             // result is a set.
-            numberList.add(obj.getString("id"));
+            numberList.add(obj.getString("number"));
         }
         return numberList;
     }
