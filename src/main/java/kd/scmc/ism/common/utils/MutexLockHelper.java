@@ -102,6 +102,9 @@ public class MutexLockHelper {
 			// Messages are built only for the ids that failed, keeping each one's entity key so
 			// bill numbers can be looked up.
 			failMessages.putAll(buildErrorMessage(failBillInfos));
+			for (Long failId : failIds) {
+				failMessages.putIfAbsent(failId, ResManager.loadKDString("申请互斥锁失败，请稍后再试或联系管理员。", "MutexLockHelper_5", "scmc-ism-form"));
+			}
 		}
 		return failMessages;
 	}
