@@ -4,6 +4,7 @@ package kd.bos.entity.filter;
 import java.util.List;
 
 import kd.bos.entity.MainEntityType;
+import kd.bos.orm.query.QFilter;
 
 /**
  * Turns a FilterCondition into a script that BOSExpression and FormulaEngine evaluate, e.g.
@@ -13,6 +14,7 @@ public class FilterBuilder {
 
 	private final MainEntityType entityType;
 	private final FilterCondition condition;
+	private QFilter qFilter;
 
 	public FilterBuilder(MainEntityType entityType, FilterCondition condition) {
 		this.entityType = entityType;
@@ -51,6 +53,44 @@ public class FilterBuilder {
 			}
 		}
 		return new String[] { sb.length() == 0 ? "true" : sb.toString(), "" };
+	}
+
+	/**
+	 * Builds the query filter that getQFilter() returns: rows joined in order by each row's logic.
+	 */
+	public void buildFilter() {
+		qFilter = null;
+		if (condition == null || condition.getFilterRow() == null) {
+			return;
+		}
+		String logic = null;
+		for (SimpleFilterRow row : condition.getFilterRow()) {
+			QFilter rowFilter = buildRowFilter(row);
+			if (qFilter == null) {
+				qFilter = rowFilter;
+			} else if ("1".equals(logic) || "or".equalsIgnoreCase(logic)) {
+				qFilter = qFilter.or(rowFilter);
+			} else {
+				qFilter = qFilter.and(rowFilter);
+			}
+			logic = row.getLogic();
+		}
+	}
+
+	public QFilter getQFilter() {
+		return qFilter;
+	}
+
+	private static QFilter buildRowFilter(SimpleFilterRow row) {
+		String cp = row.getCompareType() == null || row.getCompareType().isEmpty() ? "=" : row.getCompareType();
+		List<Object> values = row.getValue();
+		if ("is null".equalsIgnoreCase(cp) || "is not null".equalsIgnoreCase(cp)) {
+			return new QFilter(row.getFieldName(), cp);
+		}
+		if ("in".equalsIgnoreCase(cp) || "not in".equalsIgnoreCase(cp)) {
+			return new QFilter(row.getFieldName(), cp, values);
+		}
+		return new QFilter(row.getFieldName(), cp, values == null || values.isEmpty() ? null : values.get(0));
 	}
 
 	private static String nvl(String s) {

@@ -68,23 +68,13 @@ public class FilterGridUtils {
 			return null;
 		}
 		List<SimpleFilterRow> rows = condition.getFilterCondition().getFilterRow();
-		if (rows == null) {
+		if (rows == null || rows.isEmpty()) {
 			return null;
 		}
-		QFilter filter = null;
-		String logic = null;
-		for (SimpleFilterRow row : rows) {
-			QFilter rowFilter = buildRowFilter(row);
-			if (filter == null) {
-				filter = rowFilter;
-			} else if ("1".equals(logic) || "or".equalsIgnoreCase(logic)) {
-				filter = filter.or(rowFilter);
-			} else {
-				filter = filter.and(rowFilter);
-			}
-			logic = row.getLogic();
-		}
-		return filter;
+		MainEntityType entityType = EntityMetadataCache.getDataEntityType(entity);
+		FilterBuilder builder = new FilterBuilder(entityType, condition.getFilterCondition());
+		builder.buildFilter();
+		return builder.getQFilter();
 	}
 
 	private static CRCondition parseCondition(String filterStr) {
@@ -95,18 +85,5 @@ public class FilterGridUtils {
 		FilterBuilder builder = new FilterBuilder(entityType, condition.getFilterCondition());
 		String[] script = builder.buildFilterScript();
 		return new BOSExpression(script[0]);
-	}
-
-	private static QFilter buildRowFilter(SimpleFilterRow row) {
-		String cp = StringUtils.isEmpty(row.getCompareType()) ? "=" : row.getCompareType();
-		List<Object> values = row.getValue();
-		if ("is null".equalsIgnoreCase(cp) || "is not null".equalsIgnoreCase(cp)) {
-			return new QFilter(row.getFieldName(), cp);
-		}
-		if ("in".equalsIgnoreCase(cp) || "not in".equalsIgnoreCase(cp)) {
-			return new QFilter(row.getFieldName(), cp, values);
-		}
-		Object value = values == null || values.isEmpty() ? null : values.get(0);
-		return new QFilter(row.getFieldName(), cp, value);
 	}
 }
