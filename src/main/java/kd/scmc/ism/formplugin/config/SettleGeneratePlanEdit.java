@@ -191,13 +191,15 @@ public class SettleGeneratePlanEdit extends AbstractISMBaseFormPlugin implements
     }
 
     /**
-     * The row's source and target bill types must both be set, because their keys are read without
-     * a null check.
+     * Without both the row's source and target bill types, nothing is listed.
      */
     private QFilter beforeSelectGenRule(BeforeF7SelectEvent e) {
         int rowIndex = e.getRow();
         final DynamicObject sourceBillType = (DynamicObject)this.getValue("sourcebilltype", rowIndex);
         final DynamicObject targetBillType = (DynamicObject)this.getValue("targetbilltype", rowIndex);
+        if (sourceBillType == null || targetBillType == null) {
+            return CommonFilterHelper.getEmptyFilter();
+        }
 
         return new QFilter("srcentity", "=", sourceBillType.getPkValue()).and("tgtentity", "=",
             targetBillType.getPkValue());
@@ -211,6 +213,9 @@ public class SettleGeneratePlanEdit extends AbstractISMBaseFormPlugin implements
     private QFilter beforeSelectBizFlow(BeforeF7SelectEvent e) {
         int rowIndex = e.getRow();
         final DynamicObject targetBillType = (DynamicObject)this.getValue("targetbilltype", rowIndex);
+        if (targetBillType == null) {
+            return CommonFilterHelper.getEmptyFilter();
+        }
 
         return new QFilter("type", "=", "BizFlow").and("entrabill", "=", targetBillType.getString("number"))
             .and("publish", "=", Boolean.TRUE).and("discard", "=", Boolean.FALSE);
@@ -250,13 +255,16 @@ public class SettleGeneratePlanEdit extends AbstractISMBaseFormPlugin implements
     }
 
     /**
-     * The bill types' primary keys are compared with the rule's entity-number columns, so both
-     * types must be set on the row.
+     * The bill types' primary keys are compared with the rule's entity-number columns; without both
+     * types on the row, nothing is listed.
      */
     protected QFilter beforeSelectBotpId(BeforeF7SelectEvent e) {
         int rowIndex = e.getRow();
         final DynamicObject sourceBillType = (DynamicObject)this.getValue("sourcebilltype", rowIndex);
         final DynamicObject targetBillType = (DynamicObject)this.getValue("targetbilltype", rowIndex);
+        if (sourceBillType == null || targetBillType == null) {
+            return CommonFilterHelper.getEmptyFilter();
+        }
 
         return new QFilter("sourceentitynumber", "=", sourceBillType.getPkValue()).and("targetentitynumber", "=",
             targetBillType.getPkValue());
@@ -280,13 +288,17 @@ public class SettleGeneratePlanEdit extends AbstractISMBaseFormPlugin implements
 
             final Object conditionJson = this.getValue("condtionstr_tag", rowIndex);
             final DynamicObject value = (DynamicObject)this.getValue("sourcebilltype", rowIndex);
+            if (value == null) {
+                super.click(evt);
+                return;
+            }
             final FormShowParameter param =
                 PageShowHelper.getConditionParam(new CloseCallBack(this, "condition"));
             param.setAppId("057C+RJ/1S7U");
 
             // 公式 即编辑表达式的组合条件
             param.getCustomParams().put("formula", conditionJson);
-            // Fields come from the row's source bill type, which must be set before clicking.
+            // Fields come from the row's source bill type; without one, the click opens nothing.
             param.getCustomParams().put("entitynumber", value.getString("number"));
             //只展示头部字段
             param.getCustomParams().put("onlyheadfield", String.valueOf(true));

@@ -88,6 +88,21 @@ public class SettleGeneratePlanEditTest extends JobTestSupport {
 		return s == null || s.isEmpty();
 	}
 
+	/** Without the row's bill types, the pickers list nothing and the condition editor stays closed. */
+	@Test
+	public void missingBillTypesListNothing() {
+		String out = run(DATA, "[{\"open\":\"ism_botpconfig\",\"pk\":42},"
+				+ "{\"set\":\"sourcebilltype\",\"value\":\"ar_finarbill\",\"row\":0,\"entry\":\"botpconfig\"},"
+				+ "{\"f7\":\"bizflow\",\"row\":0},{\"f7\":\"botpid\",\"row\":0},{\"f7\":\"settlegenrule\",\"row\":0},"
+				+ "{\"set\":\"sourcebilltype\",\"value\":null,\"row\":1,\"entry\":\"botpconfig\"},"
+				+ "{\"click\":\"condition\",\"row\":1}]");
+		assertFalse(out, out.contains("exception"));
+		assertTrue(out, out.contains("F7 bizflow -> wf_bizflow filter [id = -1]"));
+		assertTrue(out, out.contains("F7 botpid -> botp_crlist filter [id = -1]"));
+		assertTrue(out, out.contains("F7 settlegenrule -> ism_billgeneraterule filter [id = -1]"));
+		assertFalse(out, out.contains("show form botp_crcondition"));
+	}
+
 	/** Viewing the rule of a row whose conversion rule is gone shows a tip. */
 	@Test
 	public void viewingDeletedBotpRuleShowsTip() {
