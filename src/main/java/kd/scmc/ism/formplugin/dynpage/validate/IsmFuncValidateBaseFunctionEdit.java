@@ -307,11 +307,12 @@ public class IsmFuncValidateBaseFunctionEdit extends AbstractIsmFuncValidateForm
 		// number is fetched by primary key from the bill type's entity.
 		if (StringUtils.isEmpty(selectedBillNo)) {
 			Object[] ids = getBillIdFilter(selectRows);
-			DataSet billDatas = QueryServiceHelper.queryDataSet(this.getClass().getName(), this.getBillType(), "billno",
-					new QFilter("id", "in", ids).toArray(), null);
-			while (billDatas.hasNext()) {
-				Row row = billDatas.next();
-				tableValueSetter.addField("billno", new Object[] { row.getString("billno") });
+			try (DataSet billDatas = QueryServiceHelper.queryDataSet(this.getClass().getName(), this.getBillType(),
+					"billno", new QFilter("id", "in", ids).toArray(), null)) {
+				while (billDatas.hasNext()) {
+					Row row = billDatas.next();
+					tableValueSetter.addField("billno", new Object[] { row.getString("billno") });
+				}
 			}
 		} else {
 			for (int i = 0; i < selectedRowsSize; i++) {
@@ -361,22 +362,23 @@ public class IsmFuncValidateBaseFunctionEdit extends AbstractIsmFuncValidateForm
 		}
 		updateSettleStatus("", indexList.toArray());
 
-		DataSet settleDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "ism_settlelog",
-				"sourceid,createstatus", new QFilter("sourceid", "in", billIds).toArray(), "sourceid");
-		while (settleDataSet.hasNext()) {
-			Row settleLog = settleDataSet.next();
-			long sourceId = settleLog.getLong("sourceid");
-			String createStatus = settleLog.getString("createstatus");
-			String billNo = billMap.get(sourceId);
+		try (DataSet settleDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "ism_settlelog",
+				"sourceid,createstatus", new QFilter("sourceid", "in", billIds).toArray(), "sourceid")) {
+			while (settleDataSet.hasNext()) {
+				Row settleLog = settleDataSet.next();
+				long sourceId = settleLog.getLong("sourceid");
+				String createStatus = settleLog.getString("createstatus");
+				String billNo = billMap.get(sourceId);
 
-			String settleStatus = getSettleStatus(createStatus);
+				String settleStatus = getSettleStatus(createStatus);
 
-			// billNo always comes from billMap, which was queried with numbers taken from
-			// billNoIndexMap, so the lookup has a key. Every row sharing that number is updated.
-			updateSettleStatus(settleStatus, billNoIndexMap.get(billNo).toArray());
+				// billNo always comes from billMap, which was queried with numbers taken from
+				// billNoIndexMap, so the lookup has a key. Every row sharing that number is updated.
+				updateSettleStatus(settleStatus, billNoIndexMap.get(billNo).toArray());
 
-			// 登记这个结算日志匹配了单据
-			billNumSet.remove(billNo);
+				// 登记这个结算日志匹配了单据
+				billNumSet.remove(billNo);
+			}
 		}
 
 		// 没有匹配到结算日志的行，结算状态设为 1
@@ -447,15 +449,16 @@ public class IsmFuncValidateBaseFunctionEdit extends AbstractIsmFuncValidateForm
 	 */
 	private Map<Long, String> getAllBillListInfo(String entryName, Set<String> entryBillNos) {
 		QFilter qFilter = new QFilter("billno", "in", entryBillNos);
-		DataSet billDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), entryName, "id,billno",
-				qFilter.toArray(), "id");
 		Map<Long, String> result = new HashMap<>(16);
-		while (billDataSet.hasNext()) {
-			Row row = billDataSet.next();
-			long billId = row.getLong("id");
-			String billNo = row.getString("billno");
-			// If several bills share one number, each id is kept with that number.
-			result.put(billId, billNo);
+		try (DataSet billDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), entryName, "id,billno",
+				qFilter.toArray(), "id")) {
+			while (billDataSet.hasNext()) {
+				Row row = billDataSet.next();
+				long billId = row.getLong("id");
+				String billNo = row.getString("billno");
+				// If several bills share one number, each id is kept with that number.
+				result.put(billId, billNo);
+			}
 		}
 		return result;
 	}
