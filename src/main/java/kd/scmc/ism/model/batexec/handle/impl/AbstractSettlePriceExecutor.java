@@ -85,7 +85,7 @@ public abstract class AbstractSettlePriceExecutor implements IBizExecutor<List<S
                                                     Function<List<CoupleInfo>, List<RePriceInfo>> priceInfoCollector,
                                                     Map<String, Set<String>> fieldMappings) {
         // requiresNew commits or rolls back the task logs apart from the caller's transaction, and
-        // every exception is caught below, so the caller never sees a failure.
+        // every exception is rolled back and logged below, then passed on to the caller.
         try (TXHandle tx = TX.requiresNew()) {
             try {
                 List<DynamicObject> taskLogs = new ArrayList<DynamicObject>(16);
@@ -142,9 +142,13 @@ public abstract class AbstractSettlePriceExecutor implements IBizExecutor<List<S
                 // lists are empty, an empty array is saved.
                 SaveServiceHelper.save(taskLogArray);
             } catch (Exception e) {
-                // Failure is only rolled back and logged; nothing is rethrown.
+                // Failure is rolled back, logged and rethrown to the caller.
                 tx.markRollback();
                 logger.error("组织间结算取价确认失败:", e);
+                if (e instanceof RuntimeException) {
+                    throw (RuntimeException) e;
+                }
+                throw new RuntimeException(e);
             }
         }
     }
