@@ -209,7 +209,7 @@ public class ISMBizValidateHelper {
                 Long srcEntryId = (Long)entry.getValue("srcbillentryid");
                 // An entry without a source entry id is grouped under its own id, so it sits alone
                 // and is never compared.
-                Long groupKey = srcEntryId != null ? srcEntryId : entry.getId();
+                Long groupKey = CommonUtils.idIsNotNull(srcEntryId) ? srcEntryId : entry.getId();
                 CommonUtils.mapGetListValue(srcEntryGroups, groupKey).add(entry);
             }
         }

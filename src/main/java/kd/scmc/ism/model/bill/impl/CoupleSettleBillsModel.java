@@ -117,7 +117,7 @@ public class CoupleSettleBillsModel extends AbstractCoupleSettleBillsModel<Settl
                 String cpBillEntity = (String)entryModel.getValue("srcbillentity");
                 // Demand entries without a source entry id are skipped entirely; unlike supply
                 // entries, they do not fall back to their own id.
-                if (srcBillEntryId == null) {
+                if (CommonUtils.idIsNull(srcBillEntryId)) {
                     continue;
                 }
                 // A demand entry joins the supply pair that has the same source entry id. For
