@@ -47,7 +47,19 @@ public class PlainDynaObjBillModel implements ISettleBillModel {
 
 	@Override
 	public void setValue(String key, Object value) {
-		obj.set(key, value);
+		int idx = key.lastIndexOf('.');
+		if (idx < 0) {
+			obj.set(key, value);
+			return;
+		}
+		Object parent = getValue(key.substring(0, idx));
+		if (parent instanceof DynamicObjectCollection) {
+			DynamicObjectCollection rows = (DynamicObjectCollection) parent;
+			parent = rows.isEmpty() ? null : rows.get(0);
+		}
+		if (parent instanceof DynamicObject) {
+			((DynamicObject) parent).set(key.substring(idx + 1), value);
+		}
 	}
 
 	@Override
