@@ -243,7 +243,7 @@ public class SettleParamMatchUnit extends AbstractConditionMatchUnit {
 				value = model.getValue(split[0]);
 			} else if (split.length == 2) {
 				DynamicObject obj = (DynamicObject) model.getValue(split[0]);
-				value = obj.get(split[1]);
+				value = obj == null ? null : obj.get(split[1]);
 			}
 			paramToValue.put(paramKey, value);
 
