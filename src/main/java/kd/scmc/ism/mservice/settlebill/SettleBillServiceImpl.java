@@ -487,19 +487,23 @@ public class SettleBillServiceImpl implements SettleBillService {
 
 
         Set<Long> settleFailIds = new HashSet<>(128);
-        for (Row row : logDataSet) {
-            String createStatus = row.getString("createstatus");
-            Long id = row.getLong("sourceid");
-            //已经生成结算单的单据
-            if("A".equals(createStatus) || "E".equals(createStatus)||
-                    "N".equals(createStatus)) {
-                // Status A, E or N counts as already generated. The id is removed from billIds, so
-                // it is reported in neither result set. When validateSettle passes the caller's
-                // own set, this removal changes that set.
-                billIds.remove(id);
-            }else if("B".equals(createStatus) || "W".equals(createStatus)){
-                settleFailIds.add(id);
+        try {
+            for (Row row : logDataSet) {
+                String createStatus = row.getString("createstatus");
+                Long id = row.getLong("sourceid");
+                //已经生成结算单的单据
+                if("A".equals(createStatus) || "E".equals(createStatus)||
+                        "N".equals(createStatus)) {
+                    // Status A, E or N counts as already generated. The id is removed from billIds, so
+                    // it is reported in neither result set. When validateSettle passes the caller's
+                    // own set, this removal changes that set.
+                    billIds.remove(id);
+                }else if("B".equals(createStatus) || "W".equals(createStatus)){
+                    settleFailIds.add(id);
+                }
             }
+        } finally {
+            logDataSet.close();
         }
 
         SettleNeoJudgement judgement = SettleNeoJudgement.create(billType);
