@@ -169,6 +169,21 @@ public class VirtualBillExecuteOpTest extends JobTestSupport {
 	}
 
 	@Test
+	public void negativeOpLeavesTheSourceBillsWhenATargetCannotBeDeleted() {
+		// log 1: PO 202 -> purin 302 (audited) -> salout 303 (submitted), all virtual; salout 303 cannot be deleted,
+		// so purin 302, which 303 still follows, is left as it is
+		String data = "{" + BASE
+				+ "\"pm_purorderbill\":[" + bill(202, "C", true, 0, 0) + "],"
+				+ "\"im_purinbill\":[" + bill(302, "C", true, 90001, 202) + "],"
+				+ "\"im_saloutbill\":[" + bill(303, "B", true, 90003, 302).replace("B-303", "KEEP-303") + "],"
+				+ "\"ism_settlelog\":[" + log(1, 501, demand(202)) + "]}";
+		String out = run(data, steps("negativeop", 1));
+		assertTrue(out, out.contains("{sourcenum=S-501, failcause=KEEP-303："));
+		assertEquals("A", status("im_saloutbill", 303));
+		assertEquals("C", status("im_purinbill", 302));
+	}
+
+	@Test
 	public void serviceWithEmptyBillInfoReturnsEmptyMap() {
 		String out = run(null, "[{\"service\":\"VirtualBillHandleService\",\"method\":\"virtualBillExecuteOp\","
 				+ "\"args\":[{},null,{},true]}]");

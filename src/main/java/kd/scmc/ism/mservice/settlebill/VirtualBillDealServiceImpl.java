@@ -588,6 +588,9 @@ public class VirtualBillDealServiceImpl implements VirtualBillHandleService {
             if (!"delete".equals(opKey)) {
                 // 记录执行结果
                 parseExecuteResult(billInfoMap, executeIds, failMsg.keySet(), imBill2Root, billStatus, "A", first);
+            } else if (!failMsg.isEmpty()) {
+                //删除失败的单据所属触发单分组全部移除
+                failMsg.keySet().forEach(k -> billInfoMap.remove(imBill2Root.get(k)));
             }
         }
 
