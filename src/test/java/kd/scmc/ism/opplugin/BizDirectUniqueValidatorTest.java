@@ -22,4 +22,13 @@ public class BizDirectUniqueValidatorTest extends JobTestSupport {
 		// enabling checks the same
 		assertTrue(steps[4], steps[4].contains("24: 已启用了一条相同“单据对象”、“业务方向”的业务方向配置"));
 	}
+
+	/** An enabled record edited onto the pair of another enabled record is refused. */
+	@Test
+	public void enabledRecordMovedOntoAnotherEnabledPairIsRefused() {
+		// 22 (enabled, im_purinbill R) is edited to im_purinbill B, the pair that enabled 21 holds
+		String out = run(resource("jobs/j2/data.json"), "[{\"open\":\"ism_bizdirectjudge\",\"pk\":22},"
+				+ "{\"set\":\"direct\",\"value\":\"B\"},{\"operation\":\"save\"}]");
+		assertTrue(out, out.contains("已启用了一条相同“单据对象”、“业务方向”的业务方向配置，该“业务方向配置”无法启用。"));
+	}
 }

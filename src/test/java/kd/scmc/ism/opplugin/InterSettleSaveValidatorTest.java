@@ -43,4 +43,15 @@ public class InterSettleSaveValidatorTest extends JobTestSupport {
 		assertTrue(out, steps[3].contains("fail: 无法同时启用多条“单据对象”和“优先级”相同的结算判定配置。"));
 		assertTrue(out, steps[4].contains("15: 已启用了一条相同“单据对象”、“优先级”的结算判定配置"));
 	}
+
+	/** An enabled config edited onto the bill and priority of another enabled config is refused. */
+	@Test
+	public void enabledConfigMovedOntoAnotherEnabledPriorityIsRefused() {
+		// 19 (enabled, priority 9) is edited to priority 1, which enabled 11 holds for the same bill
+		String data = DATA.replace("]}", ",{\"id\":19,\"number\":\"C9\",\"bill\":\"im_purinbill\",\"settlerelation\":\"9\","
+				+ "\"priority\":9,\"enable\":\"1\"}]}");
+		String out = run(data, "[{\"open\":\"ism_interorgsettlecfg\",\"pk\":19},{\"set\":\"priority\",\"value\":1},"
+				+ "{\"operation\":\"save\"}]");
+		assertTrue(out, out.contains("19: 已启用了一条相同“单据对象”、“优先级”的结算判定配置"));
+	}
 }

@@ -1,6 +1,8 @@
 package kd.scmc.ism.opplugin.validator;
 
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -22,14 +24,15 @@ public class SettleJudgementUniqueValidator extends AbstractValidator {
     public void validate() {
         // 第一步：判断是否已经存在启用的配置；第二步，判断是否有保存的配置中存在启用数据
         Set<String> enableKeys = new HashSet<>(16);
-        // Ids of enabled configs. A record that is already enabled matches its own stored key, and
-        // this set lets it pass.
-        Set<Long> ids = new HashSet<>(16);
+        // Id of the enabled config holding each key. A record that is already enabled matches its own
+        // stored key, and this map lets it pass.
+        Map<String, Long> enableKeyIds = new HashMap<>(16);
         DynamicObjectCollection enableConfigs = QueryServiceHelper.query("ism_interorgsettlecfg", "id,bill,priority",
                 new QFilter("enable", "=", Boolean.TRUE).toArray());
         for (DynamicObject enableConfig : enableConfigs) {
             enableKeys.add(this.buildKey(enableConfig.getString("bill"), enableConfig.getInt("priority")));
-            ids.add(enableConfig.getLong("id"));
+            enableKeyIds.put(this.buildKey(enableConfig.getString("bill"), enableConfig.getInt("priority")),
+                    enableConfig.getLong("id"));
         }
 
         ExtendedDataEntity[] entities = this.getDataEntities();
@@ -48,7 +51,7 @@ public class SettleJudgementUniqueValidator extends AbstractValidator {
                 uniqueKeys.add(buildKey);
             }
 
-            if (enableKeys.contains(buildKey) && !ids.contains(obj.getPkValue())) {
+            if (enableKeys.contains(buildKey) && !enableKeyIds.get(buildKey).equals(obj.getPkValue())) {
                 this.addErrorMessage(entity, ValidateLang.alreadyEnableSettleJudgement());
             }
         }
