@@ -67,8 +67,9 @@ public class SettlePriceConfirmAndPriceExecutor extends AbstractSettlePriceExecu
                 return validateResult;
             }
 
-            // Locks are released for the rows still passed, all of which priced successfully,
-            // before confirmation. An exception from confirmation still reaches the catch below.
+            // Locks of every row but those still passed, which priced successfully, are released
+            // before confirmation; the passed rows stay locked until their task log's callback
+            // releases them. An exception from confirmation still reaches the catch below.
             lock.releaseLockBySuccess(validateResult.getPassedRows());
 
             doConfirm(validateResult.getPassedRows(), validateResult.getFieldMappings());
