@@ -99,13 +99,18 @@ public class ActualCostPricingTest extends JobTestSupport {
 		assertTrue(out, out.contains("changed ism_settlepricedetail 71"));
 	}
 
+	/** J30's data with the purchase side settled in USD at the given rate and quotation. */
+	private static String usdPurchase(String rate) {
+		return text("jobs/j30/data.json")
+				.replace("\"bd_currency\":[", "\"bd_currency\":[{\"id\":8,\"number\":\"USD\",\"name\":\"USD\",\"amtprecision\":2},")
+				.replace("\"org\":2,\"isvirtualbill\":true,\"billstatus\":\"C\",\"invscheme\":600,\"settlecurrency\":7,\"currency\":7,\"exchangerate\":1,",
+						"\"org\":2,\"isvirtualbill\":true,\"billstatus\":\"C\",\"invscheme\":600,\"settlecurrency\":8,\"currency\":7," + rate);
+	}
+
 	/** Purchase side in USD (direct rate 7, base CNY): the base tax is the settle tax times the rate. */
 	@Test
 	public void foreignSettleCurrencyGivesBaseTaxAtTheRate() {
-		String out = run(text("jobs/j30/data.json")
-				.replace("\"bd_currency\":[", "\"bd_currency\":[{\"id\":8,\"number\":\"USD\",\"name\":\"USD\",\"amtprecision\":2},")
-				.replace("\"org\":2,\"isvirtualbill\":true,\"billstatus\":\"C\",\"invscheme\":600,\"settlecurrency\":7,\"currency\":7,\"exchangerate\":1,",
-						"\"org\":2,\"isvirtualbill\":true,\"billstatus\":\"C\",\"invscheme\":600,\"settlecurrency\":8,\"currency\":7,\"exchangerate\":7,\"quotation\":\"0\",")
+		String out = run(usdPurchase("\"exchangerate\":7,\"quotation\":\"0\",")
 				.replace("{\"id\":30011,\"seq\":1,", "{\"id\":30011,\"seq\":1,\"taxrate\":13,"), PRICE);
 		DynamicObject purIn = entry("im_purinbill", 3001L, 0);
 		// cost 20 CNY = 2.86 USD, tax 0.37 USD = 2.59 CNY
@@ -116,10 +121,7 @@ public class ActualCostPricingTest extends JobTestSupport {
 	/** An indirect rate whose product needs rounding is rounded, not refused. */
 	@Test
 	public void indirectRateIsRounded() {
-		String out = run(text("jobs/j30/data.json")
-				.replace("\"bd_currency\":[", "\"bd_currency\":[{\"id\":8,\"number\":\"USD\",\"name\":\"USD\",\"amtprecision\":2},")
-				.replace("\"org\":2,\"isvirtualbill\":true,\"billstatus\":\"C\",\"invscheme\":600,\"settlecurrency\":7,\"currency\":7,\"exchangerate\":1,",
-						"\"org\":2,\"isvirtualbill\":true,\"billstatus\":\"C\",\"invscheme\":600,\"settlecurrency\":8,\"currency\":7,\"exchangerate\":0.1428,\"quotation\":\"1\","), PRICE);
+		String out = run(usdPurchase("\"exchangerate\":0.1428,\"quotation\":\"1\","), PRICE);
 		assertFalse(out, out.contains("exception"));
 		assertTrue(out, same("2.86", entry("im_purinbill", 3001L, 0).getBigDecimal("amount")));
 	}
