@@ -150,20 +150,9 @@ public class SettleBillGenerateTest extends JobTestSupport {
 		JSONObject data = data("j8");
 		// the supplier side's parameter takes the group number from the source bill's supplier number; the
 		// purchase-in bills name no supplier, so there is no value to set and the bills are settled as usual
-		JSONObject row = new JSONObject();
-		row.put("id", 711);
-		row.put("columntype", "sup");
-		row.put("targetfieldkey", "groupnumber");
-		row.put("valuetype", "c");
-		row.put("constants_tag", "supplier.number");
-		JSONObject param = new JSONObject();
-		param.put("id", 71);
-		param.put("number", "SP1");
-		param.put("supplier", 1);
-		param.put("demand", 2);
-		param.put("enable", "1");
-		param.put("datainfo", new com.alibaba.fastjson.JSONArray(Arrays.<Object>asList(row)));
-		data.put("ism_settleparam", new com.alibaba.fastjson.JSONArray(Arrays.<Object>asList(param)));
+		data.put("ism_settleparam", JSON.parseArray("[{\"id\":71,\"number\":\"SP1\",\"supplier\":1,\"demand\":2,\"enable\":\"1\","
+				+ "\"datainfo\":[{\"id\":711,\"columntype\":\"sup\",\"targetfieldkey\":\"groupnumber\",\"valuetype\":\"c\","
+				+ "\"constants_tag\":\"supplier.number\"}]}]"));
 		String out = run(data.toJSONString(), SETTLE_1001_1002);
 		assertTrue(out, out.contains("result: {messages={}, success=true}"));
 		assertEquals(2, Store.list("im_saloutbill").size());
