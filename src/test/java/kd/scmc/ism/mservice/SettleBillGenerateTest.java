@@ -129,6 +129,22 @@ public class SettleBillGenerateTest extends JobTestSupport {
 	}
 
 	@Test
+	public void linkRowsUseTheTargetLinkEntryWhenTheSourceLinkEntryDiffers() {
+		JSONObject data = data("j8");
+		// the rule's source entry has no link entry of the same name on the target bill
+		for (Object rule : data.getJSONArray("ism_billgeneraterule")) {
+			JSONObject element = JSON.parseObject(((JSONObject) rule).getString("convertinfo_tag"));
+			element.getJSONArray("linkInfos").getJSONObject(0).put("sourceLinkEntryKey", "");
+			((JSONObject) rule).put("convertinfo_tag", element.toJSONString());
+		}
+		String out = run(data.toJSONString(), SETTLE_1001_1002);
+		assertTrue(out, out.contains("result: {messages={}, success=true}"));
+		DynamicObject row = Store.find("im_saloutbill", new QFilter("billentry.srcbillid", "=", 1002L)).get(0)
+				.getDynamicObjectCollection("billentry").get(0);
+		assertEquals(1002L, row.getDynamicObjectCollection("billentry_lk").get(0).getLong("billentry_lk_sbillid"));
+	}
+
+	@Test
 	public void strictLockRejectsTheWholeBatchWhenOneBillIsLocked() {
 		List<Long> held = Arrays.asList(1002L);
 		assertTrue(BizLockUtils.doLock(held, "SETTLE").isEmpty());

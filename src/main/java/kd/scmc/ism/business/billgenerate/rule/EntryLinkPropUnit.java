@@ -4,8 +4,8 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
 
 /**
- * Looks up the link-tracking properties on the target entity type, using the source link entry key
- * of the record link.
+ * Looks up the link-tracking properties on the target entity type, using the target link entry key
+ * of the record link, the entry that the link rows are added to.
  */
 public class EntryLinkPropUnit {
     private final IDataEntityProperty stableIdProp;
@@ -20,7 +20,7 @@ public class EntryLinkPropUnit {
      * findProperty returns it.
      */
     public EntryLinkPropUnit(EntryLinkElement element, MainEntityType entityType) {
-        String linkEntryKey = element.getSourceLinkEntryKey();
+        String linkEntryKey = element.getTargetLinkEntyrkey();
         this.element = element;
         stableIdProp = entityType.findProperty(linkEntryKey + "_stableid");
         sBillIdProp = entityType.findProperty(linkEntryKey + "_sbillid");
