@@ -188,7 +188,7 @@ public class CoupleSettleBillEntriesModel extends AbstractCoupleSettleBillsModel
         this.srcBillEntity = srcBillEntity;
     }
 
-    /** 单位是否已转换：已设置核价计价单位即视为已转换
+    /** 单位是否已转换：已设置核价计价单位且与分录单位不同即视为已转换
      * @return 是否已转换单位
      */
     public boolean isUnitConvert() {
@@ -201,8 +201,8 @@ public class CoupleSettleBillEntriesModel extends AbstractCoupleSettleBillsModel
             }
         }
         // The result is true exactly when a pricing unit id has been saved, that is, when it is
-        // non-zero.
-        boolean result =priceUnit!=0;
+        // non-zero, and it differs from the unit of some entry.
+        boolean result =priceUnit!=0 && !isBaseUnit;
         return result;
     }
 
